@@ -1,0 +1,8 @@
+package com.melrelia.causetree.message.eventbus.api;
+
+/**
+ * Marker Interface 
+ */
+public interface Event {
+
+}

@@ -1,0 +1,24 @@
+package com.melrelia.causetree.remote.server.api;
+
+/**
+ * Holds the code, status and text that every envelope renders.
+ */
+public abstract class AEnvelope implements Envelope {
+
+	protected int code;
+	protected String status;
+	protected String text;
+	
+	public AEnvelope(int code, String status, String text) {
+		super();
+		this.code = code;
+		this.status = status;
+		this.text = text;
+	}
+	
+	@Override
+	public String getStatus() {
+		return status;
+	}
+	
+}
