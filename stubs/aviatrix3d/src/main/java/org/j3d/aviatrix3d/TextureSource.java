@@ -1,0 +1,6 @@
+// Stand-in for the Aviatrix3D renderer (written from the project's callers; draws nothing).
+package org.j3d.aviatrix3d;
+
+public interface TextureSource {
+	int getFormat(int level);
+}

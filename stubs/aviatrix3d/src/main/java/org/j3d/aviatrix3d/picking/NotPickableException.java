@@ -1,0 +1,8 @@
+// Stand-in for the Aviatrix3D renderer (written from the project's callers; draws nothing).
+package org.j3d.aviatrix3d.picking;
+
+public class NotPickableException extends RuntimeException {
+	public NotPickableException(String message) {
+		super(message);
+	}
+}

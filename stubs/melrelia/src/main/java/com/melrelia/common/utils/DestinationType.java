@@ -1,0 +1,6 @@
+// Stub: replaces the maker's library com.melrelia.common.utils (written from the project's callers).
+package com.melrelia.common.utils;
+
+public enum DestinationType {
+	element, workflow
+}
