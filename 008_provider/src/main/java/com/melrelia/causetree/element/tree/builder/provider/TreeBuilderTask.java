@@ -92,6 +92,7 @@ public class TreeBuilderTask extends Task
         for (VName messageName : connection.getActivatedMessages())
           this.treeBuilder.messageEventbusService.addMessageDestination(messageName, connection.getDestination());
       LOGGER.debug("Root element with name '" + tree.getRootTreeElement().getName() + "' found");
+      taskStatusHistory.add(new TaskStatus(TaskStatusType.OK, "Tree built from path: " + filePath));
     }
     catch (SAXException ex) {
       TaskStatus taskStatus = new TaskStatus(TaskStatusType.ERROR, "SAXException", ex);
