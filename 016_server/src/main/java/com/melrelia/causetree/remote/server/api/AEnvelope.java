@@ -20,5 +20,10 @@ public abstract class AEnvelope implements Envelope {
 	public String getStatus() {
 		return status;
 	}
+
+	@Override
+	public int getCode() {
+		return code;
+	}
 	
 }

@@ -6,4 +6,5 @@ public interface Envelope {
 	 */
 	String getEnvelopeAsString();
 	String getStatus();
+	int getCode();
 }

@@ -214,7 +214,7 @@ public class Session implements Runnable {
         String statusMessage = envelope.getStatus();
         String responseString = envelope.getEnvelopeAsString();
         logger.debug(new StringBuilder("statusMessage: ").append(statusMessage).append(", responseString:\n").append(responseString).toString());
-        String statusLine = new StringBuilder("HTTP/1.1 ").append(statusMessage).append("\r\n").toString();
+        String statusLine = new StringBuilder("HTTP/1.1 ").append(envelope.getCode()).append(" ").append(statusMessage).append("\r\n").toString();
         String serverdetails = "Server: Causetree HTTP-JSON-API-ValueServer\r\n";
         String contentTypeLine = "Content-Type: application/json\r\n";
         // writeBytes emits one byte per char (the low byte), so the char count equals the number

@@ -23,7 +23,7 @@ import com.melrelia.common.system.api.SystemServiceException;
 
 /**
  * Reads the system configuration from the properties file named by the framework property
- * "causetree.system.config" (default conf/system.properties, relative to the working directory).
+ * "causetree.system.config" (default conf/causetree.properties, relative to the working directory).
  */
 @Component(immediate = true)
 public class SystemServiceImpl implements SystemService {
@@ -36,7 +36,7 @@ public class SystemServiceImpl implements SystemService {
 	@Activate
 	void activate(BundleContext context) {
 		String name = context.getProperty("causetree.system.config");
-		file = Paths.get(name == null ? "conf/system.properties" : name).toAbsolutePath();
+		file = Paths.get(name == null ? "conf/causetree.properties" : name).toAbsolutePath();
 		if (Files.isRegularFile(file))
 			try (Reader reader = Files.newBufferedReader(file)) {
 				config.load(reader);
