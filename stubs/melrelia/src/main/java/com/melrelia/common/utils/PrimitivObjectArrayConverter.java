@@ -4,10 +4,7 @@ package com.melrelia.common.utils;
 import java.io.Serializable;
 
 /** Converts between boxed and primitive arrays; a null array gives null. */
-public final class PrimitivObjectArrayConverter {
-
-	private PrimitivObjectArrayConverter() {
-	}
+public class PrimitivObjectArrayConverter {
 
 	public static float[] convertFloatArray(Float[] a) {
 		return convertFloatArray((Serializable[]) a);
