@@ -36,7 +36,7 @@ import org.osgi.service.event.Event;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Component(name = "com.melrelia.causetree.application")
+@Component(name = "com.melrelia.causetree.application", immediate = true, service = CaustreeApplication.class)
 public class CaustreeApplication {
 
     private static final Logger logger = LoggerFactory.getLogger(CaustreeApplication.class);
