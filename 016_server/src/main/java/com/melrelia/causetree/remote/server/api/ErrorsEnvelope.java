@@ -17,23 +17,28 @@ public class ErrorsEnvelope extends AEnvelope {
 		json.append("{\n\"error\": {\n");
 		json.append("\t\"code\":" + code + ",\n");
 		json.append("\t\"status\":\"" + status + "\",\n");
-		json.append("\t\"text\":\"" + text + "\"\n");
-		// The messages block is written only when a throwable was given; the three-argument
+		json.append("\t\"text\":\"" + escape(text) + "\"");
+		// The messages array is written only when a throwable was given; the three-argument
 		// constructor leaves it out.
 		if (messages != null && messages.length > 0) {
-			json.append("\t\"messages\": {\n");
+			json.append(",\n\t\"messages\": [\n");
 			for (int c = 0; c < messages.length; c++) {
-				json.append("\t\t\"" + messages[c] + "\"");
+				json.append("\t\t\"" + escape(messages[c]) + "\"");
 				if (c < messages.length - 1) {
 					json.append(",\n");
 				} else {
 					json.append("\n");
 				}
 			}
-			json.append("\t\t}\n");
+			json.append("\t\t]");
 		} 
-		json.append("\t}\n}");
+		json.append("\n\t}\n}");
 		return json.toString();
+	}
+
+	// a JSON string's content: backslash, quote and line breaks escaped
+	private static String escape(String s) {
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**
