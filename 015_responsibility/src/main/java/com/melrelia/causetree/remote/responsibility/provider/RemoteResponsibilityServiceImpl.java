@@ -283,6 +283,9 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
         } catch (ElementTableException ex) {
             throw new RemoteResponsibilityServiceException("ElementTableException", ResponsibilityType.config, destination, elementPath, ex);
         }
+        if (treeElement == null) {
+            throw new RemoteResponsibilityServiceException("TreeElement is null", ResponsibilityType.config, destination, elementPath);
+        }
         return treeElement.getElement();
     }
 
@@ -333,9 +336,9 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
                 throw new RemoteResponsibilityServiceException("ValueTypeException", ResponsibilityType.message, destination, elementPath, ex);
             }
 
-            // Only an ok status that carries a response writes the reply bundle back into the
-            // caller's collection. Every other outcome returns an empty collection.
-            if (status.isOk() && status.isResponse()) {
+            // Only a response status writes the reply bundle back into the caller's collection.
+            // Every other outcome returns an empty collection.
+            if (status.isResponse()) {
                 // response message
                 valueBundleCollection.setValueBundle(message.getValueBundle());
 
@@ -454,9 +457,9 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
 
         // check for project name Property in VBC
         try {
-            // Only a String value under config/project-name is applied. Other types, absence, or a
-            // lookup error leave the config unchanged.
-            Serializable projectName = valueBundleCollection.getValue("config", "project-name");
+            // Only a String value under config/project.name (the snapshot's key) is applied. Other
+            // types, absence, or a lookup error leave the config unchanged.
+            Serializable projectName = valueBundleCollection.getValue("config", "project.name");
             if ((projectName != null) && (projectName instanceof String)) {
                 SystemConfig systemConfig = system.getSystemConfig();
                     systemConfig.setProjectName((String) projectName);
