@@ -3,7 +3,9 @@ package com.melrelia.causetree.remote.server.provider.handler;
 import com.melrelia.causetree.remote.server.api.RemoteBundleResponsibility;
 import com.melrelia.causetree.remote.server.api.RemoteResponsibilityServiceException;
 import com.melrelia.causetree.remote.server.provider.Session;
+import com.melrelia.common.utils.DestinationType;
 import com.melrelia.common.utils.ElementPath;
+import com.melrelia.common.utils.ResponsibilityType;
 import com.melrelia.valuebundle.core.VName;
 import com.melrelia.valuebundle.core.ValueBundleCollection;
 
@@ -27,6 +29,21 @@ public abstract class ARequestHandler {
     protected ValueBundleCollection getResponsibilityValueBundleCollection(String responsibility, String destination, ElementPath elementPath)
             throws RemoteResponsibilityServiceException {
         return session.getResponsibilityValueBundleCollection(responsibility, destination, elementPath);
+    }
+
+    /**
+     * The collection a get gives is a copy: a changed one is written back with set (after a delete
+     * of the stored one when bundles were removed). Only config and live store it; set calls a
+     * message or loads a tree for the others.
+     */
+    protected void setResponsibilityValueBundleCollection(String responsibility, String destination, ElementPath elementPath,
+            ValueBundleCollection valueBundleCollection, boolean removed) throws RemoteResponsibilityServiceException {
+        ResponsibilityType type = ResponsibilityType.valueOf(responsibility);
+        if (type != ResponsibilityType.config && type != ResponsibilityType.live)
+            return;
+        if (removed)
+            getServerBundleSource().deleteValueBundleCollection(type, DestinationType.valueOf(destination), elementPath);
+        getServerBundleSource().setValueBundleCollection(type, DestinationType.valueOf(destination), elementPath, valueBundleCollection);
     }
 
     /**

@@ -44,6 +44,7 @@ public class DeleteRequestHandler extends ARequestHandler {
                     break;
                 }
             }
+            setResponsibilityValueBundleCollection(responsibility, destination, elementPath, bundleCollection, true);
             if (reponseEnvelope == null) {
                 reponseEnvelope = new OkEnvelope(200, "OK", "Valuebundles has been deleted successfully!");
             }

@@ -1,6 +1,7 @@
 package com.melrelia.causetree.remote.server.provider.handler;
 
 import com.melrelia.causetree.remote.server.api.Envelope;
+import com.melrelia.causetree.remote.server.api.ErrorsEnvelope;
 import com.melrelia.causetree.remote.server.api.OkEnvelope;
 import com.melrelia.causetree.remote.server.api.RemoteResponsibilityServiceException;
 import com.melrelia.causetree.remote.server.provider.Session;
@@ -38,9 +39,8 @@ public class PatchRequestHandler extends PMethodValueRequestHandler {
             List<String> values, ValueBundleCollection requestValueBundleCollection) throws RemoteResponsibilityServiceException {
         logger.debug("PATCH request - responsibility: " + responsibility + ", element path: " + elementPath);
         ValueBundleCollection responsibilityValueBundleCollection = getResponsibilityValueBundleCollection(responsibility, destination, elementPath);
-        // A null return means the base class sends no response.
         if (responsibilityValueBundleCollection == null) // no value bundle map found
-            return null;
+            return new ErrorsEnvelope(404, "Not Found", "No VBC found at path '" + elementPath + "'!");
         Map<VName, Set<VName>> setBundles = new HashMap<>();
         Set<VName> setValues = null;
         // First pass: every non-null value from the request body is written into the stored bundle
@@ -85,6 +85,7 @@ public class PatchRequestHandler extends PMethodValueRequestHandler {
             }
             setBundles.put(valueBundle.getName(), setValues);
         }
+        setResponsibilityValueBundleCollection(responsibility, destination, elementPath, responsibilityValueBundleCollection, false);
         // The reply is 200 even when nothing was written.
         return new OkEnvelope(200, "OK", "Values has been patched successfully!");
     }

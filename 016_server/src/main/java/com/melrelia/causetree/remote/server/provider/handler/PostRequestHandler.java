@@ -47,8 +47,8 @@ public class PostRequestHandler extends PMethodValueRequestHandler {
                 ValueBundleCollection valueBundleCollection = getServerBundleSource().setValueBundleCollection(reponsibilityType,
                         DestinationType.valueOf(destination), elementPath, requestBundleCollection);
                 // The response body is the serialized result of setValueBundleCollection, not the
-                // raw request.
-                String responseString = session.getStringFromValueBundleCollection(valueBundleCollection);
+                // raw request; none when set gives null (a tree loaded or deleted).
+                String responseString = valueBundleCollection == null ? null : session.getStringFromValueBundleCollection(valueBundleCollection);
                 responseEnvelope = new OkEnvelope(201, "OK", "VBC has been set successfully!", responseString);
             } else {
                 responseEnvelope = new ErrorsEnvelope(405, "Method Not Allowed", "A value bundle collection with path '" + elementPath + "' already exists!");

@@ -1,6 +1,7 @@
 package com.melrelia.causetree.remote.server.provider.handler;
 
 import com.melrelia.causetree.remote.server.api.Envelope;
+import com.melrelia.causetree.remote.server.api.ErrorsEnvelope;
 import com.melrelia.causetree.remote.server.api.OkEnvelope;
 import com.melrelia.causetree.remote.server.api.RemoteResponsibilityServiceException;
 import com.melrelia.causetree.remote.server.provider.Session;
@@ -30,9 +31,8 @@ public class PutRequestHandler extends PMethodValueRequestHandler {
             List<String> values, ValueBundleCollection requestBundleCollection) throws RemoteResponsibilityServiceException {
         logger.debug("PUT request - responsibility: " + responsibility + ", element path: " + elementPath);
         ValueBundleCollection responsibilityValueBundleCollection = getResponsibilityValueBundleCollection(responsibility, destination, elementPath);
-        // A null return means the base class sends no response.
         if (responsibilityValueBundleCollection == null) // no value bundle map found
-            return null;
+            return new ErrorsEnvelope(404, "Not Found", "No VBC found at path '" + elementPath + "'!");
 
         // When the request gives no bundle names, every bundle in the body is added.
         if (bundleNames == null || bundleNames.size() == 0) {
@@ -47,6 +47,7 @@ public class PutRequestHandler extends PMethodValueRequestHandler {
             }
         }
 
+        setResponsibilityValueBundleCollection(responsibility, destination, elementPath, responsibilityValueBundleCollection, false);
         // The reply is 200 whatever addValueBundle returned.
         return new OkEnvelope(200, "OK", "Value bundle has been added successfully!");
     }
