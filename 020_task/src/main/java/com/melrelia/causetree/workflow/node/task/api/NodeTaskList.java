@@ -29,8 +29,6 @@ public class NodeTaskList extends Task {
 
   @Override
   protected TaskStatusHistory execute() {
-    TaskStatusHistory taskStatusHistory = new TaskStatusHistory();
-
     // Keys are copied and sorted so the run order never depends on the map's iteration order; a
     // null key makes the sort throw.
     List<Integer> keyList = new ArrayList<>(nodeTasks.size());
@@ -41,13 +39,12 @@ public class NodeTaskList extends Task {
 
     for (Integer key : keyList) {
       WorkflowNodeTask nodeTask = nodeTasks.get(key);
-      // All tasks share the same token. An unchecked exception here stops the remaining tasks, and
-      // no history is returned.
-      TaskStatusHistory nodeTaskStatusHistory = nodeTask.execute(token);
-      taskStatusHistory.add(nodeTaskStatusHistory);
+      // All tasks share the same token and record into its history. An unchecked exception here
+      // stops the remaining tasks, and no history is returned.
+      nodeTask.execute(token);
     }
 
-    return taskStatusHistory;
+    return token.getHistory();
   }
 
 }

@@ -44,7 +44,7 @@ public class ConnectionTask extends AWorkflowNodeTask {
                 );
                 // All targets run on the same token, one after another in the set's iteration
                 // order, so their entries share one history.
-                history.add(targetNode.execute(token));
+                targetNode.execute(token);
             }
         } else {
             final WorkflowNode targetNode = workflowNode.getTargetNode(number);
@@ -70,7 +70,7 @@ public class ConnectionTask extends AWorkflowNodeTask {
                                     .toString()
                     )
             );
-            history.add(targetNode.execute(token));
+            targetNode.execute(token);
         }
 
         return history;
