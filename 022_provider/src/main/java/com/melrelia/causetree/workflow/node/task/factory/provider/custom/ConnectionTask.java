@@ -78,17 +78,14 @@ public class ConnectionTask extends AWorkflowNodeTask {
 
 
     /**
-     * Returns the number stored in the token by a decision node, else 0. Non-decision nodes always
-     * use connection 0.
+     * Returns the number stored in the token by a decision or fork node, else 0.
      */
     private int getNextConnectionNumber(WorkflowToken token) {
-        if (workflowNode.getWorkflowNodeType().isDecisionType()) {
-            final Integer nextConnection = token.getNextConnection();
-            if (nextConnection != null) {
-                // Reset so a later hop without a fresh decision falls back to connection 0.
-                token.setNextConnection(0);
-                return nextConnection.intValue();
-            }
+        final Integer nextConnection = token.getNextConnection();
+        if (nextConnection != null) {
+            // Reset so a later hop without a fresh decision falls back to connection 0.
+            token.setNextConnection(0);
+            return nextConnection.intValue();
         }
         return 0;
     }
