@@ -124,6 +124,9 @@ public class WorkflowNodeTaskFactoryImpl implements WorkflowNodeTaskFactory {
         workflowNodeTaskType.setVersionAsString(config.version());
         workflowNodeTaskType.setClassName(config.className());
         workflowNodeTaskType.setMessageType(config.messageType());
+        workflowNodeTaskType.setEventType(config.eventType());
+        workflowNodeTaskType.setCommandType(config.commandType());
+        workflowNodeTaskType.setRequestType(config.requestType());
         return workflowNodeTaskType;
     }
 }

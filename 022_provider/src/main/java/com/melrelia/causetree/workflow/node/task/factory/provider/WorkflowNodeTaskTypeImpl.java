@@ -4,8 +4,7 @@ import com.melrelia.causetree.workflow.node.task.api.WorkflowNodeTaskType;
 import com.melrelia.common.utils.Version;
 
 /**
- * Task type built from the factory's configuration. The factory sets no priority and no
- * event, command or request flag, so these stay 0 and false.
+ * Task type built from the factory's configuration. The factory sets no priority, so it stays 0.
  */
 public class WorkflowNodeTaskTypeImpl implements WorkflowNodeTaskType {
 
@@ -14,6 +13,9 @@ public class WorkflowNodeTaskTypeImpl implements WorkflowNodeTaskType {
 	private Version version;
 	private String className;
 	private boolean messageType;
+	private boolean eventType;
+	private boolean commandType;
+	private boolean requestType;
 
 	@Override
 	public String getName() {
@@ -58,17 +60,29 @@ public class WorkflowNodeTaskTypeImpl implements WorkflowNodeTaskType {
 
 	@Override
 	public boolean isEventType() {
-		return false;
+		return eventType;
+	}
+
+	public void setEventType(boolean eventType) {
+		this.eventType = eventType;
 	}
 
 	@Override
 	public boolean isCommandType() {
-		return false;
+		return commandType;
+	}
+
+	public void setCommandType(boolean commandType) {
+		this.commandType = commandType;
 	}
 
 	@Override
 	public boolean isRequestType() {
-		return false;
+		return requestType;
+	}
+
+	public void setRequestType(boolean requestType) {
+		this.requestType = requestType;
 	}
 
 	@Override
