@@ -44,7 +44,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	 * With AT_LEAST_ONE, the component is not activated until at least one builder is bound.
 	 */
 	@Reference(name = "com.melrelia.causetree.workflow.builder", service = WorkflowBuilder.class, cardinality = ReferenceCardinality.AT_LEAST_ONE)
-	private List<WorkflowBuilder> workflowBuilderMap;
+	private volatile List<WorkflowBuilder> workflowBuilderMap;
 
 	/**
 	 * Concurrent and sorted by URI. URI is Comparable, so lookups need no external lock.

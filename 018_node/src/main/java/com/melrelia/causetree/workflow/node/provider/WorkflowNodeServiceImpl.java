@@ -37,7 +37,7 @@ public class WorkflowNodeServiceImpl implements WorkflowNodeService {
 	 * AT_LEAST_ONE keeps the injected factory list non-empty while the component is active.
 	 */
 	@Reference(service=WorkflowNodeFactory.class, name = "com.melrelia.causetree.workflow.node.factory", cardinality=ReferenceCardinality.AT_LEAST_ONE)
-	private List<WorkflowNodeFactory> workflowNodeFactoryList;
+	private volatile List<WorkflowNodeFactory> workflowNodeFactoryList;
 	@Reference
 	private LoggingService loggingService;
 

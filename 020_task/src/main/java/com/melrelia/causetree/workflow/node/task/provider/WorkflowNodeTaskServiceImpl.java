@@ -30,7 +30,7 @@ public class WorkflowNodeTaskServiceImpl implements WorkflowNodeTaskService {
    * AT_LEAST_ONE keeps this component inactive until at least one factory is bound.
    */
   @Reference(name = "com.melrelia.causetree.workflow.node.task.factory", service = WorkflowNodeTaskFactory.class, cardinality = ReferenceCardinality.AT_LEAST_ONE)
-  private List<WorkflowNodeTaskFactory> workflowNodeTaskFactoryList;
+  private volatile List<WorkflowNodeTaskFactory> workflowNodeTaskFactoryList;
 
   @Reference
   private LoggingService loggingService;
