@@ -155,8 +155,9 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 
 	private WorkflowBuilderType getWorkflowBuilderType(URI uri) throws WorkflowBuilderException {
 
-		// Get FileFormat
-		String path = uri.getPath();
+		// Get FileFormat; the raw scheme-specific part, as buildWorkflow reads the file, so an
+		// opaque URI ("workflow:a/b.ctw") has a path too
+		String path = uri.getRawSchemeSpecificPart();
 
 		// Splits on a literal dot: "/a/b.c.xml" gives ["/a/b", "c", "xml"], so the extension is
 		// "xml". A path without a dot yields one element and is rejected.
