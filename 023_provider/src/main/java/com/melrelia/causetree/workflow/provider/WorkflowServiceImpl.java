@@ -44,7 +44,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	 * With AT_LEAST_ONE, the component is not activated until at least one builder is bound.
 	 */
 	@Reference(name = "com.melrelia.causetree.workflow.builder", service = WorkflowBuilder.class, cardinality = ReferenceCardinality.AT_LEAST_ONE)
-	private List<WorkflowBuilder> workflowBuilderMap;
+	private volatile List<WorkflowBuilder> workflowBuilderMap;
 
 	/**
 	 * Concurrent and sorted by URI. URI is Comparable, so lookups need no external lock.
@@ -155,8 +155,9 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 
 	private WorkflowBuilderType getWorkflowBuilderType(URI uri) throws WorkflowBuilderException {
 
-		// Get FileFormat
-		String path = uri.getPath();
+		// Get FileFormat; the raw scheme-specific part, as buildWorkflow reads the file, so an
+		// opaque URI ("workflow:a/b.ctw") has a path too
+		String path = uri.getRawSchemeSpecificPart();
 
 		// Splits on a literal dot: "/a/b.c.xml" gives ["/a/b", "c", "xml"], so the extension is
 		// "xml". A path without a dot yields one element and is rejected.
