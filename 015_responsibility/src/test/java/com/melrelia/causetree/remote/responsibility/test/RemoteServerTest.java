@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Set;
 
 import org.junit.Assert;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -43,6 +44,7 @@ public class RemoteServerTest {
 	private final BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
 	private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 	private int port;
+	private String projectName;
 
 	@Before
 	public void before() throws Exception {
@@ -52,7 +54,15 @@ public class RemoteServerTest {
 			Thread.sleep(500);
 		port = (Integer) service(ConfigurationAdmin.class)
 				.listConfigurations("(service.pid=com.melrelia.causetree.remote.server)")[0].getProperties().get("port");
+		projectName = service(SystemService.class).getSystemConfig().getProjectName();
 		service(SystemService.class).setProjectName("server");
+	}
+
+	/** The project name is global: the next tests find the one they had. */
+	@After
+	public void after() throws Exception {
+		if (projectName != null)
+			service(SystemService.class).setProjectName(projectName);
 	}
 
 	@Test
