@@ -79,8 +79,9 @@ public class TreeBuilderImpl implements TreeBuilder
 
   @Override
   public TemplateTree buildMultipleTree(Path filePath) throws TreeBuilderException {
-    // Only the most recent path is kept, so overlapping calls overwrite what getFilePath returns.
-    this.filePath = filePath;
+    // Only the most recent path is kept, so overlapping calls overwrite what getFilePath returns;
+    // a relative path is kept resolved, so the tree's folder is its parent.
+    this.filePath = filePath.isAbsolute() ? filePath : this.system.getAbsoluteToProjectPath(filePath);
     TaskStatusHistory taskStatusHistory = null;
     Task task = new TreeBuilderTask(this, filePath, System.nanoTime());
     logger.debug("built new task for building tree from path '{}' with id '{}'", filePath.toString(), task.getId());

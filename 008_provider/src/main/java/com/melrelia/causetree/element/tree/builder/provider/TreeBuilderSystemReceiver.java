@@ -1,11 +1,14 @@
 package com.melrelia.causetree.element.tree.builder.provider;
 
+import com.melrelia.causetree.element.api.MessageConnection;
 import com.melrelia.causetree.element.tree.api.ElementTableException;
 import com.melrelia.causetree.element.tree.api.TemplateTree;
+import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.causetree.element.tree.api.TreeServiceException;
 import com.melrelia.causetree.element.tree.builder.api.TreeBuilderException;
 import com.melrelia.common.utils.EName;
 import com.melrelia.system.eventbus.api.SystemReceiver;
+import com.melrelia.valuebundle.core.VName;
 
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -57,6 +60,11 @@ public class TreeBuilderSystemReceiver implements SystemReceiver
         // of 3 gives incrementTree(2).
         int count = ((Integer) properties.get("tree-count"));
         templateTree.incrementTree(count - 1);
+        // The copies' messages are routed to the copies' destinations.
+        for (Tree tree : templateTree.getTrees())
+          for (MessageConnection connection : tree.getMessageConnections())
+            for (VName messageName : connection.getActivatedMessages())
+              this.treeBuilder.messageEventbusService.addMessageDestination(messageName, connection.getDestination());
         properties.put("root-name", templateTree.getRootName());
       }
       catch (TreeBuilderException | ElementTableException ex) {

@@ -4,6 +4,7 @@ import com.melrelia.causetree.element.api.MessageConnection;
 import com.melrelia.causetree.element.tree.api.ElementTableException;
 import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.causetree.element.tree.api.TreeMetaData;
+import com.melrelia.causetree.element.tree.api.TreeServiceException;
 import com.melrelia.common.system.api.SystemServiceException;
 import com.melrelia.common.task.api.Task;
 import com.melrelia.common.task.api.TaskStatus;
@@ -48,6 +49,7 @@ public class TreeBuilderTask extends Task
 
   protected TaskStatusHistory execute() {
     InputStream stream = null;
+    TreeSaxHandler handler = null;
     TaskStatusHistory taskStatusHistory = new TaskStatusHistory();
     try {
       if (!filePath.isAbsolute())
@@ -65,7 +67,7 @@ public class TreeBuilderTask extends Task
       factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-      TreeSaxHandler handler = new TreeSaxHandler(treeBuilder);
+      handler = new TreeSaxHandler(treeBuilder);
       SAXParser parser = factory.newSAXParser();
       parser.parse(stream, handler);
       // The finally block closes the stream a second time; closeQuietly ignores any error from
@@ -97,6 +99,14 @@ public class TreeBuilderTask extends Task
     catch (SAXException ex) {
       TaskStatus taskStatus = new TaskStatus(TaskStatusType.ERROR, "SAXException", ex);
       taskStatusHistory.add(taskStatus);
+      // The tree registered before the failure is removed, so the build can be retried.
+      try {
+        if (handler != null && handler.getTree() != null)
+          this.treeBuilder.treeService.deleteTemplateTree(handler.getTree().getRootTreeElement().getName());
+      }
+      catch (TreeServiceException | ElementTableException e) {
+        LOGGER.error("cannot remove the tree of the failed build", e);
+      }
       return taskStatusHistory;
     }
     catch (SystemServiceException ex) {
