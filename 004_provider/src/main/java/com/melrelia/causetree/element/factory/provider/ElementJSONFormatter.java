@@ -21,10 +21,10 @@ public class ElementJSONFormatter extends AElementFormatter {
 	String getAsString () throws ValueTypeException{
 		StringBuilder json = new StringBuilder();
 		json.append("{");
-		json.append("\"type\":\""+element.getElementType().getName()+"\"");
-		json.append("\"name\":\""+element.getName().toString()+"\"");
-		json.append("\"index\":"+treeElement.getIndex());
-		json.append("\"name\":\""+element.getTreeElement().getElementPath().toString()+"\"");
+		json.append("\"type\":\""+element.getElementType().getName()+"\",");
+		json.append("\"name\":\""+element.getName().toString()+"\",");
+		json.append("\"index\":"+treeElement.getIndex()+",");
+		json.append("\"path\":\""+element.getTreeElement().getElementPath().toString()+"\"");
 		getChildrenAsJSON(json);
 		
 		json.append("}");
@@ -35,12 +35,14 @@ public class ElementJSONFormatter extends AElementFormatter {
 		Collection<TreeConnection> toChildConnections = treeElement.getChildConnections();
 		// The children key is written only when the element has at least one child.
 		if( !toChildConnections.isEmpty()){
-			json.append("\"children\":\"");
+			json.append(",\"children\":");
 			json.append("[");
 			Iterator <TreeConnection> treeConnections = toChildConnections.iterator();
 			while (treeConnections.hasNext()){
 				TreeElement child = treeConnections.next().getChild();
 				json.append(child.getAsJSON());
+				if (treeConnections.hasNext())
+					json.append(",");
 			}
 			json.append("]"); 
 		}

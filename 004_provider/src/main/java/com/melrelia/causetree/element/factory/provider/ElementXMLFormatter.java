@@ -89,7 +89,7 @@ public class ElementXMLFormatter extends AElementFormatter {
 
 	/**
 	 * Names are comma-joined with no trailing comma: a, b, c gives "a,b,c". The connection's
-	 * toString becomes the element text.
+	 * destination becomes the element text.
 	 */
 	private void getConnectionAsXML(StringBuilder xml, MessageConnection connection) {
 		xml.append("<core:message names=\"");
@@ -105,7 +105,7 @@ public class ElementXMLFormatter extends AElementFormatter {
 		}
 		
 		xml.append("\">");
-		String path = connection.toString();
+		String path = connection.getDestination().toString();
 		xml.append(path+"</core:message>");
 	}
 

@@ -1,6 +1,7 @@
 package com.melrelia.causetree.element.tree.provider;
 
 import com.melrelia.causetree.element.api.Element;
+import com.melrelia.causetree.element.api.MessageConnection;
 import com.melrelia.causetree.element.api.TreeConnection;
 import com.melrelia.causetree.element.api.TreeElement;
 import com.melrelia.causetree.element.tree.api.ElementTableException;
@@ -12,6 +13,7 @@ import com.melrelia.common.utils.ElementNameException;
 import com.melrelia.common.utils.ElementPath;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -102,6 +104,7 @@ public class TemplateTreeImpl implements TemplateTree {
 	  ArrayList<Tree> treesCopy = new ArrayList<>();
 	  treesCopy.add(trees.get(0));
 	  trees = treesCopy;
+	  lastIndex = 0;
 	}
 
 	@Override
@@ -135,6 +138,13 @@ public class TemplateTreeImpl implements TemplateTree {
 								.getElement().getElementType(), newElementPath);
 				TreeElement newTreeElement = element.getTreeElement();
 				dest.addTreeElement(newElementPath.getParentElementPath(), newTreeElement);
+				// The copy sends to the copies of the template's destinations.
+				for (MessageConnection connection : treeElement.getReceiverConnections()) {
+					MessageConnection copy = new MessageConnection(iterateRootElementPath(new ElementPath(connection
+							.getDestination().getPath()), dest.getIndex()).toElementUri(), new HashSet<>(connection.getActivatedMessages()));
+					copy.setPersistence(connection.isPersistence());
+					newTreeElement.addMessageConnection(copy);
+				}
 				TreeElement newParent = newTreeElement.getParent();
 				if (newParent != null) {
 					// The template element receives a connection built from its copy and the

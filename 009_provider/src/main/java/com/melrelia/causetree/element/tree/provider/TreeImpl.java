@@ -165,6 +165,7 @@ public class TreeImpl implements Tree {
         // The source element is taken out first, and the returned flag reflects only the add under
         // the new parent.
         TreeElement treeElement = this.elementTable.removeElement(sourceElementPath);
+        treeElement.setParentElementPath(destParentElementPath);
         if (ElementTableHelper.addElement(elementTable, destParentElementPath, treeElement)) {
             return true;
         }

@@ -106,7 +106,7 @@ public class TreeServiceImpl implements TreeService {
         // Renames only when the old name exists and the new name is still free; otherwise it
         // returns false.
         if (alphabeticalNameTreeMap.containsKey(oldAlphabeticalName) && !alphabeticalNameTreeMap.containsKey(newAlphabeticalName)) {
-            if (alphabeticalNameTreeMap.put(newAlphabeticalName, alphabeticalNameTreeMap.remove(oldAlphabeticalName)) != null) {
+            if (alphabeticalNameTreeMap.put(newAlphabeticalName, alphabeticalNameTreeMap.remove(oldAlphabeticalName)) == null) {
                 return true;
             }
             return false;

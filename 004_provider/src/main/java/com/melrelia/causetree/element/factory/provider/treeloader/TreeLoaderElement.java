@@ -120,6 +120,7 @@ public class TreeLoaderElement extends AElement implements TreeLoader {
 
 			TreeDeleteSystemSender sender = new TreeDeleteSystemSender(factory.systemEventbusService);
 			sender.deleteTemplateTree(rootName);
+			rootName = null;
 		} catch (BranchCompositionException ex) {
 			LOGGER.error("BranchCompositionException", ex);
 		}
