@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.j3d.aviatrix3d.NodeComponent;
@@ -485,9 +486,9 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 	}
 
 	/**
-	 * For TEXTURE_FILES_COMMAND, copies the file list and the three flags into the value handler,
-	 * then always delegates to the superclass. If a flag value is missing, the Boolean unboxing
-	 * throws a NullPointerException.
+	 * For TEXTURE_FILES_COMMAND, copies the file list and the three flags into the value handler
+	 * and applies them, then always delegates to the superclass. If a flag value is missing, the
+	 * Boolean unboxing throws a NullPointerException.
 	 */
 	@Override
 	public MessageStatusEnum callMessage(Message message) {
@@ -508,16 +509,19 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 
 			valueDefinition = valueDefinitionBundle.getValueDefinition(TEXTURE_FILE);
 
-			textureFileUriArray =
-					convertToPaths((URI[]) valueBundle.getValue(valueDefinition));
+			URI[] textureFiles = (URI[]) valueBundle.getValue(valueDefinition);
 
-			valueHandler.addValue(TEXTURE_FILE, TEXTURE_FILE, textureFileUriArray);
+			valueHandler.addValue(TEXTURE, TEXTURE_FILE, textureFiles);
 
 			valueDefinition = valueDefinitionBundle.getValueDefinition(IS_BUMP_MAP);
 
 			boolean isBumpMap = (Boolean) valueBundle.getValue(valueDefinition);
 
-			valueHandler.addValue(TEXTURE, IS_BUMP_MAP, isBumpMap);
+			// The configuration holds one flag per file.
+			Boolean[] isBumpMapArray = new Boolean[textureFiles.length];
+			Arrays.fill(isBumpMapArray, isBumpMap);
+
+			valueHandler.addValue(TEXTURE, IS_BUMP_MAP, isBumpMapArray);
 
 			valueDefinition = valueDefinitionBundle.getValueDefinition(IS_MIP_MAP);
 
@@ -531,7 +535,10 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 			
 			valueHandler.addValue(TEXTURE, IS_OPACITY_MAP, isOpacityMap);
 
-			isNodeDataDirty = true;
+			// The recorded values are applied like the configuration, which builds the new texture
+			// unit, and the appearances take it.
+			setConfigValues(valueHandler.getStaticValueBundleCollection());
+			updateTexturUnitAtAppearanceElement();
 		}
 
 		return super.callMessage(message);
