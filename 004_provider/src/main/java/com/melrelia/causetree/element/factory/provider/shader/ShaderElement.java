@@ -242,13 +242,14 @@ public class ShaderElement extends Abstract3DElement implements NodeComponentEle
         VName messageName = valueDefinitionBundle.getName();
         ValueDefinition valueDefinition = null;
 
-        // Only the shader-file command is handled here; its vertex paths are also written back as
-        // the config value, and every message still goes to super.
+        // Only the shader-file command is handled here; its vertex files are written back as the
+        // config value and applied like it, which builds the new shader for the appearances, and
+        // every message still goes to super.
         if (messageName.equals(SHADER_FILES_COMMAND)) {
             valueDefinition = valueDefinitionBundle.getValueDefinition(VERTEX_SHADER_FILE);
-            this.vertexShaderFileUriArray = this.convertToPaths((URI[]) valueBundle.getValue(valueDefinition));
-            valueHandler.addValue(SHADER, VERTEX_SHADER_FILE, vertexShaderFileUriArray);
-            isNodeDataDirty = true;
+            valueHandler.addValue(SHADER, VERTEX_SHADER_FILE, valueBundle.getValue(valueDefinition));
+            setConfigValues(valueHandler.getStaticValueBundleCollection());
+            updateShaderAtAppearanceElement();
         }
 
         return super.callMessage(message);

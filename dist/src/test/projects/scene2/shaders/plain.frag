@@ -1,0 +1,4 @@
+// Draws the interpolated vertex colour.
+void main() {
+	gl_FragColor = gl_Color;
+}
