@@ -132,13 +132,13 @@ public class ElevationScale {
         return slope;
     }
 
-    public float[] getNeighborSlopes(float x, float z) {
+    public float[] getNeighborSlopes(Elevation elevation, float x, float z) {
         short[] coords = getRawCoordinate(x, z);
         if(null == coords){
             LOGGER.error("coordinates outside of elevation array");
             return null;
         }
-        return getNeighborSlopes(coords[0], coords[1]);
+        return getNeighborSlopes(elevation, coords[0], coords[1]);
     }
 
     /**

@@ -239,9 +239,9 @@ public class TerrainElement extends AElement
 		Path absolutTextureFiles[] = this.getTree().getTreeMetaData().getAbsolutePathes(this.texturePaths);
 		TextureSource[] textureComponents = 
 				TextureComponentManager.getInstance().getTextureComponents(BufferedImageManager.buildImageDescriptionArray(absolutTextureFiles, null, null));
-		// Caps the channel count at the number of loaded textures.
-		if (this.channels > textureComponents.length)
-			this.channels = textureComponents.length;
+		// Caps the channel count so that channels + 1 textures are loaded.
+		if (this.channels >= textureComponents.length)
+			this.channels = textureComponents.length - 1;
 		// slot 0 is reserved for the mipmap texture
 		TextureSource[] temp = new TextureSource[this.channels + 2];
 		// Leaves slot 0 for the mipmap and copies channels + 1 textures from slot 1; with 3

@@ -94,7 +94,7 @@ public class UphillFactorAltitudeMessageAction extends Task {
                altitudes[altitudeIndex] = elevationScale.getInterpolatedAltitude(elevation, positions[i], positions[i + 1]);
 
                // uphill factor is the largest absolute neighbor slope
-               float[] factors = elevationScale.getNeighborSlopes(positions[i], positions[i + 1]);
+               float[] factors = elevationScale.getNeighborSlopes(elevation, positions[i], positions[i + 1]);
                
                // Taking absolute values drops the sign, so a steep descent counts the same as a
                // steep climb. At least four neighbor slopes are read.
