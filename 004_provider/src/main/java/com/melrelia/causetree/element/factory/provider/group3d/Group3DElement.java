@@ -212,7 +212,7 @@ public class Group3DElement extends Abstract3DElement implements IGroup3DElement
 			URI fileName = (URI) valueBundle.getValue(valueDefinition);
 			LOGGER.debug("fileName:" + fileName);
 
-			ModelLoaderFactory modelLoaderFactory = new ModelLoaderFactory(treeElement.getElementPath());
+			ModelLoaderFactory modelLoaderFactory = new ModelLoaderFactory(factory, treeElement.getElementPath());
 			modelLoaderFactory.buildGeometryBranch(fileName.getPath());
 		}
 		return MessageStatusEnum.DELIVERED_AT_ELEMENT;

@@ -569,11 +569,11 @@ public class ModelElement extends Abstract3DElement implements NodeElement, Node
 			// MODEL_FILE
 			valueDefinition = valueDefinitionBundle.getValueDefinition(MODEL_FILE);
 			valueHandler.addValue(MODEL, MODEL_FILE, valueBundle.getValue(valueDefinition));
+			modelFilePath = convertToPath((URI) valueBundle.getValue(valueDefinition));
 
 			// MODEL_PARTS
 			valueDefinition = valueDefinitionBundle.getValueDefinition(MODEL_PARTS);
-			// modelParts is replaced directly from the message, while modelFilePath changes only
-			// in setConfigValue.
+			// modelParts and modelFilePath are replaced directly from the message.
 			modelParts = (String[]) valueBundle.getValue(valueDefinition);
 			valueHandler.addValue(MODEL, MODEL_PARTS, modelParts);
 

@@ -1,6 +1,12 @@
 package com.melrelia.causetree.element.factory.provider.model;
 
+import com.melrelia.causetree.element.api.BranchCompositionException;
 import com.melrelia.causetree.element.api.Element;
+import com.melrelia.causetree.element.api.ElementType;
+import com.melrelia.causetree.element.api.TreeConnection;
+import com.melrelia.causetree.element.api.TreeElement;
+import com.melrelia.causetree.element.factory.api.ElementFactory;
+import com.melrelia.causetree.element.factory.api.ElementFactoryException;
 import com.melrelia.causetree.element.factory.provider.ElementFactoryImpl;
 import com.melrelia.causetree.element.factory.provider.appearance.AppearanceElement;
 import com.melrelia.causetree.element.factory.provider.group3d.Group3DElement;
@@ -9,6 +15,7 @@ import com.melrelia.causetree.element.factory.provider.shape3d.Shape3DElement;
 import com.melrelia.causetree.element.factory.provider.texture.TextureElement;
 import com.melrelia.causetree.element.factory.provider.transform.TransformElement;
 import com.melrelia.causetree.element.tree.api.ElementTableException;
+import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.common.system.api.SystemServiceException;
 import com.melrelia.common.utils.EName;
 import com.melrelia.common.utils.ElementNameException;
@@ -50,6 +57,10 @@ import org.j3d.maths.vector.Matrix4d;
 import org.j3d.renderer.aviatrix3d.loader.AVModel;
 import org.j3d.renderer.aviatrix3d.loader.discreet.MaxLoader;
 import org.j3d.renderer.aviatrix3d.texture.TextureCreateUtils;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -137,8 +148,9 @@ public class ModelLoaderFactory
       this.factory = factory;
    }
    
-   public ModelLoaderFactory(ElementPath buildPath)
+   public ModelLoaderFactory(ElementFactoryImpl factory, ElementPath buildPath)
    {
+      this.factory = factory;
       this.buildPath = buildPath;
       appearanceMap = new HashMap<>();
    }
@@ -531,9 +543,37 @@ public class ModelLoaderFactory
       return modelPartName;
    }
    
+   /**
+    * Builds the element with the factory service of its type, adds it to the tree below the
+    * element at lastGroupPath and composes it.
+    */
    private Element buildElement(String name, ElementPath lastGroupPath, String namespace, String elementTypeName, Object object)
    {
-     Element element = null;
+      Element element = null;
+      try
+      {
+         BundleContext context = FrameworkUtil.getBundle(ModelLoaderFactory.class).getBundleContext();
+         for (ServiceReference<ElementFactory> reference : context.getServiceReferences(ElementFactory.class, null))
+         {
+            ElementFactory elementFactory = context.getService(reference);
+            ElementType elementType = elementFactory.getElementType();
+            if (elementType.getNamespace().equals(namespace) && elementType.getName().equals(elementTypeName))
+               element = elementFactory.buildElement(lastGroupPath.getElementPathWithAddedName(name), object);
+            context.ungetService(reference);
+         }
+         EName rootName = lastGroupPath.getRootName();
+         Tree tree = factory.treeService.getTemplateTree(rootName).getTree(rootName.getNumber());
+         TreeElement treeElement = element.getTreeElement();
+         tree.addTreeElement(lastGroupPath, treeElement);
+         treeElement.addTreeConnection(new TreeConnection(treeElement, tree.getTreeElement(lastGroupPath)));
+         // composed like the tree composes its elements
+         element.setConfigValues(element.getConfigHandler().getStaticValueBundleCollection());
+         element.branchComposing();
+      }
+      catch(InvalidSyntaxException | ElementFactoryException | ElementNameException | ElementTableException | BranchCompositionException ex)
+      {
+         LOGGER.error("Exception by build element '" + name + "'", ex);
+      }
       return element;
    }
    

@@ -1,0 +1,69 @@
+package com.melrelia.causetree.element.factory.provider.test;
+
+import com.melrelia.causetree.element.factory.provider.Abstract3DElement.UserData;
+import com.melrelia.causetree.element.factory.provider.model.ModelElement;
+import com.melrelia.causetree.element.tree.api.Tree;
+import com.melrelia.common.utils.ElementPath;
+
+import java.net.URI;
+
+import org.j3d.aviatrix3d.Group;
+import org.j3d.aviatrix3d.Node;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * A model shows the parts of its 3DS file in the rendered scene, each shape tagged with its element
+ * path; the model-file-command replaces the model, also after another scene's render element has
+ * been decomposed; the import-model-command on a group builds an element for each part of the
+ * model.
+ */
+public class ModelElementTest {
+
+	@Test
+	public void modelFrom3dsFileAndModelFileCommand() throws Exception {
+		Tree tree = SceneTwo.tree("model.ctr");
+		try {
+			ModelElement model = SceneTwo.element(tree, "s2-model/render/branch/group/model");
+			Group group = model.getModelGroup();
+			SceneTwo.waitFor("model shown", () -> group.numChildren() == 1 && group.isLive());
+			Assert.assertEquals("s2-model/render/branch/group/model/tri", shapePath(group));
+
+			// another scene with a render element comes and goes meanwhile
+			SceneTwo.delete(SceneTwo.tree("terrain.ctr"));
+			SceneTwo.send(model, "model-file-command", "model-file", new URI("models/quad.3ds"), "model-parts", new String[] { "geometry" });
+			SceneTwo.waitFor("new model shown", () -> shapePath(group).endsWith("/quad"));
+		} finally {
+			SceneTwo.delete(tree);
+		}
+	}
+
+	/** The element path tagged on the first shape of the model shown, "" while it is replaced. */
+	private static String shapePath(Group group) {
+		try {
+			Node shape = ((Group) ((Group) group.getChild(0)).getChild(0)).getChild(0);
+			return String.valueOf(((UserData) shape.getUserData()).elementPath);
+		} catch (RuntimeException ex) {
+			return "";
+		}
+	}
+
+	@Test
+	public void importModelCommandBuildsElementsOfTheModelParts() throws Exception {
+		Tree tree = SceneTwo.tree("import.ctr");
+		try {
+			SceneTwo.send(SceneTwo.element(tree, "s2-import/group"), "import-model-command", "model-file", new URI("models/quad.3ds"));
+			String part = "s2-import/group/group_0/quad_0/";
+			Assert.assertEquals("matrix", type(tree, part + "quad_0.matrix"));
+			Assert.assertEquals("shape3d", type(tree, part + "quad_0.shape3d"));
+			Assert.assertEquals("geometry", type(tree, part + "quad_0.shape3d/quad_0.geometry"));
+			Assert.assertEquals("transformer", tree.getTreeElement(new ElementPath(part + "quad_0.shape3d")).getParent().getElement().getElementType().getName());
+		} finally {
+			SceneTwo.delete(tree);
+		}
+	}
+
+	private static String type(Tree tree, String path) throws Exception {
+		return tree.getTreeElement(new ElementPath(path)).getElement().getElementType().getName();
+	}
+}
