@@ -428,7 +428,8 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
       if (!isRendererEnabled()) {
         rootGroup.addChild(background);
         scene.setActiveBackground(background);
-        isBackgroudDirty = true;
+        // attached here, so no data callback attaches it again
+        isBackgroudDirty = false;
       }
     }
   }
@@ -1007,7 +1008,7 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
     ValueDefinition valueDefinition = valueDefinitionBundle.getValueDefinition(CanvasElement.TYPE);
     String type = (String) valueBundle.getValue(valueDefinition);
     valueDefinition = valueDefinitionBundle.getValueDefinition(CanvasElement.BUTTON);
-    Integer button = (Integer) valueBundle.getValue(valueDefinition);
+    Short button = (Short) valueBundle.getValue(valueDefinition);
     valueDefinition = valueDefinitionBundle.getValueDefinition(CanvasElement.POSITION);
     Integer[] position = (Integer[]) valueBundle.getValue(valueDefinition);
     valueDefinition = valueDefinitionBundle.getValueDefinition(CanvasElement.STATEMASK);
@@ -1028,8 +1029,8 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
                     .append(Arrays.toString(position))
                     .toString());
     if (sourceType != null) {
-      // navigation is set in connectInternCanvasConnection, so mouse and key events are expected
-      // only after branchComposing.
+      // The canvas builds its navigation when it is activated, so it is taken at each event.
+      navigation = getCanvasElement().getNavigation();
       MouseHandler inputHandler = (MouseHandler) navigation.getInputHandler(AInputHandler.Type.mouse);
       if (sourceType.equals(NewtCanvas.SOURCE.getNameAsString())) {
         // Only a press is handled by the overlays. Drag, release and exit go to the navigation's
@@ -1081,6 +1082,7 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
                     .append(state)
                     .toString());
     if (sourceType != null) {
+      navigation = getCanvasElement().getNavigation();
       KeyHandler inputHandler = (KeyHandler) navigation.getInputHandler(AInputHandler.Type.key);
       if (sourceType.equals(NewtCanvas.SOURCE.getNameAsString())) {
         // A key press goes to the text overlays and a key release goes to the navigation's key

@@ -1,0 +1,40 @@
+package com.melrelia.causetree.element.factory.provider.test;
+
+import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
+import com.melrelia.causetree.element.factory.provider.canvas.NewtCanvas;
+import com.melrelia.causetree.element.factory.provider.overlay.OverlayElement;
+import com.melrelia.causetree.element.tree.api.Tree;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The overlays of a data file are shown in their own layer on the canvas; the text-command sets
+ * a text; the canvas forwards its mouse and key events: a click on the text switches its cursor
+ * (reported by text-events) and a key typed while it is on is added to the text.
+ */
+public class OverlayElementTest {
+
+	@Test
+	public void overlaysTextCommandAndForwardedMouseAndKeyEvents() throws Exception {
+		Tree tree = SceneTwo.tree("overlay.ctr");
+		try {
+			OverlayElement hud = SceneTwo.element(tree, "s2-overlay/render/hud");
+			CanvasElement canvas = SceneTwo.element(tree, "s2-overlay/render/canvas");
+			SceneTwo.waitFor("overlay layer shown", () -> hud.getLayer().isLive());
+
+			SceneTwo.send(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
+			SceneTwo.waitFor("click on the text", () -> {
+				canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
+				return !SceneTwo.PROBE.isEmpty();
+			});
+			Assert.assertEquals(true, SceneTwo.value(SceneTwo.PROBE.get(0), "active-text"));
+			canvas.generateKeyEvent((int) 'A', 65, 0, NewtCanvas.KEY_PRESSED, 0, NewtCanvas.SOURCE);
+			canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
+			Assert.assertEquals(false, SceneTwo.value(SceneTwo.PROBE.get(1), "active-text"));
+			Assert.assertEquals("goA", String.join("", (String[]) SceneTwo.value(SceneTwo.PROBE.get(1), "text")).replace("_", ""));
+		} finally {
+			SceneTwo.delete(tree);
+		}
+	}
+}
