@@ -369,8 +369,11 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
             if (fontStyle == null) {
                 fontStyle = interactiveText2D.getFontStyle();
             }
-            // This branch always rebuilds the Text2D, even when only the text changed.
+            // This branch always rebuilds the Text2D, even when only the text changed, and the
+            // parent shapes get the new one.
             interactiveText2D.buildNewText2D(fontName, fontStyle, flatness);
+            this.setSceneGraphObject(interactiveText2D.getText2D());
+            this.updateGeometryAtShape3DElement();
         } else if (messageName.equals(TEXT_CURSOR_COMMAND)) {
             // All three values are unboxed directly, so a null value throws a
             // NullPointerException.
@@ -407,8 +410,8 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
     }
 
     /**
-     * Font name, style and flatness are not pushed here. buildNewText2D reads them back from
-     * interactiveText2D, where initText2DElement and TEXT_FONT_COMMAND keep them.
+     * Font name, style and flatness are not pushed here; buildNewText2D builds a new Text2D with
+     * them.
      */
     private void setText2DData() {
         if (interactiveText2D == null) {
@@ -430,15 +433,15 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
     }
 
     /**
-     * A Text2D is built when none exists yet. It is then registered as scene graph object, so the
-     * base class refers to the same instance.
+     * A Text2D is built when none exists yet or the configured font differs from its font. It is
+     * then registered as scene graph object, so the base class refers to the same instance.
      */
     private void buildNewText2D() {
         String actFontName = interactiveText2D.getFontName();
         String actFontStyle = interactiveText2D.getFontStyle();
         double actFlatness = interactiveText2D.getFlatness();
-        if (this.getText2D() == null || !actFontName.equals(actFontName) || !actFontStyle.equals(actFontStyle) || actFlatness != actFlatness) {
-            interactiveText2D.buildNewText2D(actFontName, actFontStyle, actFlatness);
+        if (this.getText2D() == null || !actFontName.equals(fontName) || !actFontStyle.equals(fontStyle) || actFlatness != flatness) {
+            interactiveText2D.buildNewText2D(fontName, fontStyle, flatness);
             this.setSceneGraphObject(interactiveText2D.getText2D());
         }
     }
