@@ -120,6 +120,8 @@ public class TreeLoaderElement extends AElement implements TreeLoader {
 
 			TreeDeleteSystemSender sender = new TreeDeleteSystemSender(factory.systemEventbusService);
 			sender.deleteTemplateTree(rootName);
+			// The trees are gone, so a later decomposing has nothing to do.
+			rootName = null;
 		} catch (BranchCompositionException ex) {
 			LOGGER.error("BranchCompositionException", ex);
 		}
