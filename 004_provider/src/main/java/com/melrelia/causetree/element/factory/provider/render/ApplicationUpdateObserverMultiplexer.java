@@ -16,10 +16,9 @@ public class ApplicationUpdateObserverMultiplexer implements ApplicationUpdateOb
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ApplicationUpdateObserverMultiplexer.class);
     /**
-     * Static, so every multiplexer instance shares this one registry. clear() or a remove on any
-     * instance affects all of them.
+     * The observers of this multiplexer's render element.
      */
-    private static Map<String, ApplicationUpdateObserver> applicationUpdateObserverMap = new HashMap<String, ApplicationUpdateObserver>();
+    private Map<String, ApplicationUpdateObserver> applicationUpdateObserverMap = new HashMap<String, ApplicationUpdateObserver>();
     private boolean active;
 
     public ApplicationUpdateObserverMultiplexer() {
