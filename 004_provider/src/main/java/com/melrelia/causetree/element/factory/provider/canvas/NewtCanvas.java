@@ -240,9 +240,10 @@ public class NewtCanvas implements CausetreeCanvas, WindowListener {
 
 	/**
 	 * Only called between activating and deactivating, while this object is registered as a resize
-	 * listener on the surface.
+	 * listener on the surface. Not synchronized: NEWT calls it on its event thread, which
+	 * setWindowSizeAndLocation waits for while it holds this object's lock.
 	 */
-	public synchronized void graphicsDeviceResized(int x, int y, int width, int height) {
+	public void graphicsDeviceResized(int x, int y, int width, int height) {
 		if (canvasElement != null) {
 			canvasElement.setDimension(new Integer[] { x, y, width, height });
 			canvasElement.sendDimensionMessage();

@@ -45,14 +45,14 @@ public abstract class AMouseHandler extends AInputHandler {
 	 * Set the dimension and look factor for position calculation
 	 */
 	public void setDimensionAndFactor(Integer[] dimension, float lookFactor) {
-		// Example: dimension {0, 0, 800, 600} gives a window of 800x600, a cross point of (400,
+		// Example: dimension {x, y, 800, 600} (window position and size) gives a window of 800x600, a cross point of (400,
 		// 300) and an xPixelFactor of 2pi/800, about 0.00785 per unit of lookFactor. Halving
 		// rounds odd sizes down.
 		this.dimension = dimension;
-		this.windowSize[0] = dimension[2] - dimension[0];
-		this.windowSize[1] = dimension[3] - dimension[1];
-		this.crossPoint[0] = dimension[0] + windowSize[0] / 2;
-		this.crossPoint[1] = dimension[1] + windowSize[1] / 2;
+		this.windowSize[0] = dimension[2];
+		this.windowSize[1] = dimension[3];
+		this.crossPoint[0] = windowSize[0] / 2;
+		this.crossPoint[1] = windowSize[1] / 2;
 		this.xPixelFactor = (2 * Math.PI) / dimension[2] * lookFactor;
 		this.yPixelFactor = (Math.PI) / dimension[3] * lookFactor;
 

@@ -254,10 +254,10 @@ public class KeyHandler extends AInputHandler {
 		// rotation
 		if (yaw) {
 
-			// Y spin pans and Z spin tilts. Each step is spinFactor * GON, about 0.0157 radians at
+			// Y spin pans and X spin tilts. Each step is spinFactor * GON, about 0.0157 radians at
 			// factor 1.
 			cameraPosition.pan(rotation[1]);
-			cameraPosition.tilt(rotation[2]);
+			cameraPosition.tilt(rotation[0]);
 		}
 
 		// get the values from camera position
