@@ -289,6 +289,8 @@ public class MatrixElement extends AElement {
             if (invert) {
                 MatrixUtils ut = new MatrixUtils();
                 ut.inverse(matrix, matrix);
+                // MatrixUtils.inverse gives the inverse transposed
+                matrix.transpose(matrix);
             }
             //set matrix to value
             setMatrix(matrix);
@@ -714,6 +716,8 @@ public class MatrixElement extends AElement {
         //invert eyematrix
         MatrixUtils ut = new MatrixUtils();
         ut.inverse(matrix, matrix);
+        // MatrixUtils.inverse gives the inverse transposed
+        matrix.transpose(matrix);
     }
 
     /**
