@@ -243,6 +243,8 @@ public class BackgroundElement extends Abstract3DElement
 				BACKGROUND_TYPE,
 				backgroundType);
 			buildBackground();
+			// the new background becomes the active one of the scene
+			getBranch3DElement().setBackground(background);
 
 			valueDefinition = valueDefinitionBundle.getValueDefinition(BACKGROUND_COLOR);
 			color = PrimitivObjectArrayConverter.convertFloatArray((Float[])valueBundle.getValue(valueDefinition));

@@ -7,6 +7,7 @@ import com.melrelia.causetree.element.api.MessageConnection;
 import com.melrelia.causetree.element.api.TreeElement;
 import com.melrelia.causetree.element.factory.provider.Abstract3DElement;
 import com.melrelia.causetree.element.factory.provider.ElementFactoryImpl;
+import com.melrelia.causetree.element.factory.provider.IGroup3DElement;
 import com.melrelia.causetree.element.factory.provider.NodeElement;
 import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
 import com.melrelia.causetree.message.api.Message;
@@ -30,6 +31,8 @@ import java.util.Map;
 
 import org.j3d.aviatrix3d.ApplicationUpdateObserver;
 import org.j3d.aviatrix3d.Background;
+import org.j3d.aviatrix3d.Group;
+import org.j3d.aviatrix3d.Node;
 import org.j3d.aviatrix3d.SimpleLayer;
 import org.j3d.aviatrix3d.SimpleScene;
 import org.j3d.aviatrix3d.SimpleViewport;
@@ -45,7 +48,7 @@ import org.slf4j.LoggerFactory;
  * classes. The public methods are delegates to this functionality and realize mainly the composition
  * with surrounding elements.
  */
-public class Branch3DElement extends Abstract3DElement {
+public class Branch3DElement extends Abstract3DElement implements IGroup3DElement {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(Branch3DElement.class);
 
@@ -237,6 +240,24 @@ public class Branch3DElement extends Abstract3DElement {
     for (Element iElement : linkedElementList) {
       childRemoved(iElement);
     }
+  }
+
+  @Override
+  public Group getGroup() {
+    return internalGroup.getGroup();
+  }
+
+  @Override
+  public Node getNode() {
+    return internalGroup.getGroup();
+  }
+
+  /**
+   * A node child that built a new node (such as a light) has it put into the group.
+   */
+  @Override
+  public void updateChildNodeElement(NodeElement child) {
+    internalGroup.updateNodeElement(child);
   }
 
   public SimpleScene getSimpleScene() {

@@ -14,7 +14,9 @@ import com.melrelia.valuebundle.core.ValueException;
 import com.melrelia.valuebundle.core.ValueTypeException;
 
 import java.io.Serializable;
+import java.util.Map;
 
+import org.j3d.aviatrix3d.ApplicationUpdateObserver;
 import org.j3d.aviatrix3d.Node;
 import org.j3d.aviatrix3d.SceneGraphObject;
 import org.j3d.aviatrix3d.Viewpoint;
@@ -125,6 +127,13 @@ public class CameraElement extends Abstract3DElement implements NodeElement
 		return internalViewpoint.getViewpoint();
 	}
 	
+	@Override
+	protected void getApplicationUpdateObserverMap(Map<String, ApplicationUpdateObserver> observerMap)
+	{
+		// The internal viewpoint applies the camera values in its update callbacks.
+		observerMap.put(treeElement.getElementPath().toString(), internalViewpoint);
+	}
+
 	@Override
 	protected boolean setConfigValue(VName bundleName, VName name, Serializable newValue)
 	{	

@@ -223,6 +223,7 @@ public class LightElement extends Abstract3DElement implements NodeElement, Node
         if (messageName.equals(LIGHT_STATE_COMMAND)) {
             valueDefinition = valueDefinitionBundle.getValueDefinition(LIGHT_SWITCH);
             lightOn = (Boolean) valueBundle.getValue(valueDefinition);
+            lightOnIfActive = lightOn && isActive();
             LOGGER.debug("lightOn:" + lightOn);
             valueHandler.addValue(LIGHT, LIGHT_SWITCH, lightOn);
             isNodeDataDirty = true;
@@ -230,6 +231,7 @@ public class LightElement extends Abstract3DElement implements NodeElement, Node
         else if (messageName.equals(LIGHT_COMMAND)) {
             valueDefinition = valueDefinitionBundle.getValueDefinition(LIGHT_SWITCH);
             lightOn = (Boolean) valueBundle.getValue(valueDefinition);
+            lightOnIfActive = lightOn && isActive();
             LOGGER.debug("lightOn:" + lightOn);
             valueHandler.addValue(LIGHT, LIGHT_SWITCH, lightOn);
 
@@ -274,9 +276,10 @@ public class LightElement extends Abstract3DElement implements NodeElement, Node
             globalOnly = (Boolean) valueBundle.getValue(valueDefinition);
             LOGGER.debug("globalOnly:" + globalOnly);
             valueHandler.addValue(LIGHT, GLOBAL_ONLY, globalOnly);
-            // The new node has default values. The fields reach it only through a later data
-            // callback.
+            // The new node goes to the parent groups; the fields reach it through the data callback.
             buildLight();
+            updateNodeAtGroup3DElement(group3DElementList, this);
+            isNodeDataDirty = true;
         }
         else if (messageName.equals(COLOR_COMMAND)) {
             valueDefinition = valueDefinitionBundle.getValueDefinition(AMBIENT_COLOR);
@@ -544,8 +547,8 @@ public class LightElement extends Abstract3DElement implements NodeElement, Node
             ((SpotLight) light).setDropOffRateExponent(dropOffRateExponent);
             LOGGER.debug("setDropOffRateExponent("+dropOffRateExponent+")");
         }
-        light.setEnabled(true);
-        LOGGER.debug("setEnabled("+lightOn+")");
+        light.setEnabled(lightOnIfActive);
+        LOGGER.debug("setEnabled("+lightOnIfActive+")");
         light.setGlobalOnly(globalOnly);
         LOGGER.debug("setGlobalOnly("+globalOnly+")");
     }
