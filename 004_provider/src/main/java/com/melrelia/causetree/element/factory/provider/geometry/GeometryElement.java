@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.FloatBuffer;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -368,7 +369,7 @@ public class GeometryElement extends Abstract3DElement
 
 		updateGeometryAtShape3DElement();
 
-		super.branchComposing();
+		super.branchDecomposing();
 
 	}
 
@@ -422,7 +423,9 @@ public class GeometryElement extends Abstract3DElement
 				aliasName = (String) valueBundle.getValue(valueDescription);
 
 				if (geometryFileUri != null) {
-					GeometryDataManager.GeometryData geometryData = loadGeometryFromFile();
+					// the groups of the new file are read from it
+					groupNames = new String[0];
+					geometryData = loadGeometryFromFile();
 
 					// Elements with the same alias name share one buffer geometry in the manager,
 					// so a new one is built only when the alias has none yet.
@@ -449,6 +452,7 @@ public class GeometryElement extends Abstract3DElement
 						// bounds.
 						isNodeDataDirty = true;
 					}
+					updateGeometryAtShape3DElement();
 				} else {
 					LOGGER.error("geometry file name is null at element '" + getName() + "'");
 				}
@@ -789,15 +793,24 @@ public class GeometryElement extends Abstract3DElement
 			}
 			LOGGER.debug(
 					"geometry file path  '" + absolutGeometryFilePath + "'");
-			WavefrontObjectFile objectFile =
-					WavefrontObjectFileManager.getObjectFile(absolutGeometryFilePath);
-			geometryData.getNormals();
-			geometryData.getTexCoords();
-
+			// the file is written from this element's geometry data
+			WavefrontObjectFile objectFile = new WavefrontObjectFile(absolutGeometryFilePath);
+			objectFile.setVertexes(toArray(geometryData.getVertices()));
+			if (geometryData.getNormals() != null) {
+				objectFile.setNormals(toArray(geometryData.getNormals()));
+			}
+			if (geometryData.getTexCoords() != null) {
+				objectFile.setTexCoords(toArray(geometryData.getTexCoords()[0]));
+			}
 			objectFile.saveFile();
 		} catch (IOException ex) {
 			LOGGER.error("IOException:", ex);
 		}
 	}
 
+	private static float[] toArray(FloatBuffer buffer) {
+		float[] array = new float[buffer.capacity()];
+		buffer.get(0, array);
+		return array;
+	}
 }

@@ -190,7 +190,7 @@ public class WavefrontObjectFile
 
         LOGGER.debug( new StringBuilder("read end, line ").append(parser.lineno()).toString());
 
-        // Returns the live list, not a copy; each call appends the names read again.
+        // Returns the live list, not a copy.
         return partNameSet;
     }
 
@@ -215,8 +215,7 @@ public class WavefrontObjectFile
 
         } while (parser.ttype != StreamTokenizer.TT_EOL);
 
-        // The name is joined to the base directory with a backslash separator.
-        String filename = new StringBuilder(baseDir).append("\\").append(s).toString();
+        String filename = Paths.get(baseDir, s).toString();
 
         LOGGER.debug( new StringBuilder(" material file name ").append(filename).toString());
 
@@ -273,8 +272,8 @@ public class WavefrontObjectFile
         else
             curGroup = parser.sval;
 
-        // Appended on every g line, so a group named twice appears twice.
-        partNameSet.add(curGroup);
+        if (!partNameSet.contains(curGroup))
+            partNameSet.add(curGroup);
 
         if(groupMaterials.get(curGroup) == null)
             groupMaterials.put(curGroup, curMat);
@@ -542,8 +541,7 @@ public class WavefrontObjectFile
                 dataStreamOut.print(" ");
                 dataStreamOut.print(point.y);
                 dataStreamOut.print(" ");
-                // The z component is written negated; normals below are treated the same way.
-                dataStreamOut.println(-point.z);
+                dataStreamOut.println(point.z);
             }
 
             dataStreamOut.println(" ");
@@ -567,15 +565,14 @@ public class WavefrontObjectFile
                 dataStreamOut.print(" ");
                 dataStreamOut.print(vector.y);
                 dataStreamOut.print(" ");
-                dataStreamOut.println(-vector.z);
+                dataStreamOut.println(vector.z);
             }
 
             dataStreamOut.println(" ");
 
             // Push the index data
-            for (String groupName : partNameSet) {
-                // All groups are written under the single "g default" line above, one block per
-                // entry of partNameSet.
+            for (String groupName : verIdxListMap.keySet()) {
+                // All groups with faces are written under the single "g default" line above.
                 List<Integer> texIdxList = texIdxListMap.get(groupName);
                 List<Integer> normIdxList = normIdxListMap.get(groupName);
                 List<Integer> verticesIdxList = verIdxListMap.get(groupName);
