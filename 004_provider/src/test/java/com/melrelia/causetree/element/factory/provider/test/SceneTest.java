@@ -12,7 +12,6 @@ import com.melrelia.causetree.element.tree.api.Tree;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.j3d.aviatrix3d.AmbientLight;
 import org.j3d.aviatrix3d.Appearance;
@@ -56,8 +55,9 @@ public class SceneTest {
 		}
 	}
 
-	static int vertexCount(String shape) throws Exception {
-		BufferGeometry geometry = (BufferGeometry) ((Shape3DElement) element(tree, GROUP + shape)).getShape().getGeometry();
+	/** The vertex count of the shape's live geometry, -1 while it has none. */
+	static int vertexCount(String shape) {
+		BufferGeometry geometry = (BufferGeometry) ((Shape3DElement) uncheckedElement(GROUP + shape)).getShape().getGeometry();
 		return geometry == null || !geometry.isLive() ? -1 : geometry.getValidVertexCount();
 	}
 
@@ -71,31 +71,21 @@ public class SceneTest {
 		return max[2];
 	}
 
-	static float[] color(java.util.function.Consumer<float[]> getter, int length) {
-		float[] color = new float[length];
+	static float[] color(java.util.function.Consumer<float[]> getter) {
+		float[] color = new float[3];
 		getter.accept(color);
 		return color;
 	}
 
-	static BooleanSupplier vertices(String shape, int count) {
-		return () -> {
-			try {
-				return vertexCount(shape) == count;
-			} catch (Exception ex) {
-				return false;
-			}
-		};
-	}
-
 	@Test
 	public void geometryFromBoxSphereAndObjFileAndItsFileCommands() throws Exception {
-		await("box of 12 triangles", vertices("box-transform/box", 36));
+		await("box of 12 triangles", () -> vertexCount("box-transform/box") == 36);
 		Assert.assertEquals(1.5f, top("box-transform/box"), 1e-6f);
 		Matrix4d transform = new Matrix4d();
 		((TransformElement) element(tree, GROUP + "box-transform")).getTransformGroup().getTransform(transform);
 		Assert.assertEquals(2, transform.m03, 1e-9);
-		await("sphere of 8 slices and 4 stacks", vertices("sphere", 8 * 4 * 6));
-		await("obj model of two triangles", vertices("model", 6));
+		await("sphere of 8 slices and 4 stacks", () -> vertexCount("sphere") == 8 * 4 * 6);
+		await("obj model of two triangles", () -> vertexCount("model") == 6);
 		Assert.assertArrayEquals(new float[] { 1, 0, 0 },
 				WavefrontObjectFileManager.getObjectFile(Paths.get(System.getProperty("user.dir"), "src/test/projects/scene1/models/wedge.obj").toAbsolutePath())
 						.getMaterialDataMap().get("red").getDiffuse(), 0f);
@@ -115,20 +105,20 @@ public class SceneTest {
 	@Test
 	public void materialLightsCameraBackgroundAndProxyFollowValuesAndCommands() throws Exception {
 		Material material = ((Shape3DElement) element(tree, GROUP + "box-transform/box")).getShape().getAppearance().getMaterial();
-		await("material from values", () -> color(material::getAmbientColor, 3)[0] == 0.5f && color(material::getDiffuseColor, 3)[1] == 0.5f);
+		await("material from values", () -> color(material::getAmbientColor)[0] == 0.5f && color(material::getDiffuseColor)[1] == 0.5f);
 		// another tree's render element going away leaves this scene's updates running
 		build("canvas.ctr");
 		delete("canvastest");
 		send(element(tree, GROUP + "box-transform/box/appearance/material"), "material-command", "color-target", 0, "ambient-color", new Float[] { 0f, 0f, 1f },
 				"diffuse-color", new Float[] { 1f, 1f, 0f }, "specular-color", new Float[] { 1f, 1f, 1f }, "emissive-color", new Float[] { 0f, 0f, 0f },
 				"shininess", 0.5f, "transparency", 0.25f, "lighting", true, "color-material", false);
-		await("material by command", () -> color(material::getAmbientColor, 3)[2] == 1f && material.getTransparency() == 0.25f);
+		await("material by command", () -> color(material::getAmbientColor)[2] == 1f && material.getTransparency() == 0.25f);
 		Appearance appearance = ((Shape3DElement) element(tree, GROUP + "copy")).getShape().getAppearance();
 		Assert.assertSame("proxy shares the box's appearance", material, appearance == null ? null : appearance.getMaterial());
 
 		LightElement lamp = element(tree, "scenetest/render/branch/lamp"), light = element(tree, GROUP + "light");
 		await("point light under the branch", () -> lamp.getLight() instanceof PointLight && lamp.getLight().isLive()
-				&& color(((PointLight) lamp.getLight())::getPosition, 3)[2] == 3f);
+				&& color(((PointLight) lamp.getLight())::getPosition)[2] == 3f);
 		await("directional light in the group", () -> light.getLight() instanceof DirectionalLight && light.getLight().isLive() && light.getLight().isEnabled());
 		send(light, "light-state-command", "light-switch", false);
 		await("switched off", () -> !light.getLight().isEnabled());
@@ -137,21 +127,21 @@ public class SceneTest {
 				"direction", new Float[] { 0f, -1f, 0f }, "attenuation", new Float[] { 1f, 0f, 0f }, "cut-off-angle", 0.3f,
 				"drop-off-rate-exponent", 0.5f, "global-only", false);
 		await("spot light by command", () -> light.getLight() instanceof SpotLight && light.getLight().isLive() && light.getLight().isEnabled()
-				&& color(((SpotLight) light.getLight())::getPosition, 3)[1] == 4f && color(((SpotLight) light.getLight())::getDirection, 3)[1] == -1f
+				&& color(((SpotLight) light.getLight())::getPosition)[1] == 4f && color(((SpotLight) light.getLight())::getDirection)[1] == -1f
 				&& ((SpotLight) light.getLight()).getCutOffAngle() == 0.3f);
 		send(light, "color-command", "ambient-color", new Float[] { 0.2f, 0.2f, 0.2f }, "diffuse-color", new Float[] { 0.5f, 0.5f, 0.5f },
 				"specular-color", new Float[] { 0f, 0f, 0f });
-		await("light colours by command", () -> color(light.getLight()::getDiffuseColor, 3)[0] == 0.5f);
+		await("light colours by command", () -> color(light.getLight()::getDiffuseColor)[0] == 0.5f);
 		send(light, "light-command", "light-switch", true, "light-type", "ambient-light", "ambient-color", new Float[] { 0.3f, 0.3f, 0.3f },
 				"diffuse-color", new Float[] { 0f, 0f, 0f }, "specular-color", new Float[] { 0f, 0f, 0f }, "position", new Float[] { 0f, 0f, 0f },
 				"direction", new Float[] { 0f, 0f, -1f }, "attenuation", new Float[] { 1f, 0f, 0f }, "cut-off-angle", 0f,
 				"drop-off-rate-exponent", 0f, "global-only", false);
 		await("ambient light by command", () -> light.getLight() instanceof AmbientLight && light.getLight().isLive()
-				&& color(light.getLight()::getAmbientColor, 3)[0] == 0.3f);
+				&& color(light.getLight()::getAmbientColor)[0] == 0.3f);
 
 		Viewpoint viewpoint = ((CameraElement) element(tree, "scenetest/render/branch/camera-transform/camera")).getViewpoint();
 		await("camera values", () -> viewpoint.isHeadlightEnabled() && viewpoint.isGlobalAmbientLightEnabled()
-				&& color(viewpoint::getGlobalAmbientColor, 3)[2] == 0.3f);
+				&& color(viewpoint::getGlobalAmbientColor)[2] == 0.3f);
 
 		BackgroundElement background = element(tree, "scenetest/render/branch/background");
 		await("colour background", () -> background.getBackground() instanceof ColorBackground && background.getBackground().isLive());
