@@ -45,9 +45,9 @@ public abstract class AMouseHandler extends AInputHandler {
 	 * Set the dimension and look factor for position calculation
 	 */
 	public void setDimensionAndFactor(Integer[] dimension, float lookFactor) {
-		// Example: dimension {x, y, 800, 600} (window position and size) gives a window of 800x600, a cross point of (400,
-		// 300) and an xPixelFactor of 2pi/800, about 0.00785 per unit of lookFactor. Halving
-		// rounds odd sizes down.
+		// Example: dimension {x, y, 800, 600} (window position and size) gives a window of 800x600,
+		// a cross point of (400, 300) and an xPixelFactor of 2pi/800, about 0.00785 per unit of
+		// lookFactor. Halving rounds odd sizes down.
 		this.dimension = dimension;
 		this.windowSize[0] = dimension[2];
 		this.windowSize[1] = dimension[3];
