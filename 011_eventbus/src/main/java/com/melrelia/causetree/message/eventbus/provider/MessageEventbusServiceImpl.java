@@ -70,7 +70,7 @@ public class MessageEventbusServiceImpl implements MessageEventbusService {
 
 	/**
 	 * Delivers the message to the receiver of each destination of its name in turn; a destination
-	 * without a registered receiver is logged and skipped.
+	 * without a registered receiver, or whose receiver fails, is logged and skipped.
 	 */
 	@Override
 	public void sendMessage(Message message) {
@@ -84,7 +84,11 @@ public class MessageEventbusServiceImpl implements MessageEventbusService {
 			if (receiver == null)
 				logger.debug("no receiver at destination '" + uri + "'");
 			else
-				receiver.receiveMessage(message);
+				try {
+					receiver.receiveMessage(message);
+				} catch (RuntimeException ex) {
+					logger.error("receiver at destination '" + uri + "' failed", ex);
+				}
 		}
 	}
 

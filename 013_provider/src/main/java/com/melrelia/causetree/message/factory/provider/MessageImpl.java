@@ -10,7 +10,8 @@ import java.net.URI;
 
 /**
  * The constructor sets only type, sender and bundle; priority stays 0 because nothing here assigns
- * it, and status and timeout stay unset until their setters run.
+ * it, and status stays unset until its setter runs. A request waits for its task at most the
+ * timeout, 60 s unless set.
  */
 public class MessageImpl implements Message {
 
@@ -24,7 +25,7 @@ public class MessageImpl implements Message {
     private MessageStatus messageStatus;
     private int priority;
     private MessageType messageType;
-    private long timeout;
+    private long timeout = 60000;
 
     public MessageImpl(MessageType messageType, URI sender, ValueBundle valueBundle) {
         this.sender = sender;

@@ -48,6 +48,8 @@ public class NavigationTest {
 			Object root = element(tree, "navtest");
 			key(window, (char) 27, true);
 			await("quit shuts the tree down", () -> !((Element) root).isActive() && !canvas.isActive());
+			// the shutdown runs on the window's thread: let it end before the tree is deleted
+			window.getScreen().getDisplay().getEDTUtil().invoke(true, () -> { });
 		} finally {
 			delete("navtest");
 		}

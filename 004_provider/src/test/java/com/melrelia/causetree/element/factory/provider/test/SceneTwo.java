@@ -81,7 +81,6 @@ class SceneTwo {
 		for (int i = 0; i < values.length; i += 2)
 			map.put(new VName((String) values[i]), (Serializable) values[i + 1]);
 		Message message = messages.buildMessage(null, messages.getValueDefinitionBundle(new VName(name)), map);
-		message.setTimeout(10000);
 		return ((AElement) element).getMessageHandler().receiveMessage(message);
 	}
 
