@@ -24,15 +24,15 @@ public class OverlayElementTest {
 			SceneTwo.waitFor("overlay layer shown", () -> hud.getLayer().isLive());
 
 			SceneTwo.send(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
-			SceneTwo.waitFor("click on the text", () -> {
-				canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
-				return !SceneTwo.PROBE.isEmpty();
-			});
-			Assert.assertEquals(true, SceneTwo.value(SceneTwo.PROBE.get(0), "active-text"));
+			// one click: the text-event may come later, and a second click would turn the cursor off again
+			canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
+			SceneTwo.waitFor("click on the text", () -> !SceneTwo.probe.messages.isEmpty());
+			Assert.assertEquals(true, SceneTwo.value(SceneTwo.probe.messages.get(0), "active-text"));
 			canvas.generateKeyEvent((int) 'A', 65, 0, NewtCanvas.KEY_PRESSED, 0, NewtCanvas.SOURCE);
 			canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
-			Assert.assertEquals(false, SceneTwo.value(SceneTwo.PROBE.get(1), "active-text"));
-			Assert.assertEquals("goA", String.join("", (String[]) SceneTwo.value(SceneTwo.PROBE.get(1), "text")).replace("_", ""));
+			SceneTwo.waitFor("second click", () -> SceneTwo.probe.messages.size() > 1);
+			Assert.assertEquals(false, SceneTwo.value(SceneTwo.probe.messages.get(1), "active-text"));
+			Assert.assertEquals("goA", String.join("", (String[]) SceneTwo.value(SceneTwo.probe.messages.get(1), "text")).replace("_", ""));
 		} finally {
 			SceneTwo.delete(tree);
 		}

@@ -38,7 +38,11 @@ final class Scenes {
 
 	/** Builds the tree of the project's file, composes and activates it. */
 	static Tree build(String file) throws Exception {
-		service(SystemService.class).setProjectName("scene1");
+		return build("scene1", file);
+	}
+
+	static Tree build(String project, String file) throws Exception {
+		service(SystemService.class).setProjectName(project);
 		Tree tree = service(TreeBuilder.class).buildMultipleTree(Paths.get(file)).getTree();
 		tree.composeTree();
 		tree.setActive(true);
@@ -57,12 +61,17 @@ final class Scenes {
 
 	/** Delivers the message, built from name/value pairs, to the element and returns its status. */
 	static MessageStatusEnum send(Object element, String name, Object... values) throws Exception {
+		return deliver(element, name, values).getLastStatus().getStatusCode();
+	}
+
+	/** Delivers the message, built from name/value pairs, to the element and returns it. */
+	static Message deliver(Object element, String name, Object... values) throws Exception {
 		Map<VName, Serializable> map = new HashMap<>();
 		for (int i = 0; i < values.length; i += 2)
 			map.put(new VName((String) values[i]), (Serializable) values[i + 1]);
 		MessageService messageService = service(MessageService.class);
 		Message message = messageService.buildMessage(new URI("element:/test"), messageService.getValueDefinitionBundle(new VName(name)), map);
-		return ((AElement) element).getMessageHandler().receiveMessage(message).getLastStatus().getStatusCode();
+		return ((AElement) element).getMessageHandler().receiveMessage(message);
 	}
 
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {

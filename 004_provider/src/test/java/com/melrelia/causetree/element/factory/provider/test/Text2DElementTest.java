@@ -29,8 +29,8 @@ public class Text2DElementTest {
 			SceneTwo.send(text, "text-change-command", "add-text", "de", "remove-text", 1);
 			SceneTwo.send(text, "text-cursor-command", "cursor-activable", true, "cursor-active", true, "cursor-frequenz", 2f);
 			SceneTwo.send(text, "text-cursor-command", "cursor-activable", true, "cursor-active", false, "cursor-frequenz", 2f);
-			Assert.assertEquals("text events", 2, SceneTwo.PROBE.size());
-			Message event = SceneTwo.PROBE.get(0);
+			Assert.assertEquals("text events", 2, SceneTwo.probe.messages.size());
+			Message event = SceneTwo.probe.messages.get(0);
 			Assert.assertEquals(true, SceneTwo.value(event, "active-text"));
 			Assert.assertEquals("abde", String.join("", (String[]) SceneTwo.value(event, "text")).replace("_", ""));
 

@@ -17,7 +17,7 @@ public class TreeLoaderElementTest {
 
 	@Test
 	public void treeloaderLoadsItsSubTreeCopiesAndDeletesThem() throws Exception {
-		TreeService trees = SceneTwo.service(TreeService.class);
+		TreeService trees = Scenes.service(TreeService.class);
 		Tree tree = SceneTwo.tree("loader.ctr");
 		try {
 			TemplateTree sub = trees.getTemplateTree(new EName("s2-sub"));
