@@ -4,24 +4,32 @@ package com.melrelia.valuebundle.core;
 import java.io.Serializable;
 
 /**
- * The values of one element in three layers: preset (the element type's static collection),
- * config (per-element collections set from value files) and live (values the element records).
- * A value is read from live, else config, else preset (value or default).
+ * The values of one element: the preset (the element type's static collection) and the element's
+ * collection, which starts as a copy of the preset and takes the per-element collections set from
+ * value files and the values the element records. A value is read from the element's collection,
+ * else from the preset (value or default). Callers get the element's collection itself.
  */
 public class ConfigHandler {
 	private final ValueBundleCollection preset;
 	private final ValueDefinitionBundleMap messages;
-	private ValueBundleCollection config = new ValueBundleCollection();
-	private ValueBundleCollection live = new ValueBundleCollection();
+	private ValueBundleCollection values;
 
 	/** Either argument may be null. */
 	public ConfigHandler(ValueBundleCollection preset, ValueDefinitionBundleMap messages) {
 		this.preset = preset;
 		this.messages = messages != null ? messages : new ValueDefinitionBundleMap();
+		this.values = presetCopy();
+	}
+
+	private ValueBundleCollection presetCopy() {
+		ValueBundleCollection copy = new ValueBundleCollection();
+		if (preset != null)
+			preset.getValueBundles().forEach(b -> copy.addValueBundle(b.copy()));
+		return copy;
 	}
 
 	public synchronized Serializable getValue(VName bundle, VName value) {
-		for (ValueBundleCollection c : new ValueBundleCollection[] { live, config, preset }) {
+		for (ValueBundleCollection c : new ValueBundleCollection[] { values, preset }) {
 			ValueBundle b = c == null ? null : c.getValueBundle(bundle);
 			Serializable v = b == null ? null : b.getValue(value);
 			if (v != null)
@@ -31,20 +39,20 @@ public class ConfigHandler {
 	}
 
 	/**
-	 * Records a live value, converted to the type of its config or preset definition (else of its
-	 * own class); a value that does not convert is kept as given.
+	 * Records a value, converted to the type of its definition in the element's collection or the
+	 * preset (else of its own class); a value that does not convert is kept as given.
 	 *
 	 * @throws IllegalArgumentException for an undefined value of a class without a value type
 	 */
 	public synchronized void addValue(VName bundle, VName value, Serializable v) {
 		ValueDefinition d = null;
-		for (ValueBundleCollection c : new ValueBundleCollection[] { config, preset }) {
+		for (ValueBundleCollection c : new ValueBundleCollection[] { values, preset }) {
 			ValueDefinitionBundle b = c == null ? null : c.getValueDefinitionBundle(bundle);
 			if (d == null && b != null)
 				d = b.getValueDefinition(value);
 		}
 		try {
-			live.add(bundle, value, d, v).put(value, v);
+			values.add(bundle, value, d, v).put(value, v);
 		} catch (ValueTypeException ex) {
 			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
@@ -63,26 +71,21 @@ public class ConfigHandler {
 		return messages.getValueDefinitionBundle(name) != null;
 	}
 
-	/** A new collection of the preset, config and live layers merged (definitions and values). */
+	/** The element's collection itself: what a caller changes in it is what the element reads. */
 	public synchronized ValueBundleCollection getValueBundleCollection() {
-		ValueBundleCollection all = new ValueBundleCollection();
-		for (ValueBundleCollection c : new ValueBundleCollection[] { preset, config, live })
-			if (c != null)
-				c.getValueBundles().forEach(b -> all.addValueBundle(b.copy()));
-		return all;
+		return values;
 	}
 
-	/** Merges the collection into the config layer; returns the merged view. */
-	public synchronized ValueBundleCollection setValueBundleCollection(ValueBundleCollection values) {
-		config.setValueBundleCollection(values);
-		return getValueBundleCollection();
+	/** Merges copies of the collection's bundles into the element's collection and returns it. */
+	public synchronized ValueBundleCollection setValueBundleCollection(ValueBundleCollection collection) {
+		collection.getValueBundles().forEach(b -> values.addValueBundle(b.copy()));
+		return values;
 	}
 
-	/** Clears the config and live layers; returns the merged view (the preset). */
+	/** Resets the element's collection to a copy of the preset and returns it. */
 	public synchronized ValueBundleCollection deleteValueBundleCollection() {
-		config = new ValueBundleCollection();
-		live = new ValueBundleCollection();
-		return getValueBundleCollection();
+		values = presetCopy();
+		return values;
 	}
 
 	public ValueBundleCollection getStaticValueBundleCollection() {

@@ -12,6 +12,7 @@ import com.melrelia.common.utils.EName;
 import com.melrelia.common.utils.ElementNameException;
 import com.melrelia.common.utils.ElementPath;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -138,10 +139,13 @@ public class TemplateTreeImpl implements TemplateTree {
 								.getElement().getElementType(), newElementPath);
 				TreeElement newTreeElement = element.getTreeElement();
 				dest.addTreeElement(newElementPath.getParentElementPath(), newTreeElement);
-				// The copy sends to the copies of the template's destinations.
+				// The copy sends to the copies of the template's destinations in this tree; other
+				// destinations (other trees, workflows) are kept.
 				for (MessageConnection connection : treeElement.getReceiverConnections()) {
-					MessageConnection copy = new MessageConnection(iterateRootElementPath(new ElementPath(connection
-							.getDestination().getPath()), dest.getIndex()).toElementUri(), new HashSet<>(connection.getActivatedMessages()));
+					URI destination = connection.getDestination();
+					if (destination.getPath() != null && source.hasTreeElement(new ElementPath(destination.getPath())))
+						destination = iterateRootElementPath(new ElementPath(destination.getPath()), dest.getIndex()).toElementUri();
+					MessageConnection copy = new MessageConnection(destination, new HashSet<>(connection.getActivatedMessages()));
 					copy.setPersistence(connection.isPersistence());
 					newTreeElement.addMessageConnection(copy);
 				}

@@ -127,10 +127,14 @@ public class RemoteServerTest {
 			Assert.assertEquals("b", value(call(200, "GET", matrix + "&bname=note", null), "note", "text").getAsString());
 			call(200, "PATCH", matrix + "&bname=note&vname=text&value=c", "{}");
 			Assert.assertEquals("c", values.getValue(note, text));
+			// the matrix the element recorded is patched where the element and a GET read it
+			call(200, "PATCH", matrix, "{'matrix':{'matrix':{'type':'double','array':true,'value':[1,0,0,7,0,1,0,0,0,0,1,0,0,0,0,1]}}}");
+			Assert.assertEquals(7, value(call(200, "GET", matrix, null), "matrix", "matrix").getAsJsonArray().get(3).getAsInt());
+			Assert.assertEquals(7.0, ((Number[]) values.getValue(new VName("matrix"), new VName("matrix")))[3].doubleValue(), 0);
 			call(200, "DELETE", matrix + "&bname=note", null);
 			Assert.assertNull(values.getValue(note, text));
-			// the value file's matrix stays until the whole collection is deleted
-			Assert.assertEquals(2, value(call(200, "GET", matrix, null), "matrix", "matrix").getAsJsonArray().get(3).getAsInt());
+			// the patched matrix stays until the whole collection is deleted
+			Assert.assertEquals(7, value(call(200, "GET", matrix, null), "matrix", "matrix").getAsJsonArray().get(3).getAsInt());
 			call(200, "DELETE", matrix, null);
 			Assert.assertEquals(0, value(call(200, "GET", matrix, null), "matrix", "matrix").getAsJsonArray().get(3).getAsInt());
 			JsonObject reply = call(201, "POST", "?source=message" + E + "server/matrix", "{'load-matrix-request':{'topic':"

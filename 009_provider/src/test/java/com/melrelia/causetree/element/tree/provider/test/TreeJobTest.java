@@ -23,9 +23,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -126,7 +128,10 @@ public class TreeJobTest {
 		Assert.assertFalse(tree.getRootTreeElement().getElement().isActive());
 	}
 
-	/** load-tree builds copies under numbered root names; they are reachable and get their messages. */
+	/**
+	 * load-tree builds whole copies under numbered root names; they are reachable, get their
+	 * messages and keep a workflow route.
+	 */
 	@Test
 	public void copies() throws Exception {
 		Properties load = new Properties();
@@ -136,6 +141,9 @@ public class TreeJobTest {
 		TemplateTree copies = trees.getTemplateTree(new EName("copies"));
 		Assert.assertEquals(3, copies.getTrees().size());
 		TreeElement m = copies.getTree(2).getTreeElement(path("copies_2/t/m"));
+		Set<URI> destinations = new HashSet<>();
+		copies.getTree(2).getTreeElement(path("copies_2/c")).getReceiverConnections().forEach(c -> destinations.add(c.getDestination()));
+		Assert.assertEquals(Set.of(URI.create("element:/copies_2/t/m"), URI.create("workflow:workflows/copies.ctw")), destinations);
 		VName matrix = VName.parse("matrix");
 		Double[] values = new Double[16];
 		Arrays.fill(values, 3.0);

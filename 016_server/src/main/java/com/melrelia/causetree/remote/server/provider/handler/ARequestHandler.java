@@ -32,14 +32,14 @@ public abstract class ARequestHandler {
     }
 
     /**
-     * The collection a get gives is a copy: a changed one is written back with set (after a delete
-     * of the stored one when bundles were removed). Only config and live store it; set calls a
-     * message or loads a tree for the others.
+     * The value file's collection a get gives is read from the file: a changed one is written back
+     * with set (after a delete of the file when bundles were removed). The live collection is the
+     * element's own and the others are not stored, so only config is written.
      */
     protected void setResponsibilityValueBundleCollection(String responsibility, String destination, ElementPath elementPath,
             ValueBundleCollection valueBundleCollection, boolean removed) throws RemoteResponsibilityServiceException {
         ResponsibilityType type = ResponsibilityType.valueOf(responsibility);
-        if (type != ResponsibilityType.config && type != ResponsibilityType.live)
+        if (type != ResponsibilityType.config)
             return;
         if (removed)
             getServerBundleSource().deleteValueBundleCollection(type, DestinationType.valueOf(destination), elementPath);
