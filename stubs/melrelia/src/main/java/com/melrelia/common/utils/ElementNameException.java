@@ -8,8 +8,4 @@ public class ElementNameException extends Exception {
 	public ElementNameException(String message) {
 		super(message);
 	}
-
-	public ElementNameException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

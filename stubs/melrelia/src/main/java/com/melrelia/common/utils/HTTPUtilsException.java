@@ -5,10 +5,6 @@ public class HTTPUtilsException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public HTTPUtilsException(String message) {
-		super(message);
-	}
-
 	public HTTPUtilsException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -93,7 +93,7 @@ public class ValueBundle implements Serializable {
 	/** A copy with its own definition bundle and value map. */
 	public ValueBundle copy() {
 		ValueBundle copy = new ValueBundle(definitions == null ? null : definitions.copy());
-		values.forEach((k, v) -> copy.values.put(k, v instanceof Object[] a ? a.clone() : v));
+		values.forEach((k, v) -> copy.values.put(k, v instanceof Object[] ? ((Object[]) v).clone() : v));
 		return copy;
 	}
 

@@ -8,6 +8,7 @@ import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.StringJoiner;
 
@@ -18,9 +19,18 @@ import java.util.StringJoiner;
 public class ValueDefinition implements Serializable {
 	private static final long serialVersionUID = 1L;
 	/** Type names and the Java class of one value (an array definition holds an array of it). */
-	public static final Map<String, Class<?>> TYPES = Map.of("string", String.class, "bool", Boolean.class,
-			"int", Integer.class, "long", Long.class, "short", Short.class, "float", Float.class,
-			"double", Double.class, "uri", URI.class, "element-path", ElementPath.class);
+	public static final Map<String, Class<?>> TYPES = new HashMap<>();
+	static {
+		TYPES.put("string", String.class);
+		TYPES.put("bool", Boolean.class);
+		TYPES.put("int", Integer.class);
+		TYPES.put("long", Long.class);
+		TYPES.put("short", Short.class);
+		TYPES.put("float", Float.class);
+		TYPES.put("double", Double.class);
+		TYPES.put("uri", URI.class);
+		TYPES.put("element-path", ElementPath.class);
+	}
 	private final VName name;
 	private final String type;
 	private final boolean array;
@@ -104,9 +114,10 @@ public class ValueDefinition implements Serializable {
 		try {
 			if (type.equals("string") && !v.getClass().isArray())
 				return v.toString();
-			if (v instanceof Path p && type.equals("uri"))
-				return p.toUri();
-			if (v instanceof String s) {
+			if (v instanceof Path && type.equals("uri"))
+				return ((Path) v).toUri();
+			if (v instanceof String) {
+				String s = (String) v;
 				switch (type) {
 				case "bool":
 					if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false"))
@@ -120,7 +131,8 @@ public class ValueDefinition implements Serializable {
 					v = new BigDecimal(s.trim());
 				}
 			}
-			if (v instanceof Number n) {
+			if (v instanceof Number) {
+				Number n = (Number) v;
 				switch (type) {
 				case "int": return n.intValue();
 				case "long": return n.longValue();

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.osgi.service.component.annotations.Component;
 import org.slf4j.Logger;
@@ -95,6 +96,6 @@ public class MessageEventbusServiceImpl implements MessageEventbusService {
 	private List<DestinationListener> listeners(URI destination) {
 		return listeners.stream()
 				.filter(listener -> listener.getDestinationType().toString().equals(destination.getScheme()))
-				.toList();
+				.collect(Collectors.toList());
 	}
 }

@@ -87,18 +87,21 @@ public class WorkflowBuilderImpl implements WorkflowBuilder {
 		public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 			try {
 				switch (qName) {
-				case "node" -> buildNode(attributes);
-				case "value" -> {
+				case "node":
+					buildNode(attributes);
+					break;
+				case "value":
 					String bundleName = attributes.getValue("bundle");
 					ValueBundle bundle = configuration.getValueBundle(new VName(bundleName));
 					if (bundle == null) {
 						throw new ValueException("The node type has no value bundle '" + bundleName + "'");
 					}
 					bundle.setValue(new VName(attributes.getValue("name")), attributes.getValue("value"));
-				}
-				case "connection" -> connections.put(Integer.valueOf(attributes.getValue("number")), attributes.getValue("target"));
-				default -> {
-				}
+					break;
+				case "connection":
+					connections.put(Integer.valueOf(attributes.getValue("number")), attributes.getValue("target"));
+					break;
+				default:
 				}
 			} catch (ValueException | WorkflowNodeServiceException | NumberFormatException ex) {
 				throw new SAXException("Error at element '" + qName + "'", ex);
@@ -127,12 +130,12 @@ public class WorkflowBuilderImpl implements WorkflowBuilder {
 			connections = new TreeMap<>();
 			node.setConnections(connections);
 			String messages = attributes.getValue("messages");
-			if (messages != null && node instanceof MessageNode messageNode) {
+			if (messages != null && node instanceof MessageNode) {
 				Set<VName> messageNames = new HashSet<>();
 				for (String message : messages.split(",")) {
 					messageNames.add(new VName(message.trim()));
 				}
-				messageNode.setMessageNames(messageNames);
+				((MessageNode) node).setMessageNames(messageNames);
 			}
 			nodes.add(node);
 		}

@@ -24,13 +24,6 @@ public class TaskStatusHistory {
 		return this;
 	}
 
-	/** Appends the other history's statuses and properties. */
-	public synchronized TaskStatusHistory add(TaskStatusHistory other) {
-		other.history.values().forEach(this::add);
-		properties.putAll(other.properties);
-		return this;
-	}
-
 	public NavigableMap<Long, TaskStatus> getHistory() {
 		return history;
 	}

@@ -25,8 +25,8 @@ public class DecisionParserServiceImpl implements DecisionParserService {
 		} catch (Exception ex) {
 			throw new DecisionParserServiceException(expression + ": " + ex.getMessage(), ex);
 		}
-		if (r instanceof Boolean result)
-			return result;
+		if (r instanceof Boolean)
+			return (Boolean) r;
 		throw new DecisionParserServiceException(expression + ": not a boolean but " + r, null);
 	}
 }

@@ -103,10 +103,10 @@ public class FormatterServiceImpl implements FormatterService {
 				a.add(json(Array.get(v, i)));
 			return a;
 		}
-		if (v instanceof Number n)
-			return new JsonPrimitive(n);
-		if (v instanceof Boolean b)
-			return new JsonPrimitive(b);
+		if (v instanceof Number)
+			return new JsonPrimitive((Number) v);
+		if (v instanceof Boolean)
+			return new JsonPrimitive((Boolean) v);
 		return new JsonPrimitive(v.toString());
 	}
 }

@@ -115,8 +115,8 @@ public class WorkflowNodeTypeImpl implements WorkflowNodeType {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof WorkflowNodeType other && Objects.equals(getName(), other.getName())
-				&& Objects.equals(getNamespace(), other.getNamespace());
+		return obj instanceof WorkflowNodeType && Objects.equals(getName(), ((WorkflowNodeType) obj).getName())
+				&& Objects.equals(getNamespace(), ((WorkflowNodeType) obj).getNamespace());
 	}
 
 	@Override

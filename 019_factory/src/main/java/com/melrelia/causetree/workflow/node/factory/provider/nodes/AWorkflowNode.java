@@ -88,8 +88,8 @@ public abstract class AWorkflowNode implements WorkflowNode, Node {
 				continue;
 			}
 			task.init(this);
-			if (task instanceof MessageNodeTask messageTask && this instanceof MessageNode messageNode) {
-				messageTask.setMessageNames(messageNode.getMessageNames());
+			if (task instanceof MessageNodeTask && this instanceof MessageNode) {
+				((MessageNodeTask) task).setMessageNames(((MessageNode) this).getMessageNames());
 			}
 			nodeTasks.put(nodeTasks.size(), task);
 		}
