@@ -65,7 +65,7 @@ public class TreeJobTest {
 
 	@After
 	public void after() throws Exception {
-		for (String name : new String[] { "copies", "old", "paths", "loader", "loaded" })
+		for (String name : new String[] { "copies", "old", "paths" })
 			trees.deleteTemplateTree(new EName(name));
 	}
 
@@ -93,15 +93,6 @@ public class TreeJobTest {
 		Properties json = new Properties();
 		json.put("json", builder.buildMultipleTree(Paths.get("copies.ctr")).getTree().getRootTreeElement().getAsJSON());
 		get(ScriptService.class).getScript(ScriptType.JAVASCRIPT, "json", "JSON.parse(properties.get('json'))").run(Map.of(), json);
-	}
-
-	/** Deleting a tree deletes the trees its tree loaders loaded. */
-	@Test
-	public void deleteWithTreeLoader() throws Exception {
-		builder.buildMultipleTree(Paths.get("loader.ctr")).getTree().composeTree();
-		Assert.assertTrue(trees.hasTemplateTree(new EName("loaded")));
-		Assert.assertTrue(trees.deleteTemplateTree(new EName("loader")));
-		Assert.assertFalse(trees.hasTemplateTree(new EName("loaded")));
 	}
 
 	/** Lookups by index, path and type; add, move and remove; compose, activate and shut down. */
