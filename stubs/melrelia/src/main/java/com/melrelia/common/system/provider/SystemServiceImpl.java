@@ -24,6 +24,8 @@ import com.melrelia.common.system.api.SystemServiceException;
 /**
  * Reads the system configuration from the properties file named by the framework property
  * "causetree.system.config" (default conf/causetree.properties, relative to the working directory).
+ * A root path that names no file, such as /navigation/default-key-config.properties, is read from
+ * the program's folder: the one holding the FileInstall folder load/ (else the working directory).
  */
 @Component(immediate = true)
 public class SystemServiceImpl implements SystemService {
@@ -32,11 +34,14 @@ public class SystemServiceImpl implements SystemService {
 
 	private final SystemConfig config = new SystemConfig();
 	private Path file;
+	private Path home;
 
 	@Activate
 	void activate(BundleContext context) {
 		String name = context.getProperty("causetree.system.config");
 		file = Paths.get(name == null ? "conf/causetree.properties" : name).toAbsolutePath();
+		String load = context.getProperty("felix.fileinstall.dir");
+		home = Paths.get(load == null ? "load" : load).toAbsolutePath().getParent();
 		if (Files.isRegularFile(file))
 			try (Reader reader = Files.newBufferedReader(file)) {
 				config.load(reader);
@@ -104,6 +109,8 @@ public class SystemServiceImpl implements SystemService {
 
 	private byte[] read(Path path) throws SystemServiceException {
 		Path source = getAbsoluteToProjectPath(path);
+		if (path.isAbsolute() && !Files.exists(source))
+			source = home.resolve(path.getRoot().relativize(path));
 		try {
 			return Files.readAllBytes(source);
 		} catch (IOException ex) {

@@ -13,7 +13,7 @@ import com.melrelia.causetree.element.tree.api.Tree;
 import org.junit.Assert;
 import org.junit.Test;
 
-/** The canvas's fps navigation turns keys and mouse moves into camera matrices. */
+/** The canvas's fps navigation turns keys and mouse moves into camera matrices, by the default key map where the canvas names none. */
 public class NavigationTest {
 
 	static void key(GLWindow window, char c, boolean pressed) {
