@@ -26,6 +26,8 @@ public class ReferenceAxes {
 	public Group getGroup() {
 		Shape3D shape = new Shape3D();
 		shape.setGeometry(axes);
+		// never picked, so a pick through a transform's origin names the shape there
+		shape.setPickMask(0);
 		Group group = new Group();
 		group.addChild(shape);
 		return group;

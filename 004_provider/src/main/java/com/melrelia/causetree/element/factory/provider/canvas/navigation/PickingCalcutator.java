@@ -32,7 +32,7 @@ public class PickingCalcutator
 	 *            the field of view
 	 * @param rayLength
 	 *            the ray length
-	 * @return a pair of two points
+	 * @return the ray's origin and direction
 	 */
 	public static Pair<Float[], Float[]> calculate(final Matrix4d viewMatrix, final int[] windowsSize, final int[] crossPoint, final double fov,
 			final double rayLength)
@@ -70,10 +70,11 @@ public class PickingCalcutator
 
 		final Vector3d destinationVector = new Vector3d();
 		// The offset is applied in camera axes and then moved by the view. The resulting
-		// translation is the ray end in world coordinates. The origin is the view's own
-		// translation.
+		// translation is the ray end in world coordinates; less the origin, the view's own
+		// translation, it is the ray's direction, which a pick ray takes as its destination.
 		pickMatrix.mul(viewMatrix, pickMatrix);
 		MatrixElement.getTranslation(destinationVector, pickMatrix);
+		destinationVector.sub(destinationVector, originVector);
 
 		final Float[] origin = new Float[3];
 		origin[0] = (float) originVector.x;
