@@ -31,9 +31,10 @@ import org.slf4j.LoggerFactory;
 public class Render {
     private static final Logger LOGGER = LoggerFactory.getLogger(Render.class);
     /**
-     * Passed to setMinimumFrameInterval. Zero sets no lower bound on the time between frames.
+     * Passed to setMinimumFrameInterval; set by the render element from render/minimum-frame.
+     * Zero sets no lower bound on the time between frames.
      */
-    private static final int MINIMUM_FRAME_INTERVAL = 0;  // in millisec per frame
+    int minimumFrameInterval = 0;  // in millisec per frame
 
     private RenderElement renderElement;
     private SingleDisplayCollection displayCollection;
@@ -49,7 +50,7 @@ public class Render {
     public List<Branch3DElement> branch3dList = new ArrayList<>();
     public List<OverlayElement> overlayList = new ArrayList<>();
     private SingleThreadRenderManager singleThreadRenderManager;
-    private boolean showReferenceLayer = false;
+    boolean showReferenceLayer = false;  // set by the render element from render/reference-axes
     private ElementFactoryImpl factory;
 
     public Render( ElementFactoryImpl i_factory, RenderElement i_renderElement, ApplicationUpdateObserverMultiplexer multiplexer ) {
@@ -97,7 +98,7 @@ public class Render {
         displayCollection.addPipeline( pipeline );
         LOGGER.debug( "new single thread render manager" );
         singleThreadRenderManager = new SingleThreadRenderManager();
-        singleThreadRenderManager.setMinimumFrameInterval( MINIMUM_FRAME_INTERVAL );
+        singleThreadRenderManager.setMinimumFrameInterval( minimumFrameInterval );
         singleThreadRenderManager.requestFullSceneRender();
         singleThreadRenderManager.addDisplay( displayCollection );
         // The multiplexer becomes the application observer, so every observer registered on it,

@@ -32,9 +32,6 @@ public class RenderElement extends AElement {
     private Render render;
     private ApplicationUpdateObserverMultiplexer multiplexer;
 
-    private boolean showReferenceLayer;
-    private int minimumFrame;
-
     /**
      * If creating the multiplexer or Render throws, render stays null. The lifecycle methods below
      * check for that; the other methods do not.
@@ -58,11 +55,11 @@ public class RenderElement extends AElement {
     protected boolean setConfigValue( VName i_bundleName, VName i_name, Serializable i_value ) {
         if ( i_bundleName.equals( RENDER ) ) {
             if ( i_name.equals( REFERENCE_AXES ) ) {
-                if ( i_value != null  &&  i_value instanceof Boolean )  showReferenceLayer = (Boolean) i_value;
+                if ( i_value != null  &&  i_value instanceof Boolean )  render.showReferenceLayer = (Boolean) i_value;
                 else LOGGER.warn( REFERENCE_AXES + "has a wrong format" );
                 return true;
             } else if ( i_name.equals( MINIMUM_FRAME ) ) {
-                if ( i_value != null  &&  i_value instanceof Integer )  minimumFrame = (Integer) i_value;
+                if ( i_value != null  &&  i_value instanceof Integer )  render.minimumFrameInterval = (Integer) i_value;
                 else LOGGER.warn( MINIMUM_FRAME + "has a wrong format" );
                 return true;
             }
