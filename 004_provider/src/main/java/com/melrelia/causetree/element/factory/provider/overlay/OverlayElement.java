@@ -394,8 +394,9 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
         if (!overlayDataMap.get(overlayName).getFontName().equals(fontName)
                 || !overlayDataMap.get(overlayName).getFontStyle().equals(fontStyle)
                 || overlayDataMap.get(overlayName).getFlatness() != flatness) {
-          // reset text2d because parameter changed
-          ((Text2DOverlay) overlay).buildNewText2D(fontName, fontStyle, flatness);
+          // reset text2d with the configured font because parameter changed
+          ((Text2DOverlay) overlay).buildNewText2D(overlayDataMap.get(overlayName).getFontName(),
+                  overlayDataMap.get(overlayName).getFontStyle(), overlayDataMap.get(overlayName).getFlatness());
         }
       }
       // While the renderer is off, the overlay group can go straight into the root group. Once

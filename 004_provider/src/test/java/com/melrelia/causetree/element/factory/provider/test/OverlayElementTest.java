@@ -3,15 +3,21 @@ package com.melrelia.causetree.element.factory.provider.test;
 import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
 import com.melrelia.causetree.element.factory.provider.canvas.NewtCanvas;
 import com.melrelia.causetree.element.factory.provider.overlay.OverlayElement;
+import com.melrelia.causetree.element.factory.provider.overlay.Text2DOverlay;
 import com.melrelia.causetree.element.tree.api.Tree;
+
+import java.awt.Font;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * The overlays of a data file are shown in their own layer on the canvas; the text-command sets
- * a text; the canvas forwards its mouse and key events: a click on the text switches its cursor
- * (reported by text-events) and a key typed while it is on is added to the text.
+ * The overlays of a data file are shown in their own layer on the canvas, a text in the font of
+ * the data file; the text-command sets a text; the canvas forwards its mouse and key events: a
+ * click on the text switches its cursor (reported by text-events) and a key typed while it is on
+ * is added to the text.
  */
 public class OverlayElementTest {
 
@@ -22,6 +28,10 @@ public class OverlayElementTest {
 			OverlayElement hud = SceneTwo.element(tree, "s2-overlay/render/hud");
 			CanvasElement canvas = SceneTwo.element(tree, "s2-overlay/render/canvas");
 			SceneTwo.waitFor("overlay layer shown", () -> hud.getLayer().isLive());
+			Field overlays = OverlayElement.class.getDeclaredField("overlayMap");
+			overlays.setAccessible(true);
+			Assert.assertEquals(new Font("serif", Font.BOLD, 1).getFontName(),
+					((Text2DOverlay) ((Map<?, ?>) overlays.get(hud)).get("label")).getInteractiveText2D().getFontName());
 
 			SceneTwo.send(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
 			// one click: the text-event may come later, and a second click would turn the cursor off again
