@@ -582,6 +582,9 @@ public class WavefrontObjectFile
                     texIdxList = new ArrayList<>();
                 if (normIdxList == null)
                     normIdxList = new ArrayList<>();
+                // "v", "v/t", "v//n" or "v/t/n", the forms readFace reads
+                String texSlash = texIdxList.isEmpty() && normIdxList.isEmpty() ? "" : "/";
+                String normSlash = normIdxList.isEmpty() ? "" : "/";
 
                 // Every three indices are written as one triangle. The group's vertex index count
                 // must be a multiple of 3. A non-empty texture or normal list must be at least as
@@ -592,26 +595,26 @@ public class WavefrontObjectFile
                     dataStreamOut.print("f ");
                     // Stored indices are 0-based; the file format is 1-based.
                     dataStreamOut.print(verticesIdxList.get(c) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(texSlash);
                     if (!texIdxList.isEmpty())
                         dataStreamOut.print(texIdxList.get(c) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(normSlash);
                     if (!normIdxList.isEmpty())
                         dataStreamOut.print(normIdxList.get(c) + 1);
                     dataStreamOut.print(" ");
                     dataStreamOut.print(verticesIdxList.get(c + 1) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(texSlash);
                     if (!texIdxList.isEmpty())
                         dataStreamOut.print(texIdxList.get(c + 1) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(normSlash);
                     if (!normIdxList.isEmpty())
                         dataStreamOut.print(normIdxList.get(c + 1) + 1);
                     dataStreamOut.print(" ");
                     dataStreamOut.print(verticesIdxList.get(c+2) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(texSlash);
                     if (!texIdxList.isEmpty())
                         dataStreamOut.print(texIdxList.get(c + 2) + 1);
-                    dataStreamOut.print("/");
+                    dataStreamOut.print(normSlash);
                     if (!normIdxList.isEmpty())
                         dataStreamOut.print(normIdxList.get(c + 2) + 1);
                     dataStreamOut.println(" ");

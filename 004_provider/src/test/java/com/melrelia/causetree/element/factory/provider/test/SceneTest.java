@@ -90,16 +90,21 @@ public class SceneTest {
 				WavefrontObjectFileManager.getObjectFile(Paths.get(System.getProperty("user.dir"), "src/test/projects/scene1/models/wedge.obj").toAbsolutePath())
 						.getMaterialDataMap().get("red").getDiffuse(), 0f);
 
-		// the wedge is saved, the model shows a loaded quad, then the saved wedge
+		// the wedge is saved, the model shows a loaded quad (no texture coordinates, no normals),
+		// which is saved too, then the saved wedge and the saved quad
 		Object geometry = element(tree, GROUP + "model/geometry");
-		File saved = File.createTempFile("scene1-", ".obj");
+		File saved = File.createTempFile("scene1-", ".obj"), savedQuad = File.createTempFile("scene1-", ".obj");
 		saved.deleteOnExit();
+		savedQuad.deleteOnExit();
 		send(geometry, "save-geometry-file-command", "geometry-file", saved.toURI());
 		send(geometry, "load-geometry-file-command", "geometry-file", new File("src/test/projects/scene1/models/quad.obj").getAbsoluteFile().toURI(), "alias-name", "quad");
 		await("model shows the loaded quad", () -> top("model") == 0f);
+		send(geometry, "save-geometry-file-command", "geometry-file", savedQuad.toURI());
 		send(geometry, "load-geometry-file-command", "geometry-file", saved.toURI(), "alias-name", "saved");
 		await("model shows the saved wedge", () -> top("model") == 2f);
 		Assert.assertEquals(6, vertexCount("model"));
+		send(geometry, "load-geometry-file-command", "geometry-file", savedQuad.toURI(), "alias-name", "saved-quad");
+		await("model shows the saved quad", () -> top("model") == 0f && vertexCount("model") == 6);
 	}
 
 	@Test
