@@ -6,7 +6,8 @@ public class Material extends NodeComponent {
 			emissive = new float[3];
 	private float shininess = 0.2f, transparency;
 	private boolean lighting = true, colorMaterial;
-	private int colorTarget;
+	/** A GL colour material target; GL_AMBIENT_AND_DIFFUSE until set. */
+	private int colorTarget = 5634;
 
 	public void setAmbientColor(float[] c) {
 		copy(c, ambient);

@@ -12,6 +12,7 @@ import com.melrelia.causetree.message.api.Message;
 import com.melrelia.causetree.message.api.MessageStatusEnum;
 import com.melrelia.common.utils.ElementPath;
 import com.melrelia.common.utils.PrimitivObjectArrayConverter;
+import com.melrelia.valuebundle.core.ConfigHandler;
 import com.melrelia.valuebundle.core.VName;
 import com.melrelia.valuebundle.core.ValueBundle;
 import com.melrelia.valuebundle.core.ValueDefinition;
@@ -118,7 +119,21 @@ public class GeometryElement extends Abstract3DElement
 	public GeometryElement(final ElementFactoryImpl owner, final ElementPath elementPath,
 	                       final ElementType elementType, Object nodeComponent) {
 		super(owner, elementPath, elementType, nodeComponent);
-		initGeometry(nodeComponent);
+		// The node component is taken in setConfigHandler, when its values can be recorded.
+		initGeometry(null);
+	}
+
+	/**
+	 * A geometry given to the constructor is taken here, once the value handler is set, under its
+	 * element path as alias name.
+	 */
+	@Override
+	public void setConfigHandler(ConfigHandler valueHandler) {
+		super.setConfigHandler(valueHandler);
+		if (super.getSceneGraphObject() instanceof Geometry) {
+			aliasName = getTreeElement().getElementPath().toString();
+			setGeometry((Geometry) super.getSceneGraphObject());
+		}
 	}
 
 	private void initGeometry(Object nodeComponent) {
@@ -250,8 +265,7 @@ public class GeometryElement extends Abstract3DElement
 	}
 
 	private Path getGeometryFilePath() throws URISyntaxException {
-		GeometryDataManager.GeometryData geometryData =
-				BufferGeometryManager.getInstance().getGeometryData(aliasName);
+		geometryData = BufferGeometryManager.getInstance().getGeometryData(aliasName);
 		if (geometryData == null) {
 			// Thrown when the manager holds no data for the alias name; the setters catch only
 			// URISyntaxException, so this reaches their caller.
@@ -291,6 +305,8 @@ public class GeometryElement extends Abstract3DElement
 			generateBoxData();
 		} else if (source.equals(SPHERE)) {
 			generateSphereData();
+		} else if (source.equals(FILE) && geometryFileDirty) {
+			// a given geometry keeps its data until it is written to its file
 		} else if (source.equals(FILE)) {
 			try {
 				geometryData = loadGeometryFromFile();

@@ -10,6 +10,7 @@ import com.melrelia.causetree.element.factory.provider.appearance.AppearanceElem
 import com.melrelia.causetree.message.api.Message;
 import com.melrelia.causetree.message.api.MessageStatusEnum;
 import com.melrelia.common.utils.ElementPath;
+import com.melrelia.valuebundle.core.ConfigHandler;
 import com.melrelia.valuebundle.core.PrimitivObjectArrayConverter;
 import com.melrelia.valuebundle.core.VName;
 import com.melrelia.valuebundle.core.ValueBundle;
@@ -68,10 +69,10 @@ public class MaterialElement extends Abstract3DElement implements NodeComponentE
     private List<AppearanceElement> appearanceElementList;
 
     private int colorTarget;
-    private float[] ambientColor;
-    private float[] emissiveColor;
-    private float[] diffuseColor;
-    private float[] specularColor;
+    private float[] ambientColor = new float[3];
+    private float[] emissiveColor = new float[3];
+    private float[] diffuseColor = new float[3];
+    private float[] specularColor = new float[3];
     private float shininess;
     private float transparency;
     private boolean lighting;
@@ -92,7 +93,19 @@ public class MaterialElement extends Abstract3DElement implements NodeComponentE
 
     public MaterialElement(ElementFactoryImpl elementFactoryImpl, ElementPath elementPath, ElementType elementType, Object implementation) {
         super(elementFactoryImpl, elementPath, elementType, implementation);
-        initMaterial(implementation);
+        // The implementation is adopted in setConfigHandler, when its data can be recorded.
+        initMaterial(null);
+    }
+
+    /**
+     * A Material given to the constructor is adopted here, once the value handler is set.
+     */
+    @Override
+    public void setConfigHandler(ConfigHandler valueHandler) {
+        super.setConfigHandler(valueHandler);
+        if(super.getSceneGraphObject() instanceof Material) {
+            setMaterial((Material) super.getSceneGraphObject());
+        }
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
 import com.melrelia.causetree.element.factory.provider.Abstract3DElement.UserData;
+import com.melrelia.causetree.element.factory.provider.material.MaterialElement;
 import com.melrelia.causetree.element.factory.provider.model.ModelElement;
+import com.melrelia.causetree.element.factory.provider.shape3d.Shape3DElement;
 import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.common.utils.ElementPath;
 
@@ -9,6 +11,7 @@ import java.net.URI;
 
 import org.j3d.aviatrix3d.Group;
 import org.j3d.aviatrix3d.Node;
+import org.j3d.renderer.aviatrix3d.nodes.BufferGeometry;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -16,7 +19,7 @@ import org.junit.Test;
  * A model shows the parts of its 3DS file in the rendered scene, each shape tagged with its element
  * path; the model-file-command replaces the model, also after another scene's render element has
  * been decomposed; the import-model-command on a group builds an element for each part of the
- * model.
+ * model, with the model's geometry and material.
  */
 public class ModelElementTest {
 
@@ -52,12 +55,17 @@ public class ModelElementTest {
 	public void importModelCommandBuildsElementsOfTheModelParts() throws Exception {
 		Tree tree = SceneTwo.tree("import.ctr");
 		try {
-			SceneTwo.send(SceneTwo.element(tree, "s2-import/group"), "import-model-command", "model-file", new URI("models/quad.3ds"));
-			String part = "s2-import/group/group_0/quad_0/";
-			Assert.assertEquals("matrix", type(tree, part + "quad_0.matrix"));
-			Assert.assertEquals("shape3d", type(tree, part + "quad_0.shape3d"));
-			Assert.assertEquals("geometry", type(tree, part + "quad_0.shape3d/quad_0.geometry"));
-			Assert.assertEquals("transformer", tree.getTreeElement(new ElementPath(part + "quad_0.shape3d")).getParent().getElement().getElementType().getName());
+			SceneTwo.send(SceneTwo.element(tree, "s2-import/group"), "import-model-command", "model-file", new URI("models/tri.3ds"));
+			String part = "s2-import/group/group_0/tri_0/";
+			Assert.assertEquals("matrix", type(tree, part + "tri_0.matrix"));
+			Assert.assertEquals("geometry", type(tree, part + "tri_0.shape3d/tri_0.geometry"));
+			Assert.assertEquals("transformer", tree.getTreeElement(new ElementPath(part + "tri_0.shape3d")).getParent().getElement().getElementType().getName());
+			Shape3DElement shape = SceneTwo.element(tree, part + "tri_0.shape3d");
+			Assert.assertEquals("the model's triangle", 3, ((BufferGeometry) shape.getShape().getGeometry()).getValidVertexCount());
+			MaterialElement material = SceneTwo.element(tree, part + "tri_0.shape3d/tri_0.appearance/tri_0.material");
+			float[] diffuse = new float[3];
+			material.getMaterial().getDiffuseColor(diffuse);
+			Assert.assertArrayEquals("the model's red", new float[] { 1, 0, 0 }, diffuse, 0f);
 		} finally {
 			SceneTwo.delete(tree);
 		}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,6 @@ import java.util.Map;
 
 import org.j3d.aviatrix3d.Appearance;
 import org.j3d.aviatrix3d.Group;
-import org.j3d.aviatrix3d.IndexedTriangleArray;
 import org.j3d.aviatrix3d.Material;
 import org.j3d.aviatrix3d.SceneGraphObject;
 import org.j3d.aviatrix3d.Shape3D;
@@ -29,13 +29,15 @@ import org.j3d.loaders.discreet.ObjectBlock;
 import org.j3d.loaders.discreet.ObjectMesh;
 import org.j3d.loaders.discreet.TriangleMesh;
 import org.j3d.renderer.aviatrix3d.loader.AVModel;
+import org.j3d.renderer.aviatrix3d.nodes.IndexedTriangleArray;
 
 /**
  * A small 3DS reader: objects, their triangle meshes (vertices, faces, texture coordinates, face
  * material names) and materials (colours, shininess, texture/opacity/bump map file names).
  * <p>
  * The model root holds one TransformGroup per mesh, named "object_N" (N = mesh index in the
- * object) in the named objects, with one Shape3D (IndexedTriangleArray, appearance of the mesh's
+ * object) in the named objects, with one Shape3D (a buffer IndexedTriangleArray of
+ * org.j3d.renderer.aviatrix3d.nodes, the geometry GeometryElement takes; appearance of the mesh's
  * first material). Materials are named by their Appearance. Each map becomes a Texture2D (user
  * data "TEXTURE_MAP", "OPACITY_MAP" or "BUMP_MAP") in a TextureUnit of the appearance, listed in
  * the externally defined files with its file name; its image is left to the caller.
@@ -97,10 +99,11 @@ public class MaxLoader {
 				if (tm.vertices == null || tm.faces == null)
 					continue;
 				IndexedTriangleArray geom = new IndexedTriangleArray();
-				geom.setVertices(VertexGeometry.COORDINATE_3, tm.vertices, tm.numVertices);
+				geom.setVertices(VertexGeometry.COORDINATE_3, FloatBuffer.wrap(tm.vertices));
+				geom.setValidVertexCount(tm.numVertices);
 				geom.setIndices(tm.faces, tm.numFaces * 3);
 				if (tm.texCoords != null)
-					geom.setTextureCoordinates(new int[] { VertexGeometry.TEXTURE_COORDINATE_2 }, new float[][] { tm.texCoords });
+					geom.setTextureCoordinates(new int[] { VertexGeometry.TEXTURE_COORDINATE_2 }, new FloatBuffer[] { FloatBuffer.wrap(tm.texCoords) });
 				Shape3D shape = new Shape3D();
 				shape.setGeometry(geom);
 				if (tm.materials.length > 0 && apps.containsKey(tm.materials[0].materialName))
