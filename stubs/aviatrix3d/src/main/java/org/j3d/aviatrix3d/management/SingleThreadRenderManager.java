@@ -54,14 +54,6 @@ public class SingleThreadRenderManager {
 			thread = null;
 	}
 
-	/** Stops rendering and tells the application observer. */
-	public void shutdown() {
-		setEnabled(false);
-		ApplicationUpdateObserver o = observer;
-		if (o != null)
-			o.appShutdown();
-	}
-
 	private void run() {
 		Thread me = Thread.currentThread();
 		while (thread == me) {

@@ -100,12 +100,20 @@ public class Text2D extends Geometry {
 	 * line itself reaching first beyond it).
 	 */
 	private static float[] place(int justify, float extent, float first, boolean forward) {
-		float start = switch (justify) {
-		case 0 -> forward ? 0 : -first;
-		case 2 -> -extent / 2;
-		case 3 -> -extent;
-		default -> 0;
-		};
+		float start;
+		switch (justify) {
+		case 0:
+			start = forward ? 0 : -first;
+			break;
+		case 2:
+			start = -extent / 2;
+			break;
+		case 3:
+			start = -extent;
+			break;
+		default:
+			start = 0;
+		}
 		return forward ? new float[] { start, start + extent } : new float[] { -start - extent, -start };
 	}
 }

@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.Abstract3DElement.UserData;
 import com.melrelia.causetree.element.factory.provider.material.MaterialElement;
 import com.melrelia.causetree.element.factory.provider.model.ModelElement;
@@ -25,19 +27,20 @@ public class ModelElementTest {
 
 	@Test
 	public void modelFrom3dsFileAndModelFileCommand() throws Exception {
-		Tree tree = SceneTwo.tree("model.ctr");
+		Tree tree = build("scene2", "model.ctr");
 		try {
-			ModelElement model = SceneTwo.element(tree, "s2-model/render/branch/group/model");
+			ModelElement model = element(tree, "s2-model/render/branch/group/model");
 			Group group = model.getModelGroup();
-			SceneTwo.waitFor("model shown", () -> group.numChildren() == 1 && group.isLive());
+			await("model shown", () -> group.numChildren() == 1 && group.isLive());
 			Assert.assertEquals("s2-model/render/branch/group/model/tri", shapePath(group));
 
 			// another scene with a render element comes and goes meanwhile
-			SceneTwo.delete(SceneTwo.tree("terrain.ctr"));
-			SceneTwo.send(model, "model-file-command", "model-file", new URI("models/quad.3ds"), "model-parts", new String[] { "geometry" });
-			SceneTwo.waitFor("new model shown", () -> shapePath(group).endsWith("/quad"));
+			build("scene2", "terrain.ctr");
+			delete("s2-terrain");
+			deliver(model, "model-file-command", "model-file", new URI("models/quad.3ds"), "model-parts", new String[] { "geometry" });
+			await("new model shown", () -> shapePath(group).endsWith("/quad"));
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-model");
 		}
 	}
 
@@ -53,21 +56,21 @@ public class ModelElementTest {
 
 	@Test
 	public void importModelCommandBuildsElementsOfTheModelParts() throws Exception {
-		Tree tree = SceneTwo.tree("import.ctr");
+		Tree tree = build("scene2", "import.ctr");
 		try {
-			SceneTwo.send(SceneTwo.element(tree, "s2-import/group"), "import-model-command", "model-file", new URI("models/tri.3ds"));
+			deliver(element(tree, "s2-import/group"), "import-model-command", "model-file", new URI("models/tri.3ds"));
 			String part = "s2-import/group/group_0/tri_0/";
 			Assert.assertEquals("matrix", type(tree, part + "tri_0.matrix"));
 			Assert.assertEquals("geometry", type(tree, part + "tri_0.shape3d/tri_0.geometry"));
 			Assert.assertEquals("transformer", tree.getTreeElement(new ElementPath(part + "tri_0.shape3d")).getParent().getElement().getElementType().getName());
-			Shape3DElement shape = SceneTwo.element(tree, part + "tri_0.shape3d");
+			Shape3DElement shape = element(tree, part + "tri_0.shape3d");
 			Assert.assertEquals("the model's triangle", 3, ((BufferGeometry) shape.getShape().getGeometry()).getValidVertexCount());
-			MaterialElement material = SceneTwo.element(tree, part + "tri_0.shape3d/tri_0.appearance/tri_0.material");
+			MaterialElement material = element(tree, part + "tri_0.shape3d/tri_0.appearance/tri_0.material");
 			float[] diffuse = new float[3];
 			material.getMaterial().getDiffuseColor(diffuse);
 			Assert.assertArrayEquals("the model's red", new float[] { 1, 0, 0 }, diffuse, 0f);
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-import");
 		}
 	}
 

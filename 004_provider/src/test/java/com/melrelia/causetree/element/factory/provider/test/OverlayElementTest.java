@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
 import com.melrelia.causetree.element.factory.provider.canvas.NewtCanvas;
 import com.melrelia.causetree.element.factory.provider.overlay.OverlayElement;
@@ -23,28 +25,30 @@ public class OverlayElementTest {
 
 	@Test
 	public void overlaysTextCommandAndForwardedMouseAndKeyEvents() throws Exception {
-		Tree tree = SceneTwo.tree("overlay.ctr");
+		Tree tree = build("scene2", "overlay.ctr");
+		Listener probe = new Listener("element:/s2-probe");
 		try {
-			OverlayElement hud = SceneTwo.element(tree, "s2-overlay/render/hud");
-			CanvasElement canvas = SceneTwo.element(tree, "s2-overlay/render/canvas");
-			SceneTwo.waitFor("overlay layer shown", () -> hud.getLayer().isLive());
+			OverlayElement hud = element(tree, "s2-overlay/render/hud");
+			CanvasElement canvas = element(tree, "s2-overlay/render/canvas");
+			await("overlay layer shown", () -> hud.getLayer().isLive());
 			Field overlays = OverlayElement.class.getDeclaredField("overlayMap");
 			overlays.setAccessible(true);
 			Assert.assertEquals(new Font("serif", Font.BOLD, 1).getFontName(),
 					((Text2DOverlay) ((Map<?, ?>) overlays.get(hud)).get("label")).getInteractiveText2D().getFontName());
 
-			SceneTwo.send(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
+			deliver(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
 			// one click: the text-event may come later, and a second click would turn the cursor off again
 			canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
-			SceneTwo.waitFor("click on the text", () -> !SceneTwo.probe.messages.isEmpty());
-			Assert.assertEquals(true, SceneTwo.value(SceneTwo.probe.messages.get(0), "active-text"));
+			await("click on the text", () -> !probe.messages.isEmpty());
+			Assert.assertEquals(true, value(probe.messages.get(0), "active-text"));
 			canvas.generateKeyEvent((int) 'A', 65, 0, NewtCanvas.KEY_PRESSED, 0, NewtCanvas.SOURCE);
 			canvas.generateMouseEvent(0, new Integer[] { 2, 2 }, (short) 1, 0, NewtCanvas.MOUSE_PRESSED, (short) 1, 0L, NewtCanvas.SOURCE);
-			SceneTwo.waitFor("second click", () -> SceneTwo.probe.messages.size() > 1);
-			Assert.assertEquals(false, SceneTwo.value(SceneTwo.probe.messages.get(1), "active-text"));
-			Assert.assertEquals("goA", String.join("", (String[]) SceneTwo.value(SceneTwo.probe.messages.get(1), "text")).replace("_", ""));
+			await("second click", () -> probe.messages.size() > 1);
+			Assert.assertEquals(false, value(probe.messages.get(1), "active-text"));
+			Assert.assertEquals("goA", String.join("", (String[]) value(probe.messages.get(1), "text")).replace("_", ""));
 		} finally {
-			SceneTwo.delete(tree);
+			probe.close();
+			delete("s2-overlay");
 		}
 	}
 }

@@ -27,7 +27,7 @@ import org.junit.Assert;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.util.tracker.ServiceTracker;
 
-/** Builds the trees of the test project "scene1" and drives their elements by messages. */
+/** Builds the trees of the test projects "scene1" and "scene2" and drives their elements by messages. */
 final class Scenes {
 
 	static <T> T service(Class<T> type) throws InterruptedException {
@@ -72,6 +72,10 @@ final class Scenes {
 		MessageService messageService = service(MessageService.class);
 		Message message = messageService.buildMessage(new URI("element:/test"), messageService.getValueDefinitionBundle(new VName(name)), map);
 		return ((AElement) element).getMessageHandler().receiveMessage(message);
+	}
+
+	static Serializable value(Message message, String name) throws Exception {
+		return message.getValueBundle().getValue(new VName(name));
 	}
 
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {

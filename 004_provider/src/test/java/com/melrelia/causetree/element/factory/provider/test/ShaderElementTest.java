@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.shader.ShaderElement;
 import com.melrelia.causetree.element.tree.api.Tree;
 
@@ -17,18 +19,18 @@ public class ShaderElementTest {
 
 	@Test
 	public void shaderFromGlslFilesAndShaderFileCommand() throws Exception {
-		Tree tree = SceneTwo.tree("shader.ctr");
+		Tree tree = build("scene2", "shader.ctr");
 		try {
-			ShaderElement shaderElement = SceneTwo.element(tree, "s2-shader/shape/appearance/shader");
+			ShaderElement shaderElement = element(tree, "s2-shader/shape/appearance/shader");
 			Shader shader = shaderElement.getShader();
 			Assert.assertNotNull("shader", shader);
 
 			URI[] files = { new URI("shaders/wave.vert") };
-			SceneTwo.send(shaderElement, "shader-file-command", "vertex-shader-file", files);
+			deliver(shaderElement, "shader-file-command", "vertex-shader-file", files);
 			Assert.assertNotSame("new shader", shader, shaderElement.getShader());
 			Assert.assertArrayEquals(files, (URI[]) shaderElement.getConfigHandler().getValue(ShaderElement.SHADER, ShaderElement.VERTEX_SHADER_FILE));
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-shader");
 		}
 	}
 }

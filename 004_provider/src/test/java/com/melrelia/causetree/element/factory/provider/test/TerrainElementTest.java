@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.terrain.TerrainElement;
 import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.causetree.message.api.Message;
@@ -15,27 +17,27 @@ public class TerrainElementTest {
 
 	@Test
 	public void terrainFromHeightMapAnswersItsRequests() throws Exception {
-		Tree tree = SceneTwo.tree("terrain.ctr");
+		Tree tree = build("scene2", "terrain.ctr");
 		try {
-			TerrainElement terrain = SceneTwo.element(tree, "s2-terrain/render/branch/group/terrain");
+			TerrainElement terrain = element(tree, "s2-terrain/render/branch/group/terrain");
 			Assert.assertNotNull("terrain", terrain.getTerrain());
 
-			Message altitude = SceneTwo.send(terrain, "altitude-request", "positions", new Float[] { 2.5f, 2.5f, 5.5f, 5.5f });
-			Float[] altitudes = (Float[]) SceneTwo.value(altitude, "altitudes");
+			Message altitude = deliver(terrain, "altitude-request", "positions", new Float[] { 2.5f, 2.5f, 5.5f, 5.5f });
+			Float[] altitudes = (Float[]) value(altitude, "altitudes");
 			Assert.assertTrue("block above the plain", altitudes[0] > altitudes[1] + 30);
 
-			Message uphill = SceneTwo.send(terrain, "altitude-uphill-factor-request", "positions", new Float[] { 2.5f, 2.5f });
-			Assert.assertEquals(altitudes[0], ((Float[]) SceneTwo.value(uphill, "altitudes"))[0], 0.001f);
-			Assert.assertNotNull("uphill factors", SceneTwo.value(uphill, "uphill-factors"));
+			Message uphill = deliver(terrain, "altitude-uphill-factor-request", "positions", new Float[] { 2.5f, 2.5f });
+			Assert.assertEquals(altitudes[0], ((Float[]) value(uphill, "altitudes"))[0], 0.001f);
+			Assert.assertNotNull("uphill factors", value(uphill, "uphill-factors"));
 
-			SceneTwo.send(terrain, "matrix-command", "matrix", new Double[] { 1.0, 0.0, 0.0, 10.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 10.0, 0.0, 0.0, 0.0, 1.0 });
+			deliver(terrain, "matrix-command", "matrix", new Double[] { 1.0, 0.0, 0.0, 10.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 10.0, 0.0, 0.0, 0.0, 1.0 });
 			Assert.assertEquals("viewed from", 10.0, terrain.getTerrain().getViewPosition()[2], 0);
-			Message following = SceneTwo.send(terrain, "terrain-following-request", "start-position", new Double[] { 5.5, 0.0, 5.5 },
+			Message following = deliver(terrain, "terrain-following-request", "start-position", new Double[] { 5.5, 0.0, 5.5 },
 					"step-position", new Double[] { 5.5, 0.0, 5.4 }, "eye-height", 2f, "uphill-grade-factor", 1f);
-			Double[] step = (Double[]) SceneTwo.value(following, "real-step-position");
+			Double[] step = (Double[]) value(following, "real-step-position");
 			Assert.assertEquals("on the plain at eye height", altitudes[1] + 2, step[1], 0.01);
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-terrain");
 		}
 	}
 }

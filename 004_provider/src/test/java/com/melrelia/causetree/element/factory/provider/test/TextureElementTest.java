@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.texture.TextureElement;
 import com.melrelia.causetree.element.tree.api.Tree;
 
@@ -17,22 +19,22 @@ public class TextureElementTest {
 
 	@Test
 	public void textureFromImageFileAndTexturefilesCommand() throws Exception {
-		Tree tree = SceneTwo.tree("texture.ctr");
+		Tree tree = build("scene2", "texture.ctr");
 		try {
-			TextureElement texture = SceneTwo.element(tree, "s2-texture/shape/appearance/texture");
+			TextureElement texture = element(tree, "s2-texture/shape/appearance/texture");
 			TextureUnit unit = texture.getTextureUnit();
 			Assert.assertNotNull("texture unit", unit);
 			Assert.assertTrue(texture.getImageDescriptionArray()[0].getPath().endsWith("images/red2.png"));
 
 			URI[] files = { new URI("images/blue4.png") };
-			SceneTwo.send(texture, "texturefiles-command", "texture-file", files, "bump-map", false, "mip-map", true,
+			deliver(texture, "texturefiles-command", "texture-file", files, "bump-map", false, "mip-map", true,
 					"opacity-map", false);
 			Assert.assertNotSame("new texture unit", unit, texture.getTextureUnit());
 			Assert.assertTrue(texture.getImageDescriptionArray()[0].getPath().endsWith("images/blue4.png"));
 			Assert.assertTrue("mip-map", texture.getTextureDataDescription().isMipMap());
 			Assert.assertArrayEquals(files, (URI[]) texture.getConfigHandler().getValue(TextureElement.TEXTURE, TextureElement.TEXTURE_FILE));
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-texture");
 		}
 	}
 }

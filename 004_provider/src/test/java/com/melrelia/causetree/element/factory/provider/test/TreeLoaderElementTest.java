@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.root.RootElement;
 import com.melrelia.causetree.element.tree.api.TemplateTree;
 import com.melrelia.causetree.element.tree.api.Tree;
@@ -18,7 +20,7 @@ public class TreeLoaderElementTest {
 	@Test
 	public void treeloaderLoadsItsSubTreeCopiesAndDeletesThem() throws Exception {
 		TreeService trees = Scenes.service(TreeService.class);
-		Tree tree = SceneTwo.tree("loader.ctr");
+		Tree tree = build("scene2", "loader.ctr");
 		try {
 			TemplateTree sub = trees.getTemplateTree(new EName("s2-sub"));
 			Assert.assertEquals("copies", 2, sub.getTrees().size());
@@ -28,7 +30,7 @@ public class TreeLoaderElementTest {
 				Assert.assertTrue("active", root.isActive());
 			}
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-loader");
 		}
 		Assert.assertFalse("sub-tree deleted", trees.hasTemplateTree(new EName("s2-sub")));
 	}

@@ -1,5 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.test;
 
+import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
+
 import com.melrelia.causetree.element.factory.provider.terrain.TerrainElement;
 import com.melrelia.causetree.element.factory.provider.water.WaterElement;
 import com.melrelia.causetree.element.tree.api.Tree;
@@ -18,10 +20,10 @@ public class WaterElementTest {
 
 	@Test
 	public void waterFromItsValues() throws Exception {
-		Tree tree = SceneTwo.tree("terrain.ctr");
+		Tree tree = build("scene2", "terrain.ctr");
 		try {
-			TerrainElement terrain = SceneTwo.element(tree, "s2-terrain/render/branch/group/terrain");
-			WaterElement water = SceneTwo.element(tree, "s2-terrain/render/branch/group/terrain/water");
+			TerrainElement terrain = element(tree, "s2-terrain/render/branch/group/terrain");
+			WaterElement water = element(tree, "s2-terrain/render/branch/group/terrain/water");
 			Group group = (Group) water.getNode();
 			Assert.assertSame(terrain.getGroup(), group.getParent());
 
@@ -29,7 +31,7 @@ public class WaterElementTest {
 			((BoundingBox) ((Shape3D) group.getChild(0)).getGeometry().getBounds()).getExtents(min, max);
 			Assert.assertArrayEquals(new float[] { -100, 0.5f, -100, 100, 0.5f, 100 }, new float[] { min[0], min[1], min[2], max[0], max[1], max[2] }, 0.001f);
 		} finally {
-			SceneTwo.delete(tree);
+			delete("s2-terrain");
 		}
 	}
 }

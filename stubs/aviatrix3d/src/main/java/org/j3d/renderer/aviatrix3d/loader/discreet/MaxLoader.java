@@ -152,26 +152,31 @@ public class MaxLoader {
 				if (stop < start + 6 || stop > end)
 					throw new IllegalStateException("bad chunk length at " + start);
 				switch (id) {
-				case 0x4D4D, 0x3D3D -> chunks(stop);
-				case 0x4000 -> { // object
+				case 0x4D4D:
+				case 0x3D3D:
+					chunks(stop);
+					break;
+				case 0x4000: // object
 					block = new ObjectBlock();
 					block.name = string();
 					block.meshes = new TriangleMesh[0];
 					mesh.blocks = add(mesh.blocks, block);
 					chunks(stop);
-				}
-				case 0x4100 -> { // triangle mesh
+					break;
+				case 0x4100: // triangle mesh
 					tm = new TriangleMesh();
 					tm.materials = new MaterialData[0];
 					block.meshes = add(block.meshes, tm);
 					chunks(stop);
-				}
-				case 0x4110 -> {
+					break;
+				case 0x4110:
 					tm.numVertices = ushort();
 					tm.vertices = floats(tm.numVertices * 3);
-				}
-				case 0x4140 -> tm.texCoords = floats(ushort() * 2);
-				case 0x4120 -> { // faces: a, b, c, flags
+					break;
+				case 0x4140:
+					tm.texCoords = floats(ushort() * 2);
+					break;
+				case 0x4120: // faces: a, b, c, flags
 					tm.numFaces = ushort();
 					tm.faces = new int[tm.numFaces * 3];
 					for (int i = 0; i < tm.faces.length; i += 3) {
@@ -181,36 +186,49 @@ public class MaxLoader {
 						ushort();
 					}
 					chunks(stop);
-				}
-				case 0x4130 -> { // faces using a material
+					break;
+				case 0x4130: // faces using a material
 					MaterialData md = new MaterialData();
 					md.materialName = string();
 					md.faceList = new int[ushort()];
 					for (int i = 0; i < md.faceList.length; i++)
 						md.faceList[i] = ushort();
 					tm.materials = add(tm.materials, md);
-				}
-				case 0xAFFF -> {
+					break;
+				case 0xAFFF:
 					mat = new MaterialBlock();
 					mesh.materials = add(mesh.materials, mat);
 					chunks(stop);
-				}
-				case 0xA000 -> mat.name = string();
-				case 0xA010 -> color(mat.ambientColor, stop);
-				case 0xA020 -> color(mat.diffuseColor, stop);
-				case 0xA030 -> color(mat.specularColor, stop);
-				case 0xA040 -> {
+					break;
+				case 0xA000:
+					mat.name = string();
+					break;
+				case 0xA010:
+					color(mat.ambientColor, stop);
+					break;
+				case 0xA020:
+					color(mat.diffuseColor, stop);
+					break;
+				case 0xA030:
+					color(mat.specularColor, stop);
+					break;
+				case 0xA040:
 					int p = sub(stop, 0x0030);
 					if (p >= 0)
 						mat.shininessRatio = (b.getShort(p) & 0xffff) / 100f;
 					else if ((p = sub(stop, 0x0031)) >= 0)
 						mat.shininessRatio = b.getFloat(p) / 100f;
-				}
-				case 0xA200 -> mat.textureMap = mapFile(stop);
-				case 0xA210 -> mat.opacityMap = mapFile(stop);
-				case 0xA230 -> mat.bumpMap = mapFile(stop);
-				default -> {
-				}
+					break;
+				case 0xA200:
+					mat.textureMap = mapFile(stop);
+					break;
+				case 0xA210:
+					mat.opacityMap = mapFile(stop);
+					break;
+				case 0xA230:
+					mat.bumpMap = mapFile(stop);
+					break;
+				default:
 				}
 				b.position(stop);
 			}
