@@ -38,7 +38,7 @@ public class StartTest {
 		return lines;
 	}
 
-	private static String log(Path file) throws Exception {
+	private static String read(Path file) throws Exception {
 		return new String(Files.readAllBytes(file));
 	}
 
@@ -48,9 +48,9 @@ public class StartTest {
 		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dfelix.fileinstall.dir=" + temp.resolve("load"), "-Dorg.osgi.framework.storage=" + temp.resolve(name),
 				"-jar", "bin/felix.jar").directory(felix.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		for (int i = 0; i < 240 && !log(log).contains("fireRootActiveEvent, active:true"); i++)
+		for (int i = 0; i < 240 && !read(log).contains("fireRootActiveEvent, active:true"); i++)
 			Thread.sleep(250);
-		Assert.assertTrue(log(log), log(log).contains("fireRootActiveEvent, active:true"));
+		Assert.assertTrue(read(log), read(log).contains("fireRootActiveEvent, active:true"));
 		return process;
 	}
 
@@ -69,7 +69,7 @@ public class StartTest {
 			port = socket.getLocalPort();
 		}
 		for (File cfg : felix.resolve("load").toFile().listFiles())
-			Files.write(temp.resolve("load").resolve(cfg.getName()), log(cfg.toPath()).replace("port=I\"8000\"", "port=I\"" + port + "\"").getBytes());
+			Files.write(temp.resolve("load").resolve(cfg.getName()), read(cfg.toPath()).replace("port=I\"8000\"", "port=I\"" + port + "\"").getBytes());
 
 		List<String> windows = run("xdotool", "search", "--name", "causetree sample");
 		Process process = start("quit");
@@ -79,7 +79,7 @@ public class StartTest {
 			Assert.assertEquals(1, window.size());
 			run("xdotool", "key", "--window", window.get(0), "Escape");
 			Assert.assertTrue("ended on the quit key", process.waitFor(30, TimeUnit.SECONDS));
-			Assert.assertEquals(1, log(temp.resolve("quit.log")).split("shutdown 'sample' tree START").length - 1);
+			Assert.assertEquals(1, read(temp.resolve("quit.log")).split("shutdown 'sample' tree START").length - 1);
 		} finally {
 			process.destroyForcibly();
 		}

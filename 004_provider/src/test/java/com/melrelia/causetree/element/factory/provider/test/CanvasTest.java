@@ -11,7 +11,6 @@ import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.system.eventbus.api.SystemEventbusService;
 import com.melrelia.system.eventbus.api.SystemReceiver;
 
-import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -81,11 +80,5 @@ public class CanvasTest {
 			service(SystemEventbusService.class).unregisterReceiver(receiver);
 			delete("canvastest");
 		}
-	}
-
-	private static Object field(Class<?> type, Object object, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }

@@ -9,7 +9,6 @@ import com.melrelia.causetree.element.factory.provider.overlay.Text2DOverlay;
 import com.melrelia.causetree.element.tree.api.Tree;
 
 import java.awt.Font;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Assert;
@@ -31,10 +30,8 @@ public class OverlayElementTest {
 			OverlayElement hud = element(tree, "s2-overlay/render/hud");
 			CanvasElement canvas = element(tree, "s2-overlay/render/canvas");
 			await("overlay layer shown", () -> hud.getLayer().isLive());
-			Field overlays = OverlayElement.class.getDeclaredField("overlayMap");
-			overlays.setAccessible(true);
 			Assert.assertEquals(new Font("serif", Font.BOLD, 1).getFontName(),
-					((Text2DOverlay) ((Map<?, ?>) overlays.get(hud)).get("label")).getInteractiveText2D().getFontName());
+					((Text2DOverlay) ((Map<?, ?>) field(OverlayElement.class, hud, "overlayMap")).get("label")).getInteractiveText2D().getFontName());
 
 			deliver(hud, "text-command", "text-name", "label", "text", new String[] { "go" });
 			// one click: the text-event may come later, and a second click would turn the cursor off again

@@ -15,6 +15,7 @@ import com.melrelia.common.utils.ElementPath;
 import com.melrelia.valuebundle.core.VName;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -76,6 +77,13 @@ final class Scenes {
 
 	static Serializable value(Message message, String name) throws Exception {
 		return message.getValueBundle().getValue(new VName(name));
+	}
+
+	/** The value of the type's private field in the object. */
+	static Object field(Class<?> type, Object object, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {
