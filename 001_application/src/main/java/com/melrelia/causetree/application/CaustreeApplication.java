@@ -174,7 +174,7 @@ public class CaustreeApplication {
             rootTree.setActive(true);
 
         } catch (TreeBuilderException | ActivationException | ElementTableException e) {
-            e.printStackTrace();
+            logger.error("Could not build or activate root tree '" + treePath + "'", e);
         }
     }
     
