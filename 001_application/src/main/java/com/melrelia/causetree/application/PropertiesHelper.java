@@ -26,11 +26,14 @@ public class PropertiesHelper {
 				LOGGER.error("stream is null");
 				return null;
 			}
-			if (xml)
-				properties.loadFromXML(in);
-			else
-				properties.load(in);
-			in.close();
+			try {
+				if (xml)
+					properties.loadFromXML(in);
+				else
+					properties.load(in);
+			} finally {
+				in.close();
+			}
 
 			return properties;
 		} catch (InvalidPropertiesFormatException ex) {
@@ -50,7 +53,7 @@ public class PropertiesHelper {
 			int indexOfLeftParenthesis = parts[c].indexOf("{");
 			int indexOfRightParenthesis = parts[c].indexOf("}");
 			String value = null;
-			if (indexOfRightParenthesis > 0) {
+			if (indexOfRightParenthesis > 0 && indexOfLeftParenthesis >= 0) {
 				String varType = parts[c].substring(0, indexOfLeftParenthesis);
 				String variable = parts[c].substring(indexOfLeftParenthesis + 1, indexOfRightParenthesis);
 				String rest = parts[c].substring(indexOfRightParenthesis + 1, parts[c].length());
@@ -72,6 +75,9 @@ public class PropertiesHelper {
 							continue;
 						}
 					}
+				}
+				if (value == null) {
+					continue;
 				}
 				value = value + rest;
 			} else {
