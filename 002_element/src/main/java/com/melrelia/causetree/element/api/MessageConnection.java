@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -98,9 +99,9 @@ public class MessageConnection implements Comparable<MessageConnection> {
 		if (getClass() != obj.getClass())
 			return false;
 		MessageConnection other = (MessageConnection) obj;
-		// Equality follows the hash of toString(), so it depends on the names and the destination
-		// but not on persistence.
-		if (other.hashCode() == hashCode()) {
+		// Equality depends on the names and the destination but not on persistence.
+		if (Objects.equals(activatedMessages, other.activatedMessages)
+				&& Objects.equals(destination, other.destination)) {
 			return true;
 		}
 		return false;
@@ -110,7 +111,7 @@ public class MessageConnection implements Comparable<MessageConnection> {
 	public int hashCode() {
 		// Adding a name changes this hash, so do not mutate a connection while it sits in a
 		// hash-based collection.
-		return toString().hashCode();
+		return Objects.hash(activatedMessages, destination);
 	}
 
 	@Override
