@@ -104,6 +104,19 @@ public class TreeConnection implements Comparable<TreeConnection> {
 
 	@Override
 	public int hashCode() {
+		int parentIndex = 0;
+		if (parent != null) {
+			parentIndex = parent.getIndex();
+		}
+		int childIndex = 0;
+		if (child != null) {
+			childIndex = child.getIndex();
+		}
+		// Uses the same parent and child element indexes that equals compares.
+		return 31 * parentIndex + childIndex;
+	}
+
+	private int orderKey() {
 		int childIndex = 0;
 		if (child != null) {
 			childIndex = child.getIndex();
@@ -115,7 +128,7 @@ public class TreeConnection implements Comparable<TreeConnection> {
 	}
 
 	/**
-	 * Returns the previous index. Changing it alters hashCode, so re-sort or re-hash afterwards.
+	 * Returns the previous index. Changing it alters the ordering, so re-sort afterwards.
 	 */
 	public int setIndex(int index) {
 		int lastIndex = this.index;
@@ -126,11 +139,11 @@ public class TreeConnection implements Comparable<TreeConnection> {
 	@Override
 	public int compareTo(TreeConnection obj) {
 		if (obj instanceof TreeConnection) {
-			// The ordering follows hashCode, so it falls by connection index first and then by
+			// The ordering follows orderKey, so it falls by connection index first and then by
 			// child index.
-			if (obj.hashCode() > hashCode()) {
+			if (obj.orderKey() > orderKey()) {
 				return -1;
-			} else if (obj.hashCode() < hashCode()) {
+			} else if (obj.orderKey() < orderKey()) {
 				return 1;
 			} else {
 				return 0;
