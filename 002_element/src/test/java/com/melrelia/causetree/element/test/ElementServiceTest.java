@@ -86,7 +86,11 @@ public class ElementServiceTest {
 		st.open();
 		// Waits up to SERVICE_MAX_WAITING_TIME milliseconds. It returns null if no service appears
 		// in time, and the assertions then catch that.
-		return st.waitForService(SERVICE_MAX_WAITING_TIME);
+		try {
+			return st.waitForService(SERVICE_MAX_WAITING_TIME);
+		} finally {
+			st.close();
+		}
 	}
 
 	// ********************** fields **********************
