@@ -6,6 +6,10 @@ import com.melrelia.common.logging.api.ClassPathConfig;
 import com.melrelia.common.logging.api.LoggingService;
 import com.melrelia.common.utils.ElementPath;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,8 @@ public class ElementFactoryTest {
 
   private ElementFactory elementFactory;
 
+  private final List<ServiceTracker<?, ?>> trackers = new ArrayList<ServiceTracker<?, ?>>();
+
   @Test
   public void test_context() throws Exception {
     Assert.assertNotNull(context);
@@ -32,6 +38,14 @@ public class ElementFactoryTest {
   @Before
   public void before() {
     initLoggingService();
+  }
+
+  @After
+  public void after() {
+    for (ServiceTracker<?, ?> st : trackers) {
+      st.close();
+    }
+    trackers.clear();
   }
 
   @Test
@@ -94,6 +108,7 @@ public class ElementFactoryTest {
    */
   private <T> T getService(Class<T> clazz) throws InterruptedException {
     ServiceTracker<T, T> st = new ServiceTracker<T, T>(context, clazz, null);
+    trackers.add(st);
     st.open();
     return st.waitForService(3000);
   }
