@@ -294,6 +294,7 @@ public abstract class AElement implements Element {
          taskStatusHistory = submit.get(message.getTimeout(), TimeUnit.MILLISECONDS);
       } catch (InterruptedException ex) {
          LOGGER.error("InterruptedException:", ex);
+         Thread.currentThread().interrupt();
       } catch (ExecutionException ex) {
          LOGGER.error("ExecutionException:", ex);
       } catch (TimeoutException ex) {
