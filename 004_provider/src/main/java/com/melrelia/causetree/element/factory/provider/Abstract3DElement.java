@@ -115,9 +115,12 @@ public abstract class Abstract3DElement extends AElement implements ApplicationU
       if (branchElement == null) {
          Element element = this;
          while (element != null && !(element instanceof Branch3DElement)) {
-            // There is no null check on the parent here, so the chain must reach a Branch3DElement
-            // or a null element before the top.
-            element = element.getTreeElement().getParent().getElement();
+            // Reaching the top without a Branch3DElement returns null.
+            TreeElement parent = element.getTreeElement().getParent();
+            if (parent == null) {
+               return null;
+            }
+            element = parent.getElement();
             if (element != null && element instanceof RootElement) {
                element = ((RootElement) element).getLinkedParent();
             }

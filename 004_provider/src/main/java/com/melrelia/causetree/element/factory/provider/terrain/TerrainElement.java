@@ -375,7 +375,8 @@ public class TerrainElement extends AElement
 		if (this.renderElement == null){
 			Element el = this;
 			while (el != null && !(el instanceof RenderElement)){
-				el = el.getTreeElement().getParent().getElement();
+				// Reaching the top without a RenderElement gives null.
+				el = el.getTreeElement().getParent() == null ? null : el.getTreeElement().getParent().getElement();
 			}
 			this.renderElement = (RenderElement) el;
 		}

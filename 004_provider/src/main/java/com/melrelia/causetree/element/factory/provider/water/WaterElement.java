@@ -311,7 +311,8 @@ public class WaterElement extends AElement implements NodeElement {
             // walk up the tree to the nearest render element
             Element iElement = this;
             while (iElement != null && !(iElement instanceof RenderElement)) {
-                iElement = iElement.getTreeElement().getParent().getElement();
+                // Reaching the top without a RenderElement gives null.
+                iElement = iElement.getTreeElement().getParent() == null ? null : iElement.getTreeElement().getParent().getElement();
             }
             this.renderElement = (RenderElement) iElement;
         }
