@@ -22,13 +22,26 @@ public class ElementJSONFormatter extends AElementFormatter {
 		StringBuilder json = new StringBuilder();
 		json.append("{");
 		json.append("\"type\":\""+element.getElementType().getName()+"\",");
-		json.append("\"name\":\""+element.getName().toString()+"\",");
+		json.append("\"name\":\""+escapeJSON(element.getName().toString())+"\",");
 		json.append("\"index\":"+treeElement.getIndex()+",");
-		json.append("\"path\":\""+element.getTreeElement().getElementPath().toString()+"\"");
+		json.append("\"path\":\""+escapeJSON(element.getTreeElement().getElementPath().toString())+"\"");
 		getChildrenAsJSON(json);
 		
 		json.append("}");
 		return json.toString();
+	}
+
+	private static String escapeJSON(String value) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\')
+				escaped.append('\\').append(c);
+			else if (c < 0x20)
+				escaped.append(String.format("\\u%04x", (int) c));
+			else
+				escaped.append(c);
+		}
+		return escaped.toString();
 	}
 
 	private void getChildrenAsJSON(StringBuilder json) throws ValueTypeException {
