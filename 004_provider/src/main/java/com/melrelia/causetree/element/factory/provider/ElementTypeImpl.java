@@ -210,6 +210,11 @@ public class ElementTypeImpl implements ElementType{
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(name, namespace);
+	}
+
 	public String getType (){
 		return "element";
 	}
