@@ -39,7 +39,7 @@ public class ElementXMLFormatter extends AElementFormatter {
 		xml.append(elementType.getName());
 		xml.append(" ");
 		xml.append("name=");
-		xml.append("\"" + element.getName() + "\" ");			//put value in tag name
+		xml.append("\"" + escapeXml(element.getName()) + "\" ");			//put value in tag name
 		xml.append(">\r");
 
 		// Within an element, its message connections are always written before its children.
@@ -53,6 +53,11 @@ public class ElementXMLFormatter extends AElementFormatter {
 		xml.append(">");
 		xml.append("\r");
 		return xml.toString();
+	}
+
+	private static String escapeXml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	private void getChildrenAsXML(StringBuilder xml) throws ValueTypeException {
@@ -106,7 +111,7 @@ public class ElementXMLFormatter extends AElementFormatter {
 		
 		xml.append("\">");
 		String path = connection.getDestination().toString();
-		xml.append(path+"</core:message>");
+		xml.append(escapeXml(path)+"</core:message>");
 	}
 
 }
