@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.slf4j.Logger;
@@ -170,12 +171,12 @@ public class TreeElementImpl implements TreeElement {
 		TreeElement child = treeConnection.getChild();
 		TreeElement parent = treeConnection.getParent();
 
-		if (child != this) {
+		if (parent == this) {
 			// remove from child connections
 			LOGGER.debug("remove a child element from this parent:" + this.getName());
 			toChildConnections.remove(treeConnection);
 			element.childRemoved(child.getElement());
-        } else if (parent != this) {
+        } else if (child == this) {
 			// remove from parent connections
 			LOGGER.debug("remove a parent element from this child:" + this.getName());
 			toParentConnections.remove(treeConnection);
@@ -316,7 +317,7 @@ public class TreeElementImpl implements TreeElement {
 
 	@Override
 	public int hashCode() {
-		return getElementPath().hashCode();
+		return Objects.hashCode(getElementPath());
 	}
 
 	@Override
