@@ -316,8 +316,14 @@ public class AppearanceElement extends Abstract3DElement implements NodeComponen
       }
     } else {
       LOGGER.debug("no texture units found");
-      // Nothing is written here; texturing is disabled at the next updateNodeDataChanges.
+      // Texturing is disabled directly without a renderer, otherwise at the next
+      // updateNodeDataChanges.
       textureUnitArray = null;
+      if (!isRendererEnabled()) {
+        setTextureUnitsToAppearance();
+      } else {
+        isNodeDataDirty = true;
+      }
     }
   }
 
