@@ -197,15 +197,16 @@ public class BackgroundElement extends Abstract3DElement
 	private void buildBackground()
 	{
 		// An unknown type only logs and leaves the previous background, possibly null, in place.
-		if(backgroundType.equals(SPHERE.toString()))
+		isBackgroundTypeDirty = false;
+		if(SPHERE.toString().equals(backgroundType))
 		{
 			setBackground(new SphereBackground());
 		}
-		else if(backgroundType.equals(BOX.toString()))
+		else if(BOX.toString().equals(backgroundType))
 		{
 			setBackground(new BoxBackground());
 		}
-		else if(backgroundType.equals(COLOR.toString()))
+		else if(COLOR.toString().equals(backgroundType))
 		{
 			setBackground(new ColorBackground());
 		}
@@ -244,7 +245,11 @@ public class BackgroundElement extends Abstract3DElement
 				backgroundType);
 			buildBackground();
 			// the new background becomes the active one of the scene
-			getBranch3DElement().setBackground(background);
+			Branch3DElement branch3dElement = getBranch3DElement();
+			if(branch3dElement != null)
+			{
+				branch3dElement.setBackground(background);
+			}
 
 			valueDefinition = valueDefinitionBundle.getValueDefinition(BACKGROUND_COLOR);
 			color = PrimitivObjectArrayConverter.convertFloatArray((Float[])valueBundle.getValue(valueDefinition));
