@@ -7,6 +7,7 @@ import com.melrelia.common.utils.ElementPath;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.stream.Collectors;
 
 import org.j3d.aviatrix3d.AlreadyParentedException;
@@ -112,7 +113,6 @@ public class InternalTransformGroup extends InternalAviatrix3D {
         for (NodeElement ne : nodeElements.values()) {
             try {
                 transformGroup.addChild(ne.getNode());
-                transformGroup.addChild(referenceAxes.getGroup());
             } catch (AlreadyParentedException ex) {
                 LOGGER.error("AlreadyParentedException: ", ex);
             } catch (InvalidWriteTimingException ex) {
@@ -121,17 +121,22 @@ public class InternalTransformGroup extends InternalAviatrix3D {
                 LOGGER.error("Exception: ", ex);
             }
         }
+        try {
+            transformGroup.addChild(referenceAxes.getGroup());
+        } catch (Exception ex) {
+            LOGGER.error("Exception: ", ex);
+        }
 
     }
 
     /**
-     * Returns a new ConcurrentHashMap with the same entries. The merge function keeps the first
+     * Returns a new ConcurrentSkipListMap with the same entries. The merge function keeps the first
      * value if two keys collide.
      */
     public Map<ElementPath, NodeElement> sortNodeElements(Map<ElementPath, NodeElement> map) {
         Map<ElementPath, NodeElement> sortedMap = map.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, ConcurrentHashMap::new));
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, ConcurrentSkipListMap::new));
         return sortedMap;
     }
 
