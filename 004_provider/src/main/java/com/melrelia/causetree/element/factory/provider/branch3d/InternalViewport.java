@@ -67,8 +67,8 @@ public class InternalViewport extends InternalAviatrix3D {
 
     public synchronized void updateNodeDataChanges(Object arg0) {
         LOGGER.debug(new StringBuilder().append("updateNodeDataChanges:").append(element.getName()).toString());
-        // A scene is set only if the viewport has none yet; one already set is kept.
-        if (simpleViewport.getScene() == null) {
+        // The stored scene is set whenever it differs from the one the viewport holds.
+        if (simpleViewport.getScene() != this.scene) {
             simpleViewport.setScene(this.scene);
         }
 
