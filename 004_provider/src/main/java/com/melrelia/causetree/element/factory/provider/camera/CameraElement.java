@@ -66,7 +66,7 @@ public class CameraElement extends Abstract3DElement implements NodeElement
 
 	private boolean globalAmbientLighting = DEFAULT_GLOBAL_AMBIENT_LIGHTNING;
 
-	private float[] globalAmbientColor = DEFAULT_GLOBAL_AMBIENT_COLOR;
+	private float[] globalAmbientColor = DEFAULT_GLOBAL_AMBIENT_COLOR.clone();
 
 	public CameraElement(ElementFactoryImpl factory, ElementPath elementPath, ElementType elementType)
 	{
