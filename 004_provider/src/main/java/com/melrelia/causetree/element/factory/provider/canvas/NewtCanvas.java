@@ -75,8 +75,9 @@ public class NewtCanvas implements CausetreeCanvas, WindowListener {
 
 	@Override
 	public synchronized void destroy() {
-		// Needs the window created by initiateCanvas.
-		window.destroy();
+		// Needs the window created by initiateCanvas, which is null if that failed.
+		if (window != null)
+			window.destroy();
 	}
 
 	@Override
@@ -84,7 +85,7 @@ public class NewtCanvas implements CausetreeCanvas, WindowListener {
 		// The profile singleton must be initialised before GLProfile.get is called.
 		GLProfile.initSingleton();
 		try {
-			// If creation fails, the exception is only logged and window stays null.
+			// If creation fails, the exception is logged and rethrown.
 			// initCanvasSurface and every method below that touches window need it set.
 			final GLProfile glp = GLProfile.get("GL2");
 			GLCapabilities caps = new GLCapabilities(glp);
@@ -107,6 +108,7 @@ public class NewtCanvas implements CausetreeCanvas, WindowListener {
 
 		} catch (GLException ex) {
 			LOGGER.error("GLException by init Canvas!", ex);
+			throw ex;
 		}
 
 	}
@@ -169,14 +171,15 @@ public class NewtCanvas implements CausetreeCanvas, WindowListener {
 	public synchronized GraphicsOutputDevice getSurface() {
 		// Polls every 100 ms while holding this object's lock, so other synchronized methods wait
 		// too. The budget is checked before it is decremented, so null comes back after about 602
-		// sleeps, roughly 60 s. Interrupts are ignored and waiting continues.
+		// sleeps, roughly 60 s. An interrupt keeps the interrupt status and returns null.
 		int sleepTime = SLEEP_TIME;
 		int maxSleepTime = MAX_SLEEP_TIME;
 		while (surface == null) {
 			try {
 				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				return null;
 			}
 			if (maxSleepTime < 0) {
 				LOGGER.error("waiting for a not null surface for " + maxSleepTime + " msecs without success");
