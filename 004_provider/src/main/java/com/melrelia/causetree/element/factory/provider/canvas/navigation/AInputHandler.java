@@ -213,7 +213,6 @@ public abstract class AInputHandler {
 
 							// skip empty entries
 							if (splitLevelKeys[c].equals("")) {
-								c++;
 								continue;
 							}
 							try {
