@@ -145,11 +145,14 @@ public class KeyHandler extends AInputHandler {
 		} else if (navigationTypes[this.level].equals(QUIT)) {
 			quit = pressed;
 		} else if (navigationTypes[this.level].equals(LEVEL_UP)) {
-			// Level changes fire on press and on release alike, and the release is then looked up
-			// at the new level.
-			this.level++;
+			// Level changes fire on press only; the release is then looked up at the new level.
+			if (pressed) {
+				this.level++;
+			}
 		} else if (navigationTypes[this.level].equals(LEVEL_DOWN)) {
-			this.level--;
+			if (pressed && this.level > 0) {
+				this.level--;
+			}
 
 		} else {
 			// Unknown names go out on press and on release alike, without the pressed flag.
