@@ -117,11 +117,11 @@ public class Quat4d2 extends Quat4d
 	 */
 	public void mulInverse(final Quat4d q1, final Quat4d q2)
 	{
-		// This computes q1 times the conjugate of q2, scaled by the reciprocal of this
-		// quaternion's squared norm taken before the product. A norm of 0 keeps n at 0, so every
+		// This computes q1 times the conjugate of q2, scaled by the reciprocal of q2's squared
+		// norm. A norm of 0 keeps n at 0, so every
 		// component becomes 0.
 		double n;
-		n = this.norm();
+		n = new Quat4d2(q2).norm();
 		n = n == 0.0 ? n : 1.0 / n;
 		this.set((q1.x * q2.angle - q1.angle * q2.x - q1.y * q2.z + q1.z * q2.y) * n, (q1.y * q2.angle - q1.angle * q2.y - q1.z * q2.x + q1.x * q2.z)
 				* n, (q1.z * q2.angle - q1.angle * q2.z - q1.x * q2.y + q1.y * q2.x) * n, (q1.angle * q2.angle + q1.x * q2.x + q1.y * q2.y + q1.z * q2.z)
@@ -137,7 +137,7 @@ public class Quat4d2 extends Quat4d
 	public void mulInverse(final Quat4d q1)
 	{
 		double n;
-		n = this.norm();
+		n = new Quat4d2(q1).norm();
 		n = n == 0.0 ? n : 1.0 / n;
 		this.set((this.x * q1.angle - this.angle * q1.x - this.y * q1.z + this.z * q1.y) * n, (this.y * q1.angle - this.angle * q1.y - this.z * q1.x + this.x
 				* q1.z)
