@@ -52,6 +52,7 @@ public class BoundingBoxHelper {
         boxMat.setShininess(1);
 
         Appearance boxApp = new Appearance();
+        boxApp.setMaterial(boxMat);
         LineAttributes attr = new LineAttributes();
         attr.setLineWidth(lineWidth);
         boxApp.setLineAttributes(attr);
@@ -87,7 +88,7 @@ public class BoundingBoxHelper {
         // per vertex.
         final int COORDINATE_MASK = 0x0007;
 
-        float[] coordinates = new float[vertexGeometry.getValidVertexCount() * 3];
+        float[] coordinates = new float[vertexGeometry.getValidVertexCount() * 4];
         vertexGeometry.getVertices(coordinates);
         int numRequiredCoords = vertexGeometry.getValidVertexCount();
         int vertexFormat = vertexGeometry.getVertexType();
