@@ -165,8 +165,9 @@ public class BufferGeometryManager
 			geometryData.setVertices(new float[cnt]);
 			bufferGeometry.getVertices(geometryData.getVertices());
 
-			// A 4-float array makes setColor mark the data as RGBA, because 4 % 4 == 0.
-			geometryData.setColor(new float[4]);
+			// Four floats per vertex make setColor mark the data as RGBA, because the length is a
+			// multiple of 4.
+			geometryData.setColor(new float[bufferGeometry.getValidVertexCount() * 4]);
 			bufferGeometry.getColors(geometryData.getColor());
 
 			if (bufferGeometry instanceof IndexedBufferGeometry) {
@@ -178,12 +179,6 @@ public class BufferGeometryManager
 						.array());
 				FloatBuffer normal = BufferUtils.createFloatBuffer(cnt * 6);
 				bufferGeometry.getNormals(normal);
-
-				int[] indices = new int[cnt * 6];
-				((IndexedBufferGeometry) bufferGeometry).getIndices(indices);
-				for (int i = 0; i < indices.length; i++) {
-					normal.put(i, indices[i]);
-				}
 
 				geometryData.setNormals(normal);
 			} else {
@@ -235,9 +230,9 @@ public class BufferGeometryManager
 				buffer.position(0);
 				buffer.get(indices);
 
-				// The count passed is size / 3, so 36 indices pass 12.
+				// The count passed is the full index count, so 36 indices pass 36.
 				if (geo instanceof IndexedBufferGeometry) {
-					((IndexedBufferGeometry) geo).setIndices(indices, size / 3);
+					((IndexedBufferGeometry) geo).setIndices(indices, size);
 				} else {
 					// At this point the vertices are already set; the indices are dropped with
 					// only this log entry.
