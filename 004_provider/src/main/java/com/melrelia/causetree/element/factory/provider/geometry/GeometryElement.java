@@ -288,11 +288,11 @@ public class GeometryElement extends Abstract3DElement
 
 	@Override
 	public void saveElement() {
-		// The dirty flag is cleared after the call, even when saveGeometryToFile only logged an
-		// error.
+		// The dirty flag is cleared before the call; saveGeometryToFile raises it again when
+		// writing fails.
 		if (geometryFileDirty) {
-			saveGeometryToFile();
 			geometryFileDirty = false;
+			saveGeometryToFile();
 		}
 	}
 
@@ -821,6 +821,7 @@ public class GeometryElement extends Abstract3DElement
 			objectFile.saveFile();
 		} catch (IOException ex) {
 			LOGGER.error("IOException:", ex);
+			geometryFileDirty = true;
 		}
 	}
 
