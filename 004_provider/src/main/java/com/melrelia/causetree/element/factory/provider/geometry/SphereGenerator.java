@@ -9,6 +9,9 @@ public class SphereGenerator {
 	public static GeometryDataManager.GeometryData generate(float radius, int facets, boolean half) {
 		int slices = Math.max(3, facets);
 		int stacks = Math.max(2, slices / 2);
+		// A half sphere needs an even stack count, so its last row ends on the equator.
+		if (half && stacks % 2 != 0)
+			stacks++;
 		int rows = half ? stacks / 2 : stacks;
 		int count = slices * rows * 6;
 		float[] vertices = new float[count * 3];
