@@ -125,6 +125,8 @@ public class WavefrontObjectFile
         // Keywords are matched after lowercasing by the tokenizer. Unknown keywords and lines
         // starting with '#' are not dispatched and are dropped by skipToNextLine below.
         BufferedReader  in = new BufferedReader(new FileReader(fileName.toFile()));
+        try
+        {
         ObjectFileParser parser = new ObjectFileParser(in);
 
         parser.getToken();
@@ -161,6 +163,11 @@ public class WavefrontObjectFile
         }
 
         LOGGER.debug( new StringBuilder("read end, line ").append(parser.lineno()).toString());
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
@@ -170,6 +177,8 @@ public class WavefrontObjectFile
     public synchronized List<String> readGroupNames() throws IOException
     {
         BufferedReader  in = new BufferedReader(new FileReader(fileName.toFile()));
+        try
+        {
         ObjectFileParser parser = new ObjectFileParser(in);
 
         parser.getToken();
@@ -189,6 +198,11 @@ public class WavefrontObjectFile
         }
 
         LOGGER.debug( new StringBuilder("read end, line ").append(parser.lineno()).toString());
+        }
+        finally
+        {
+            in.close();
+        }
 
         // Returns the live list, not a copy.
         return partNameSet;
@@ -213,7 +227,7 @@ public class WavefrontObjectFile
             if (parser.ttype == StreamTokenizer.TT_WORD)
                 s = parser.sval;
 
-        } while (parser.ttype != StreamTokenizer.TT_EOL);
+        } while (parser.ttype != StreamTokenizer.TT_EOL && parser.ttype != StreamTokenizer.TT_EOF);
 
         String filename = Paths.get(baseDir, s).toString();
 
@@ -401,7 +415,7 @@ public class WavefrontObjectFile
         int  count = 0;
 
         parser.getToken();
-        while (parser.ttype != StreamTokenizer.TT_EOL)
+        while (parser.ttype != StreamTokenizer.TT_EOL && parser.ttype != StreamTokenizer.TT_EOF)
         {
             // Put the token back so getNumber reads it as the vertex index.
             parser.pushBack();
@@ -621,11 +635,14 @@ public class WavefrontObjectFile
                 }
                 dataStreamOut.println(" ");
             }
+            if (dataStreamOut.checkError())
+                throw new IOException("write error on '" + fileName + "'");
         }
         catch (Exception ex)
         {
-            // Errors are logged and not rethrown, so the file can be left partly written.
+            // Errors are logged and rethrown, so the caller learns the file may be partly written.
             LOGGER.error("Exception: ",ex);
+            throw new IOException(ex);
         }
         finally
         {
@@ -1211,9 +1228,8 @@ public class WavefrontObjectFile
         //
         // ---------------------------------------------------------------
         void skipToNextLine() throws IOException {
-            // Stops only at TT_EOL; if the input ends without a final line break, this loop never
-            // returns.
-            while (ttype != StreamTokenizer.TT_EOL)
+            // Stops at TT_EOL, or at TT_EOF when the input ends without a final line break.
+            while (ttype != StreamTokenizer.TT_EOL && ttype != StreamTokenizer.TT_EOF)
                 getToken();
         }
 

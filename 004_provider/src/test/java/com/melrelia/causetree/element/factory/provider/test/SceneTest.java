@@ -90,8 +90,8 @@ public class SceneTest {
 				WavefrontObjectFileManager.getObjectFile(Paths.get(System.getProperty("user.dir"), "src/test/projects/scene1/models/wedge.obj").toAbsolutePath())
 						.getMaterialDataMap().get("red").getDiffuse(), 0f);
 
-		// the wedge is saved, the model shows a loaded quad (no texture coordinates, no normals),
-		// which is saved too, then the saved wedge and the saved quad
+		// the wedge is saved, the model shows a loaded quad (no texture coordinates, no normals, no
+		// line break after its last face), which is saved too, then the saved wedge and the saved quad
 		Object geometry = element(tree, GROUP + "model/geometry");
 		File saved = File.createTempFile("scene1-", ".obj"), savedQuad = File.createTempFile("scene1-", ".obj");
 		saved.deleteOnExit();
