@@ -701,6 +701,9 @@ public class GeometryElement extends Abstract3DElement
 		LOGGER.debug("geometry file path is '" + absolutGeometryFilePath + "'");
 		WavefrontObjectFile objectFile =
 				WavefrontObjectFileManager.getObjectFile(absolutGeometryFilePath);
+		if (objectFile == null) {
+			throw new IOException("geometry file '" + absolutGeometryFilePath + "' could not be loaded");
+		}
 		LOGGER.debug("alias name is '" + aliasName + "'");
 
 		indexedVerticesList = new ArrayList<>();

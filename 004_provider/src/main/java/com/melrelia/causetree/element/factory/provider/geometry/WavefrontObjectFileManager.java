@@ -30,10 +30,9 @@ public class WavefrontObjectFileManager {
 	 * @return the object file, or null if loading failed
 	 */
 	public static WavefrontObjectFile getObjectFile(Path absolutGeometryFilePath) {
-		WavefrontObjectFile objectFile = null;
-		if (objectFileSet.containsKey(absolutGeometryFilePath)) {
+		WavefrontObjectFile objectFile = objectFileSet.get(absolutGeometryFilePath);
+		if (objectFile != null) {
 			LOGGER.debug("object file with file name '" + absolutGeometryFilePath + "' found in cache");
-			objectFile = objectFileSet.get(absolutGeometryFilePath);
 		} else {
 			LOGGER.debug("object file with file name '" + absolutGeometryFilePath + "' NOT found in cache; will build");
 			try {
@@ -46,6 +45,7 @@ public class WavefrontObjectFileManager {
 				// Failure is logged, not rethrown, so callers must handle the returned value
 				// themselves.
 				LOGGER.error("IOException", ex);
+				objectFile = null;
 			}
 		}
 		return objectFile;
