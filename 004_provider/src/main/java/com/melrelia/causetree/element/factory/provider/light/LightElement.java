@@ -448,13 +448,16 @@ public class LightElement extends Abstract3DElement implements NodeElement, Node
 
     /**
      * Copies the node state into the fields and derives the type string from the node's class. The
-     * colour getters write into the existing arrays, so those arrays must be allocated beforehand.
+     * colour getters write into the given arrays, so those arrays are allocated here first.
      * Type-specific arrays are allocated here as new float[3]. Fields the type does not use keep
      * their previous values. Any Light that is not one of the three checked classes counts as
      * ambient.
      */
     private void getLightData(){
         lightOn = light.isEnabled();
+        ambientColor = new float[3];
+        diffuseColor = new float[3];
+        specularColor = new float[3];
         light.getAmbientColor(ambientColor);
         light.getDiffuseColor(diffuseColor);
         light.getSpecularColor(specularColor);
