@@ -145,9 +145,9 @@ public class MaterialElement extends Abstract3DElement implements NodeComponentE
             if(valueName.equals(COLOR_TARGET)) {
 
                 // check value type and range
-                if((value != null) && (value instanceof Integer) && (((Integer)value).intValue() >= 0)) {
-                    // Only negative values are rejected. An index above SPECULAR_TARGET passes,
-                    // but then setMaterialValues writes no color and getGLColorTarget returns -1.
+                if((value != null) && (value instanceof Integer) && (((Integer)value).intValue() >= 0) && (((Integer)value).intValue() <= SPECULAR_TARGET)) {
+                    // Only indices from AMBIENT_AND_DIFFUSE_TARGET to SPECULAR_TARGET are taken;
+                    // any other index is rejected and the old target is kept.
                     colorTarget = (Integer)value;
                     valueSetFlag = true;
                 } else {
