@@ -56,6 +56,7 @@ public class MaterialFile {
         float nval = 0;
 
         BufferedReader br = new BufferedReader(new FileReader(filepath));
+        try {
         StreamTokenizer st = new StreamTokenizer(br);
 
         // Text after # up to the end of the line is skipped. Line ends are returned as tokens
@@ -65,6 +66,9 @@ public class MaterialFile {
         // Makes underscore and letters word characters, so keywords such as map_Kd come through as
         // single words.
         st.wordChars('_', 'z');
+        // Slash is part of a word so texture paths with subdirectories stay whole.
+        st.ordinaryChar('/');
+        st.wordChars('/', '/');
 
         do {
             st.nextToken();
@@ -125,7 +129,9 @@ public class MaterialFile {
             }
         } while (st.ttype != StreamTokenizer.TT_EOF);
 
-        br.close();
+        } finally {
+            br.close();
+        }
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////
