@@ -250,6 +250,7 @@ public class ModelElement extends Abstract3DElement implements NodeElement, Node
 				// absolutModelFilePath, which loadModel sets.
 				loadExternTextures(model);
 
+				helpBoxList.clear();
 				namedObjectMap = model.getNamedObjects();
 
 				String name = null;
@@ -630,7 +631,7 @@ public class ModelElement extends Abstract3DElement implements NodeElement, Node
 		LOGGER.debug("detachModelGroup():" + getName());
 
 		// Detaching happens once; further calls while detached do nothing.
-		if (this.isAttached) {
+		if (modelGroup.numChildren() > 0) {
 			modelGroup.removeAllChildren();
 			this.isAttached = false;
 		}
