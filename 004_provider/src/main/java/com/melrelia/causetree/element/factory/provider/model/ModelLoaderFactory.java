@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -199,12 +200,15 @@ public class ModelLoaderFactory
          }
          else if ((node instanceof Shape3D))
          {
-            LOGGER.debug("add shape with path '" + buildPath + "/" + "shape-" + modelPartName + "'");
-            addNodeToMap("shape-" + modelPartName, node);
+            String shapeName = "shape-" + modelPartName + (pointer.intValue() > 0 ? "_" + pointer : "");
+            LOGGER.debug("add shape with path '" + buildPath + "/" + shapeName + "'");
+            addNodeToMap(shapeName, node);
          }
          else
          {
             LOGGER.warn("not known node:" + node.getClass());
+            // A name is still added, as climbing removes one for every node.
+            addNodeToMap("node_" + pointer, node);
          }
       }
 
@@ -240,6 +244,15 @@ public class ModelLoaderFactory
       catch(ElementNameException ex)
       {
          LOGGER.error("ElementNameException: ", ex);
+         // The node is skipped, but a name is still added, as climbing removes one for every node.
+         try
+         {
+            buildPath = buildPath.getElementPathWithAddedName(new EName("node_" + pointer));
+         }
+         catch(ElementNameException e)
+         {
+            LOGGER.error("ElementNameException: ", e);
+         }
          return;
       }
       
@@ -320,7 +333,7 @@ public class ModelLoaderFactory
 
       TransformElement transformElement = null;
       transformElement = (TransformElement) buildElement(modelPartName, buildPath, "core3d", TRANSFORMGROUP_TYPE_NAME, transformGroup);
-      buildPath = transformElement.getTreeElement().getElementPath();
+      buildPath = (transformElement != null) ? transformElement.getTreeElement().getElementPath() : null;
 
       if (buildPath == null)
       {
@@ -347,7 +360,7 @@ public class ModelLoaderFactory
 
       Group3DElement groupElement = null;
       groupElement = (Group3DElement) buildElement(modelPartName, buildPath, "core3d", GROUP3D_TYPE_NAME, group);
-      buildPath = groupElement.getTreeElement().getElementPath();
+      buildPath = (groupElement != null) ? groupElement.getTreeElement().getElementPath() : null;
 
       if (buildPath == null)
       {
@@ -368,7 +381,7 @@ public class ModelLoaderFactory
 
       Shape3DElement shapeElement = null;
       shapeElement = (Shape3DElement) buildElement(modelPartName + "." + SHAPE3D_TYPE_NAME, buildPath, "core3d", SHAPE3D_TYPE_NAME, shape);
-      ElementPath shapeElementPath = shapeElement.getTreeElement().getElementPath();
+      ElementPath shapeElementPath = (shapeElement != null) ? shapeElement.getTreeElement().getElementPath() : null;
 
       if (shapeElementPath == null)
       {
@@ -395,6 +408,8 @@ public class ModelLoaderFactory
 
             ProxyElement proxyElement = null;
             proxyElement = (ProxyElement) buildElement(modelPartName + "." + PROXY_TYPE_NAME, shapeElementPath, "core3d", PROXY_TYPE_NAME, null);
+            if (proxyElement == null)
+               return;
 
             ElementPath appearanceElementPath = null;
             Iterator<Map.Entry<ElementPath, AppearanceElement>> iter = appearanceMap.entrySet().iterator();
@@ -441,7 +456,7 @@ public class ModelLoaderFactory
          LOGGER.debug("###### BUILD APPEARANCE with name '" + modelPartName + "'");
          appearanceElement = (AppearanceElement) buildElement(modelPartName + "." + APPEARANCE_TYPE_NAME, shapeElementPath, "core3d", APPEARANCE_TYPE_NAME, appearance);
          ElementPath appearanceElementPath = null;
-         appearanceElementPath = appearanceElement.getTreeElement().getElementPath();
+         appearanceElementPath = (appearanceElement != null) ? appearanceElement.getTreeElement().getElementPath() : null;
          if (appearanceElementPath != null)
          {
             // Recorded so later shapes sharing this appearance become proxies.
@@ -450,6 +465,7 @@ public class ModelLoaderFactory
          else
          {
             LOGGER.error("appearance element pat is null");
+            return;
          }
          
          Material material = appearance.getMaterial();
@@ -561,6 +577,11 @@ public class ModelLoaderFactory
                element = elementFactory.buildElement(lastGroupPath.getElementPathWithAddedName(name), object);
             context.ungetService(reference);
          }
+         if (element == null)
+         {
+            LOGGER.error("no element factory found for type '" + elementTypeName + "'");
+            return null;
+         }
          EName rootName = lastGroupPath.getRootName();
          Tree tree = factory.treeService.getTemplateTree(rootName).getTree(rootName.getNumber());
          TreeElement treeElement = element.getTreeElement();
@@ -573,6 +594,7 @@ public class ModelLoaderFactory
       catch(InvalidSyntaxException | ElementFactoryException | ElementNameException | ElementTableException | BranchCompositionException ex)
       {
          LOGGER.error("Exception by build element '" + name + "'", ex);
+         element = null;
       }
       return element;
    }
@@ -684,6 +706,8 @@ public class ModelLoaderFactory
                   c++;
                }
             }
+            // Only the slots of loaded textures are kept.
+            filePathArray = Arrays.copyOf(filePathArray, c);
          }
       }
       catch(InvalidWriteTimingException ex)
@@ -713,7 +737,15 @@ public class ModelLoaderFactory
 
          FileInputStream is = new FileInputStream(f);
          BufferedInputStream stream = new BufferedInputStream(is);
-         BufferedImage img = ImageIO.read(stream);
+         BufferedImage img = null;
+         try
+         {
+            img = ImageIO.read(stream);
+         }
+         finally
+         {
+            stream.close();
+         }
          // ImageIO.read returns null when no installed reader handles the file format.
          if (img == null)
          {
