@@ -9,21 +9,20 @@ import org.j3d.maths.vector.Point3d;
  * subdividing a tetrahedron or an octahedron.
  */
 public class SpecialSphereGenerator {
-	private static final int DTOR = 0;
+	private static final double DTOR = Math.PI / 180;
 	public Point3d[] createUnitSphere(final int dtheta, final int dphi)
 	{
 		Point3d p[] = new Point3d[259200];
 		int n = 0;
 		int theta,phi;
 		
-		Arrays.fill(p, new Point3d());
+		for (int k = 0; k < p.length; k++) p[k] = new Point3d();
 		
 		// dtheta and dphi must be positive, or these loops never end. theta runs from -90 up to
 		// 90-dtheta, so the last band's upper edge, theta+dtheta, reaches 90 when dtheta divides
 		// 180.
 		for ( theta=-90; theta<=90-dtheta; theta +=dtheta) {
 			for ( phi=0; phi<=360-dphi; phi+=dphi) {
-				n=0;
 				p[n].x = Math.cos(theta*DTOR) * Math.cos(phi*DTOR);
 				p[n].y = Math.cos(theta*DTOR) * Math.sin(phi*DTOR);
 				p[n].z = Math.sin(theta*DTOR);
@@ -85,7 +84,7 @@ public class SpecialSphereGenerator {
 		for ( i=1; i<iterations; i++ ) {
 			nstart = n;
 			for ( j=0; j<nstart; j++ ) {
-				f[n] = f[j]; f[n+1] = f[j]; f[n+2] = f[j];
+				f[n] = copyOf(f[j]); f[n+1] = copyOf(f[j]); f[n+2] = copyOf(f[j]);
 				p1 = midPoint(f[j].p1,f[j].p2);
 				p2 = midPoint(f[j].p2,f[j].p3);
 				p3 = midPoint(f[j].p3,f[j].p1);
@@ -106,6 +105,12 @@ public class SpecialSphereGenerator {
 		}
 		
 		return n;
+	}
+	
+	private static Facet3 copyOf(Facet3 s) {
+		Facet3 c = new Facet3();
+		c.p1 = s.p1; c.p2 = s.p2; c.p3 = s.p3;
+		return c;
 	}
 	
 	private Point3d midPoint(Point3d p1, Point3d p2) {
@@ -202,6 +207,9 @@ public class SpecialSphereGenerator {
 			// ntold fixes the bound, so triangles appended during this pass are not split again
 			// within the same pass.
 			for (i=0;i<ntold;i++) {
+				pa = new Point3d();
+				pb = new Point3d();
+				pc = new Point3d();
 				pa.x = (f[i].p1.x + f[i].p2.x) / 2;
 				pa.y = (f[i].p1.y + f[i].p2.y) / 2;
 				pa.z = (f[i].p1.z + f[i].p2.z) / 2;
