@@ -147,7 +147,7 @@ public class ImageOverlay implements Overlay {
 	}
 
 	@Override
-	public void setSize(int[] sizeArray) {
+	public synchronized void setSize(int[] sizeArray) {
 		// Wrong input is logged and ignored, leaving the current size in place.
 		if (sizeArray == null) {
 			LOGGER.error("size array is null");
@@ -176,6 +176,10 @@ public class ImageOverlay implements Overlay {
 		// Sub overlays are rebuilt only when a dimension actually changed.
 		if (sizeDirty) {
 			initSubOverlays();
+			for (ImageSubOverlay imageSubOverlay : subOverlayArray) {
+				imageSubOverlay.updateImage(overlayImageArray[activeImageIndex]);
+				imageSubOverlay.setVisible(visible);
+			}
 			calculatePosition();
 		}
 	}
@@ -272,6 +276,7 @@ public class ImageOverlay implements Overlay {
 				LOGGER.debug("rectangle: '" + rectangle + "'");
 			}
 		}
+		overlayTransformGroup.removeAllChildren();
 		subOverlayArray = new ImageSubOverlay[rectangleList.size()];
 		// The map is replaced rather than cleared, so a map obtained earlier from getSubOverlayMap
 		// keeps the previous entries.
