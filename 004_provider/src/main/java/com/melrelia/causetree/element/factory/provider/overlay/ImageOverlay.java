@@ -120,7 +120,8 @@ public class ImageOverlay implements Overlay {
 	 * the new image.
 	 */
 	public synchronized void setActiveImageIndex(int activeImageIndex) {
-		this.activeImageIndex = activeImageIndex;
+		// A click past the last image starts again at the first.
+		this.activeImageIndex = activeImageIndex % overlayImageArray.length;
 		for (ImageSubOverlay imageSubOverlay : subOverlayArray) {
 			imageSubOverlay.updateImage(overlayImageArray[activeImageIndex]);
 		}

@@ -408,6 +408,8 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
         isRootGroupBoundsDirty = true;
       }
       overlayMap.put(overlayName, overlay);
+    }
+    if (backgroundType != null) {
       buildBackground();
     }
     // This makes the next updateSceneGraph push the screen size to the viewport and the
@@ -781,6 +783,9 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
 
   /** Disconnect intern canvasElement connection. */
   private void disconnectInternCanvasConnection() {
+    if (canvasMessageConnection == null) {
+      return;
+    }
     URI destinationCanvasURI = canvasMessageConnection.getDestination();
     factory.messageEventbusService.removeMessageDestination(
             CanvasElement.DIMENSION_EVENT, destinationCanvasURI);
@@ -788,7 +793,10 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
             CanvasElement.MOUSE_EVENT, destinationCanvasURI);
     factory.messageEventbusService.removeMessageDestination(
             CanvasElement.KEY_EVENT, destinationCanvasURI);
-    getTreeElement().removeMessageConnection(canvasMessageConnection);
+    CanvasElement canvasElement = getCanvasElement();
+    if (canvasElement != null)
+      canvasElement.getTreeElement().removeMessageConnection(canvasMessageConnection);
+    canvasMessageConnection = null;
   }
 
   /**
@@ -1118,7 +1126,7 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
         }
       } else if (overlay instanceof ImageOverlay) {
         int activeImageIndex = ((ImageOverlay) overlay).getActiveImageIndex();
-        ((ImageOverlay) overlay).setActiveImageIndex(activeImageIndex++);
+        ((ImageOverlay) overlay).setActiveImageIndex(activeImageIndex + 1);
       }
     }
   }
@@ -1339,7 +1347,7 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
   @Override
   public void updateNodeBoundsChanges(Object source) {
     LOGGER.debug("updateNodeBoundsChanges: overlay '{}' at element '{}'", source.getClass().getSimpleName(), treeElement.getElementPath());
-    if (source instanceof Overlay) {
+    if (source == rootGroup) {
       for (Overlay overlay : overlayMap.values()) {
         rootGroup.addChild(overlay.getOverlayGroup());
       }
