@@ -418,6 +418,7 @@ public class Text2DOverlay implements Overlay, TextObserver {
 	@Override
 	public synchronized void setVisible(boolean visible) {
 		this.visible = visible;
+		isAppearanceDirty = true;
 	}
 
 	private synchronized void buildPolygonAttributes() {
