@@ -92,9 +92,10 @@ public class PickRequestWrapper {
 			else if (sceneGraphPathes instanceof List)
 			{
 				LOGGER.debug(" picked a scene graph list:");
+				userDataList = new ArrayList<>();
 				for (SceneGraphPath sceneGraphPath : (List<SceneGraphPath>) sceneGraphPathes)
 				{
-					userDataList = getUserData(sceneGraphPath);
+					userDataList.addAll(getUserData(sceneGraphPath));
 				}
 			}
 			else
