@@ -11,6 +11,7 @@ import com.melrelia.valuebundle.core.VName;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +128,13 @@ public class ProxyElement extends AElement {
     public void removeLinkedElementPath(ElementPath elementPath) {
         // Rebuilds only when the path was actually in the list.
         if (elementPathList.remove(elementPath)) {
+            Element removed = elementPathList.contains(elementPath) ? null
+                    : linkedElementMap.remove(elementPath);
+            if (removed != null) {
+                Element parent = getTreeElement().getParent().getElement();
+                parent.removeLinkedElements(getElementList(Collections.singletonList(removed)));
+                removed.removeLinkedParent(parent);
+            }
             buildLinkedElementSet();
         }
     }
