@@ -235,7 +235,7 @@ public class Render {
          * Main layers come first, then overlays, in one array, so overlays get the higher indices.
          * For example, 2 layers and 1 overlay give [l0, l1, o0].
          */
-        public void setLayers( List<Layer> layerList, List<Layer> overlayLayerList ) {
+        public synchronized void setLayers( List<Layer> layerList, List<Layer> overlayLayerList ) {
             LOGGER.debug( "set " + layerList.size() + " layers" );
             layers = new Layer[layerList.size() + overlayLayerList.size()];
             int layerCount = layerList.size();
@@ -258,7 +258,7 @@ public class Render {
         }
 
         @Override
-        public void updateSceneGraph() {
+        public synchronized void updateSceneGraph() {
             // Pushes only when dirty, so updates without a layer change skip setLayers.
             if ( displayCollection != null && isNodeDataDirty ) {
                 LOGGER.debug( "set layers to display collection" );
@@ -270,7 +270,7 @@ public class Render {
         /**
          * The empty array is pushed on the next updateSceneGraph and clears the display's layers.
          */
-        public void deleteLayers() {
+        public synchronized void deleteLayers() {
             LOGGER.debug( "delete layers at layer handler" );
             layers = new Layer[0];
             isNodeDataDirty = true;
