@@ -7,7 +7,6 @@ import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
 import com.melrelia.causetree.element.factory.provider.overlay.OverlayElement;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.j3d.aviatrix3d.ApplicationUpdateObserver;
@@ -184,21 +183,19 @@ public class Render {
     }
 
     /**
-     * Children are sorted by their natural ordering before their layers are collected, so sort
-     * order, not insertion order, decides layer order. Children with a null layer are skipped. The
+     * Layers are collected in the order the children were added, which RenderElement keeps as
+     * the tree order. Children with a null layer are skipped. The
      * reference layer goes last in the main list; turning it off drops the cached ReferenceBitmap,
      * so a new one is built next time.
      */
     private void fillLayerList() {
         LOGGER.debug( "fill layer list" );
-        Collections.sort( branch3dList );
         layerList.clear();
         for ( Branch3DElement branch3dElement : branch3dList) {
             SimpleLayer simpleLayer = branch3dElement.getSimpleLayer();
             if ( simpleLayer != null )  layerList.add( simpleLayer );
             else LOGGER.error( "branch3d layer is null" );
         }
-        Collections.sort( overlayList );
         overlayLayerList.clear();
         for ( OverlayElement overlayElement : overlayList ) {
             SimpleLayer layer = overlayElement.getLayer();

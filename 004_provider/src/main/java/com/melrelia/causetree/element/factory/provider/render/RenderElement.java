@@ -74,10 +74,10 @@ public class RenderElement extends AElement {
             LOGGER.debug( "childAdded '" + childTreeElement.getElementPath() + "' to render element(" + this + ")" );
         }
         if ( child instanceof Branch3DElement ) {
-            // The child's hash code serves as the insert position. Negative values append, and
-            // values past the end are clamped to the list size, so the insert stays in range. For
-            // example, hash 7 with 3 branches inserts at 3.
-            int index = child.hashCode();
+            // The insert position is the end of the list, so branches keep the order in which
+            // they are added. Values past the end are clamped to the list size, so the insert
+            // stays in range.
+            int index = render.getBranchListSize();
             if ( index < 0 )  render.addBranch3DElement( (Branch3DElement) child );
             else {
                 if ( index >= render.getBranchListSize() )  index = render.getBranchListSize();
@@ -89,7 +89,7 @@ public class RenderElement extends AElement {
             LOGGER.debug( "set canvas element: " + child.getName() );
             render.setCanvasElement( (CanvasElement)child );
         } else if ( child instanceof OverlayElement ) {
-            int index = child.hashCode();
+            int index = render.getOverlayListSize();
             if ( index < 0 )  render.addOverlayElement( (OverlayElement)child );
             else {
                 if ( index >= render.getOverlayListSize() ) index = render.getOverlayListSize();
