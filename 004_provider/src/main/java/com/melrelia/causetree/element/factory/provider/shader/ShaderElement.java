@@ -294,7 +294,7 @@ public class ShaderElement extends Abstract3DElement implements NodeComponentEle
 
     private void update(Object shaderElement) {
         // Only ShaderArguments updates are applied; other nodes are ignored.
-        if (shaderElement instanceof ShaderArguments) {
+        if (shaderElement instanceof ShaderArguments && shader != null) {
             shader.setShaderArguments(shaderArguments);
         }
 
