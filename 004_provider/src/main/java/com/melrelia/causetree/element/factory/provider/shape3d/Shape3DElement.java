@@ -90,7 +90,7 @@ public class Shape3DElement extends Abstract3DElement implements NodeElement, No
     }
 
     @Override
-    public void addLinkedElements(final Collection<Element> elements) {
+    public synchronized void addLinkedElements(final Collection<Element> elements) {
         LOGGER.debug("addLinkedElements()");
 
         // Unlike childAdded, duplicates are not filtered here, and List.remove in
@@ -105,7 +105,7 @@ public class Shape3DElement extends Abstract3DElement implements NodeElement, No
     }
 
     @Override
-    public void removeLinkedElements(final Collection<Element> elements) {
+    public synchronized void removeLinkedElements(final Collection<Element> elements) {
         LOGGER.debug("removeLinkedElements()");
 
         for (final Element element : elements) {
