@@ -69,10 +69,10 @@ public class Elevation1025 implements Elevation {
 
 	 @Override
     public short getElevationAt(int index) {
-		 short result = shortBuffer.get(index);
 		  if (index == -1) {
-              LOGGER.error("wrong index - value:" + result);
+              LOGGER.error("wrong index - value:" + index);
           }
+		 short result = shortBuffer.get(index);
         return result;
     }
     
@@ -206,10 +206,10 @@ public class Elevation1025 implements Elevation {
         	return (1024*1025) - x * 1025 + z;
         case HORIZONTAL_MIRROR:
         	//right left horizontal mirror
-        	return (z * 1025 + (1024-x) + 1);
+        	return (z * 1025 + (1024-x));
         case QUATER_RIGHT:
     		// upper left - lower right horizontal mirror
-    		return (x * 1025 + (1024-z) + 1);
+    		return (x * 1025 + (1024-z));
         case NORMAL:
         	return z * 1025 + x;
         	case QUATER_RIGHT_HORIZONTAL_MIRROR:
