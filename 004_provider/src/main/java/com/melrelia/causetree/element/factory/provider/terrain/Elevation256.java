@@ -61,10 +61,10 @@ public class Elevation256 implements Elevation {
 
 	@Override
 	public short getElevationAt(int index) {
-		short value = shortBuffer.get(index);
 		if (index == -1) {
-			LOGGER.error("wrong index - value:" + value);
+			LOGGER.error("wrong index - value:" + index);
 		}
+		short value = shortBuffer.get(index);
 		return value;
 	}
 
@@ -174,13 +174,13 @@ public class Elevation256 implements Elevation {
 				return ((getHorizontalResolution() * getHorizontalResolution()) - getHorizontalResolution() - getHorizontalResolution() * z + x);
 
 			case HORIZONTAL_MIRROR:
-				return (z * getHorizontalResolution() + (getHorizontalResolution() - x));
+				return (z * getHorizontalResolution() + (getHorizontalResolution() - 1 - x));
 
 			case HALF_RIGHT:
-				return ((getHorizontalResolution() * getHorizontalResolution() + 1 - 1) - getHorizontalResolution() * z - x);
+				return ((getHorizontalResolution() * getHorizontalResolution() - 1) - getHorizontalResolution() * z - x);
 
 			case QUATER_RIGHT:
-				return (x * getHorizontalResolution() + (getHorizontalResolution() - z));
+				return (x * getHorizontalResolution() + (getHorizontalResolution() - 1 - z));
 
 			case QUATER_LEFT:
 				// This equals (256 - x) * 257 + z.
@@ -191,7 +191,7 @@ public class Elevation256 implements Elevation {
 				return (x * getHorizontalResolution() + (z));
 
 			case QUATER_LEFT_HORIZONTAL_MIRROR:
-				return ((getHorizontalResolution() * getHorizontalResolution() + 1 - 1) - getHorizontalResolution() * x - z);
+				return ((getHorizontalResolution() * getHorizontalResolution() - 1) - getHorizontalResolution() * x - z);
 
 			default:
 				// Callers must check for -1, which means an unsupported mirror or out-of-range
