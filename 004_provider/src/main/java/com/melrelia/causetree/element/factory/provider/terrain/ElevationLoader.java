@@ -63,7 +63,8 @@ public class ElevationLoader {
 				if (y > maxElevationPoint[1]) {
 					maxElevationPoint = new short[] { (short) x, y, (short) z };
 
-				} else if (y < minElevationPoint[1]) {
+				}
+				if (y < minElevationPoint[1]) {
 					minElevationPoint = new short[] { (short) x, y, (short) z };
 				}
 
@@ -119,7 +120,8 @@ public class ElevationLoader {
 					if (y > maxElevationPoint[1]) {
 						maxElevationPoint = new short[] { (short) x, y, (short) z };
 
-					} else if (y < minElevationPoint[1]) {
+					}
+					if (y < minElevationPoint[1]) {
 						minElevationPoint = new short[] { (short) x, y, (short) z };
 					}
 
