@@ -117,7 +117,7 @@ public class ElevationScale {
         float diff_s = hC - hS;
         float diff_e = hC - hE;
         float diff_n = hC - hN;
-        float maxDiff = Math.abs(Math.max(Math.max(diff_w, diff_e), Math.max(diff_s, diff_n)));
+        float maxDiff = Math.max(Math.max(Math.abs(diff_w), Math.abs(diff_e)), Math.max(Math.abs(diff_s), Math.abs(diff_n)));
         if (maxDiff == 0)
             return 0f;
 
@@ -212,8 +212,8 @@ public class ElevationScale {
 
     /**
      * Reads the corners at sX + 1 and sZ + 1, so the floored cell must leave room for them. For
-     * example, if the sX edge is 0, the sX + 1 edge is 4, and both factors are 0.5, the four edge
-     * points are 0, 2, 4 and 2, and the average is 2.
+     * example, if the sX edge is 0, the sX + 1 edge is 4, and both factors are 0.5, the two z-edge
+     * points are 0 and 4, and blending them along x gives 2.
      */
     public float getInterpolatedAltitude(Elevation elevation, double x, double z) {
 
@@ -240,7 +240,7 @@ public class ElevationScale {
         yArrayNew[2] = (yArray[3] - yArray[2]) * (1f - factorZ) + yArray[2];
         yArrayNew[3] = (yArray[0] - yArray[3]) * (1f - factorX) + yArray[3];
 
-        // Return the average altitude
-        return 0.25f * (yArrayNew[0] + yArrayNew[1] + yArrayNew[2] + yArrayNew[3]);
+        // Blend the two z-edge points along x
+        return (yArrayNew[2] - yArrayNew[0]) * factorX + yArrayNew[0];
     }
 }
