@@ -57,6 +57,9 @@ public class PositionCapture extends JPanel {
             // own point.
             Point mp = MouseInfo.getPointerInfo().getLocation();
             SwingUtilities.convertPointFromScreen(mp, iMC);
+            if (mp.x < 0 || mp.y < 0 || mp.x >= iMC.image.getWidth() || mp.y >= iMC.image.getHeight()) {
+                return;
+            }
 
             // The green channel is kept in place, so 0..255 becomes 0..65280. The short cast and
             // sign-bit flip then center it: green 0 gives -32768, 0x80 gives 0 and 0xff gives
