@@ -235,6 +235,10 @@ public class TerrainElement extends AElement
 		} catch (ImageFormatNotSupportedException e){
 			throw new BranchCompositionException("Error by loading highmap!", e);
 		}
+		if (this.elevation == null){
+			throw new BranchCompositionException("Error by loading highmap!",
+					new IllegalStateException("heightmap file path is not set or cannot be resolved"));
+		}
 
 		Path absolutTextureFiles[] = this.getTree().getTreeMetaData().getAbsolutePathes(this.texturePaths);
 		TextureSource[] textureComponents = 
