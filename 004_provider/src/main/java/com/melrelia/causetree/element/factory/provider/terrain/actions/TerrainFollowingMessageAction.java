@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class TerrainFollowingMessageAction extends Task {
 
    /** The Constant LOGGER. */
-   private static final Logger LOGGER = LoggerFactory.getLogger(AltitudeMessageAction.class);
+   private static final Logger LOGGER = LoggerFactory.getLogger(TerrainFollowingMessageAction.class);
 
    /** The element. */
    private TerrainElement element;
@@ -105,6 +105,7 @@ public class TerrainFollowingMessageAction extends Task {
 
          if (valueBundle.getValue(valueDefinition) == null) {
             LOGGER.error("step position is null");
+            return new TaskStatusHistory(new TaskStatus(TaskStatusType.ERROR, "step position is null"));
          }
 
          double[] stepPosition = PrimitivObjectArrayConverter.convertDoubleArray((Double[]) valueBundle.getValue(valueDefinition));
@@ -210,7 +211,7 @@ public class TerrainFollowingMessageAction extends Task {
       diffZ = (float) (diffZ * Math.cos(Math.atan(1 / step)) * uphillGradeStepFactor);
       LOGGER.debug("real diffX: " + diffX + ", real diffZ:" + diffZ);
 
-      step = (float) Math.cbrt((Math.pow(diffX, 2)) + (Math.pow(diffZ, 2)));
+      step = (float) Math.sqrt((Math.pow(diffX, 2)) + (Math.pow(diffZ, 2)));
       LOGGER.debug("real step length: " + step);
 
       // The new x/z are measured from the start, so the clamped step only sets the direction and
