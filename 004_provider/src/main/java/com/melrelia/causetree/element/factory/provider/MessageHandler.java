@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * feeds incoming ones into the element.
  */
 public class MessageHandler implements MessageSender, MessageReceiver {
-	private final static Logger LOGGER = LoggerFactory.getLogger(MessageSender.class);
+	private final static Logger LOGGER = LoggerFactory.getLogger(MessageHandler.class);
 
 	/**
 	 * Fair locks serialize receipts and sends in the order callers wait. Sending has its own lock,

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * are passed on to the element as callbacks.
  */
 public class TreeElementImpl implements TreeElement {
-	private final static Logger LOGGER = LoggerFactory.getLogger(TreeElement.class);
+	private final static Logger LOGGER = LoggerFactory.getLogger(TreeElementImpl.class);
 
 	private Element element;
 	/**

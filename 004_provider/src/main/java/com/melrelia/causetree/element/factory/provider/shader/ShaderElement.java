@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ShaderElement extends Abstract3DElement implements NodeComponentElement, NodeUpdateListener {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(Element.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ShaderElement.class);
 
     // values - configuration
     public static final VName SHADER = buildValueName("shader");

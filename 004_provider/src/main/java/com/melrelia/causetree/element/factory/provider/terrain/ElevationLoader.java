@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class ElevationLoader {
 
 	// for informations
-	private static final Logger LOGGER = LoggerFactory.getLogger(ElevationScale.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(ElevationLoader.class);
 
 	/**
 	 * 

@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class UphillFactorAltitudeMessageAction extends Task {
 
    /** The Constant LOGGER. */
-   private static final Logger LOGGER = LoggerFactory.getLogger(AltitudeMessageAction.class);
+   private static final Logger LOGGER = LoggerFactory.getLogger(UphillFactorAltitudeMessageAction.class);
 
    /** The element. */
    private TerrainElement element;
