@@ -384,6 +384,7 @@ public class InteractiveText2D implements ApplicationUpdateObserver, NodeUpdateL
             if (currentLine == 0 && chars >= 0) {
                 // do not delete first line
                 text[currentLine] = "";
+                isTextNew = true;
                 return;
             }
 
@@ -521,8 +522,8 @@ public class InteractiveText2D implements ApplicationUpdateObserver, NodeUpdateL
             // Copied, so later edits do not write into the caller's array.
             this.text = text.clone();
         } else {
-            // Only the first maxLines lines are kept: 5 lines with maxLines 3 keep lines 0 to 2.
-            this.text = Arrays.copyOf(text, maxLines);
+            // Only the first maxLines lines are kept, at least one: 5 lines with maxLines 3 keep lines 0 to 2.
+            this.text = Arrays.copyOf(text, Math.max(maxLines, 1));
         }
 
         // Editing continues on the last line.
