@@ -953,19 +953,19 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
       LOGGER.debug(new StringBuilder("font style:").append(fontStyle).toString());
       float fontSize = 0;
       valueDefinition = valueDefinitionBundle.getValueDefinition(Text2DElement.FONT_SIZE);
-      if (valueDefinition != null) {
+      if (valueDefinition != null && valueBundle.getValue(valueDefinition) != null) {
         fontSize = (Float) valueBundle.getValue(valueDefinition);
       }
       LOGGER.debug(new StringBuilder("font size:").append(fontSize).toString());
       double flatness = 0;
       valueDefinition = valueDefinitionBundle.getValueDefinition(Text2DElement.FLATNESS);
-      if (valueDefinition != null) {
+      if (valueDefinition != null && valueBundle.getValue(valueDefinition) != null) {
         flatness = (Double) valueBundle.getValue(valueDefinition);
       }
       LOGGER.debug(new StringBuilder("flatness:").append(flatness).toString());
       int maxLines = 0;
       valueDefinition = valueDefinitionBundle.getValueDefinition(Text2DElement.MAX_LINES);
-      if (valueDefinition != null) {
+      if (valueDefinition != null && valueBundle.getValue(valueDefinition) != null) {
         maxLines = (Integer) valueBundle.getValue(valueDefinition);
       }
       LOGGER.debug(new StringBuilder("maxLines:").append(maxLines).toString());

@@ -329,13 +329,13 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
             LOGGER.debug("font style:" + fontStyle);
             float fontSize = 0;
             vd = valueBundleDefinition.getValueDefinition(FONT_SIZE);
-            if (vd != null) {
+            if (vd != null && valueBundle.getValue(vd) != null) {
                 fontSize = (Float) valueBundle.getValue(vd);
             }
             LOGGER.debug("font size:" + fontSize);
             double flatness = 0;
             vd = valueBundleDefinition.getValueDefinition(FLATNESS);
-            if (vd != null) {
+            if (vd != null && valueBundle.getValue(vd) != null) {
                 // Here flatness is read as a Double, unlike the Float expected in the
                 // configuration.
                 flatness = (Double) valueBundle.getValue(vd);
@@ -343,7 +343,7 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
             LOGGER.debug("flatness:" + flatness);
             int maxLines = 0;
             vd = valueBundleDefinition.getValueDefinition(MAX_LINES);
-            if (vd != null) {
+            if (vd != null && valueBundle.getValue(vd) != null) {
                 maxLines = (Integer) valueBundle.getValue(vd);
             }
             LOGGER.debug("maxLines:" + maxLines);
@@ -386,6 +386,7 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
             vd = valueBundleDefinition.getValueDefinition(CURSOR_FREQUENZ);
             cursorFrequenz = (Float) valueBundle.getValue(vd);
             LOGGER.debug("cursor frequenz:" + cursorFrequenz);
+            interactiveText2D.setCursorActivable(isCursorActivable);
             interactiveText2D.setCursorActive(isCursorActive);
             interactiveText2D.setCursorFrequenz(cursorFrequenz);
         } else if (messageName.equals(TEXT_CHANGE_COMMAND)) {
