@@ -422,6 +422,8 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 			// Replaces the previous builder. Later calls to getTextureUnit, getTexture and the
 			// other getters return the objects of this new builder.
 			textureUnitBuilder = new TextureUnitBuilder(textureUnitDescription);
+
+			isTextureDirty = false;
 		}
 
 		isNodeDataDirty = true;
@@ -553,7 +555,7 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 	@Override
 	public void updateSceneGraph() {
 
-		if (isNodeDataDirty) {
+		if (isNodeDataDirty && textureUnitBuilder != null) {
 
 			TextureUnit textureUnit = textureUnitBuilder.getTextureUnit();
 
