@@ -302,9 +302,9 @@ public class TextureUnitDescription {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException while name is still null, which is the case after the
+        // Returns 0 while name is still null, which is the case after the
         // no-argument constructor until an image array is set.
-        return name.hashCode();
+        return name == null ? 0 : name.hashCode();
     }
 
 }
