@@ -18,7 +18,7 @@ public class TreeDeleteSystemSender implements SystemSender {
 	private static final String DELETE_TREE_TOPIC = "delete-tree";
 	private static final int MAX_SLEEP_TIME = 60000;
 
-	private Boolean result;
+	private volatile Boolean result;
 	private SystemEventbusService systemEventbusService;
 	private long id;
 
@@ -44,6 +44,8 @@ public class TreeDeleteSystemSender implements SystemSender {
 				Thread.sleep(10);
 				time += 10;
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		LOGGER.debug(new StringBuilder("Sleep time (ms): ").append(time).toString());
