@@ -118,6 +118,10 @@ public class TreeLoaderElement extends AElement implements TreeLoader {
 			deactivating();
 			branchDecomposing();
 
+			if (rootName == null) {
+				LOGGER.error("the rootName is null");
+				return;
+			}
 			TreeDeleteSystemSender sender = new TreeDeleteSystemSender(factory.systemEventbusService);
 			sender.deleteTemplateTree(rootName);
 			rootName = null;
@@ -221,9 +225,9 @@ public class TreeLoaderElement extends AElement implements TreeLoader {
 
 	private void loadingTrees() {
 		LOGGER.debug("initiate to load extern tree");
-		// The configured path is checked as given, before it is resolved against the project
-		// metadata. A relative path is checked against the working directory here.
-		if (treePath == null || !treePath.toFile().exists()) {
+		// The configured path is resolved against the project metadata before its existence is
+		// checked.
+		if (treePath == null) {
 			LOGGER.error("Tree uri is null or doesn't exists!");
 			return;
 		}
