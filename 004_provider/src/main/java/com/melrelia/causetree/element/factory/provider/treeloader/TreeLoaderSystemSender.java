@@ -19,9 +19,9 @@ public class TreeLoaderSystemSender implements SystemSender {
 	private static final String LOAD_TREE_TOPIC = "load-tree";
 	private static final int MAX_SLEEP_TIME = 60000;
 
-	private EName rootName;
+	private volatile EName rootName;
 	private SystemEventbusService systemEventbusService;
-	private long id;
+	private volatile long id;
 
 	public TreeLoaderSystemSender(SystemEventbusService systemEventbusService) {
 		this.systemEventbusService = systemEventbusService;
@@ -47,6 +47,8 @@ public class TreeLoaderSystemSender implements SystemSender {
 				Thread.sleep(10);
 				time += 10;
 			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		LOGGER.debug(new StringBuilder("Sleep time (ms): ").append(time).toString());
