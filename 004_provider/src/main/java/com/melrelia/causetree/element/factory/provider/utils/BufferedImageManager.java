@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -405,10 +406,13 @@ public class BufferedImageManager {
             ImageIO.write(bufferedImage, "PNG", dataStreamOut);
         } catch (MalformedURLException ex) {
             LOGGER.error("MalformedURLException:", ex);
+            throw new UncheckedIOException(ex);
         } catch (FileNotFoundException ex) {
             LOGGER.error("FileNotFoundException:", ex);
+            throw new UncheckedIOException(ex);
         } catch (IOException ex) {
             LOGGER.error("IOException:", ex);
+            throw new UncheckedIOException(ex);
         } finally {
             if (dataStreamOut != null) {
                 try {
