@@ -77,7 +77,9 @@ public class TextureComponentManager {
 			LOGGER.debug(new StringBuilder("image texture component with file name '").append(name)
 					.append("' will build").toString());
 			textureComponent = buildTextureComponent(imageDescription);
-			textureComponentMap.put(name, textureComponent);
+			if (textureComponent != null) {
+				textureComponentMap.put(name, textureComponent);
+			}
 		}
 		return textureComponent;
 	}
