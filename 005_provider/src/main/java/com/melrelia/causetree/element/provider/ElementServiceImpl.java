@@ -67,6 +67,10 @@ public class ElementServiceImpl implements ElementService {
 
     @Deactivate
     public void deactivate() {
+        if (receiver != null) {
+            systemEventbusService.unregisterReceiver(receiver);
+            receiver = null;
+        }
         logger.info("Delete service");
     }
 
