@@ -118,6 +118,7 @@ public class TreeBuilderTest {
 	private void initProjectName() {
 		try {
 			SystemService system = this.getService(SystemService.class);
+			Assert.assertNotNull("SystemService", system);
 			system.setProjectName("test");
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
@@ -131,6 +132,10 @@ public class TreeBuilderTest {
 		ServiceTracker<T, T> st = new ServiceTracker<T, T>(this.context, clazz, null);
 		st.open();
 		// Waits at most three seconds and returns null if no service appears.
-		return st.waitForService(3000L);
+		try {
+			return st.waitForService(3000L);
+		} finally {
+			st.close();
+		}
 	}
 }
