@@ -73,6 +73,7 @@ public class TreeBuilderImpl implements TreeBuilder
   @Deactivate
   public void deactivate(BundleContext context) {
     logger.info("Deactivate service: " + context.getBundle().getSymbolicName());
+    this.systemEventbusService.unregisterReceiver(this.receiver);
   }
 
   //-----------------------------------------------------------------------------------------
@@ -99,6 +100,7 @@ public class TreeBuilderImpl implements TreeBuilder
     }
     catch (Exception ex) {
       logger.error("Exception", ex);
+      throw new TreeBuilderException("Exception", ex);
     }
     // Only the last history entry decides success; an ERROR there is rethrown with the cause the
     // task stored.
