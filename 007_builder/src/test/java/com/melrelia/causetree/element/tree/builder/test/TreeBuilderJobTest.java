@@ -1,5 +1,6 @@
 package com.melrelia.causetree.element.tree.builder.test;
 
+import com.melrelia.causetree.element.tree.api.Tree;
 import com.melrelia.causetree.element.tree.api.TreeService;
 import com.melrelia.causetree.element.tree.builder.api.TreeBuilder;
 import com.melrelia.causetree.element.tree.builder.api.TreeBuilderException;
@@ -8,6 +9,7 @@ import com.melrelia.common.utils.EName;
 import com.melrelia.common.utils.ElementPath;
 import com.melrelia.valuebundle.core.VName;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -47,15 +49,20 @@ public class TreeBuilderJobTest {
 		trees.deleteTemplateTree(new EName("loaded"));
 	}
 
-	/** From a relative and from an absolute path the matrix gets its values from the tree's folder. */
+	/**
+	 * From a relative and from an absolute path the matrix gets its values from the tree's folder;
+	 * a route keeps its whole destination.
+	 */
 	@Test
 	public void relativeAndAbsolutePath() throws Exception {
 		Path relative = Paths.get("sub", "paths.ctr");
 		VName matrix = VName.parse("matrix");
 		for (Path path : new Path[] { relative, system.getAbsoluteToProjectPath(relative) }) {
-			Object[] value = (Object[]) builder.buildMultipleTree(path).getTree().getTreeElement(new ElementPath("paths/t/m"))
-					.getElement().getConfigHandler().getValue(matrix, matrix);
+			Tree tree = builder.buildMultipleTree(path).getTree();
+			Object[] value = (Object[]) tree.getTreeElement(new ElementPath("paths/t/m")).getElement().getConfigHandler().getValue(matrix, matrix);
 			Assert.assertEquals(path.toString(), 2.0, ((Number) value[0]).doubleValue(), 0);
+			Assert.assertEquals(URI.create("workflow:workflows/a&b.ctw"),
+					tree.getTreeElement(new ElementPath("paths/t/m")).getReceiverConnections().iterator().next().getDestination());
 			Assert.assertTrue(trees.deleteTemplateTree(new EName("paths")));
 		}
 	}

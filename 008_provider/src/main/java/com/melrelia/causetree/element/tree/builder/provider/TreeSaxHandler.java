@@ -127,6 +127,7 @@ public class TreeSaxHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String type, Attributes attributes)
         throws SAXException {
         LOGGER.debug("###### START ####### type:'" + type + "' nsPrefix:'" + localName + "'");
+        contentString = "";
 
         // A core:messages tag starts a messages block only from element context. The early return
         // means its own attributes are never recorded.
@@ -173,9 +174,9 @@ public class TreeSaxHandler extends DefaultHandler {
      */
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // Each call replaces the stored text, trimmed, and whitespace between tags overwrites it
-        // too. So a message's URI text is only valid when its own end tag is reached.
-        contentString = new String(ch, start, length).trim();
+        // Each call appends to the text collected since the last start tag. So a message's URI
+        // text is only valid when its own end tag is reached.
+        contentString = (contentString == null ? "" : contentString) + new String(ch, start, length);
     }
 
     /*
@@ -314,7 +315,7 @@ public class TreeSaxHandler extends DefaultHandler {
 
         MessageConnection connection;
         try {
-            connection = new MessageConnection(new URI(contentString));
+            connection = new MessageConnection(new URI(contentString.trim()));
 
             String messageNames = messageAttribMap.get(NAMES);
             // An empty names attribute is treated like a missing one, and no activated messages
