@@ -22,9 +22,9 @@ public class ElementBuildingSystemSender implements SystemSender {
     
     private SystemEventbusService systemEventbusService;
     
-    private Element element;
+    private volatile Element element;
     
-    private long id;
+    private volatile long id;
     
     public ElementBuildingSystemSender(SystemEventbusService systemEventbusService){
         this.systemEventbusService = systemEventbusService;
@@ -34,7 +34,7 @@ public class ElementBuildingSystemSender implements SystemSender {
      * Posts a build request on the event bus and blocks until receiveResponse sets the element, or
      * the wait limit runs out; in that case it returns null.
      */
-    public Element initiateElementBuilding(Path fileDirectory, ElementType elementType, ElementPath elementPath) {
+    public synchronized Element initiateElementBuilding(Path fileDirectory, ElementType elementType, ElementPath elementPath) {
         Properties map = new Properties();
         map.put("file-directory", fileDirectory);
         map.put("element-path", elementPath);
@@ -54,7 +54,10 @@ public class ElementBuildingSystemSender implements SystemSender {
             try {
                 Thread.sleep(0, 1);
                 time++;
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         LOGGER.debug("Sleep time (ns): "+time);
         
