@@ -305,6 +305,8 @@ public class ElementTable {
         // New positions are collected here and merged at the end, so a target index never
         // overwrites an element that is still waiting to be moved.
         Map<Integer, TreeElement> indexToElementMapTemp = new HashMap<Integer, TreeElement>(indexToElementMap.size());
+        // Old index of each element moved so far, so a failed move can be undone.
+        Map<Integer, TreeElement> movedElements = new HashMap<Integer, TreeElement>();
         for(Integer indexOfBranchElement : indexOfBranchElementList){
             Map.Entry<Integer, BranchRepresentation> entry = null;
             BranchRepresentation branchRepresentation = null;
@@ -324,9 +326,15 @@ public class ElementTable {
 
                         if(!indexToElementMap.containsKey(startIndexBranch+c)) {
                             LOGGER.error("something wrong!");
+                            for(Map.Entry<Integer, TreeElement> moved : movedElements.entrySet()) {
+                                indexToElementMap.put(moved.getKey(), moved.getValue());
+                                moved.getValue().setIndex(moved.getKey());
+                                pathToIndexMap.put(moved.getValue().getElementPath(), moved.getKey());
+                            }
                             return;
                         }
                         TreeElement treeElementImpl = indexToElementMap.remove(startIndexBranch+c);
+                        movedElements.put(startIndexBranch+c, treeElementImpl);
                         elementPath = treeElementImpl.getElementPath();
                         indexToElementMapTemp.put(firstIndex, treeElementImpl);
                         
