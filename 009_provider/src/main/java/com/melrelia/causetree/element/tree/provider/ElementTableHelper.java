@@ -104,18 +104,20 @@ public class ElementTableHelper {
       }
       catch (ElementTableException ex) {
         LOGGER.error("ElementTableException:", ex);
+        return false;
       }
       LOGGER.debug("added treeElement! treeElement path :" + elementPath + ", index :" + index);
       LOGGER.debug(elementTable.toString("after add - treeElement table"));
     }
     catch (RuntimeException ex) {
       LOGGER.error("RuntimeException:", ex);
+      return false;
     }
     catch (ElementTableException ex) {
       LOGGER.error("ElementTableException:", ex);
+      return false;
     }
-    // Also reached after a logged exception; only the non-root case without a parent returns
-    // false.
+    // A logged exception and the non-root case without a parent both return false.
     return true;
   }
 

@@ -585,7 +585,8 @@ public class ModelLoaderFactory
          EName rootName = lastGroupPath.getRootName();
          Tree tree = factory.treeService.getTemplateTree(rootName).getTree(rootName.getNumber());
          TreeElement treeElement = element.getTreeElement();
-         tree.addTreeElement(lastGroupPath, treeElement);
+         if (!tree.addTreeElement(lastGroupPath, treeElement))
+            throw new ElementTableException("element '" + treeElement.getName() + "' not added to the tree");
          treeElement.addTreeConnection(new TreeConnection(treeElement, tree.getTreeElement(lastGroupPath)));
          // composed like the tree composes its elements
          element.setConfigValues(element.getConfigHandler().getStaticValueBundleCollection());

@@ -478,7 +478,8 @@ public class TreeSaxHandler extends DefaultHandler {
             LOGGER.debug("add element to tree");
             try {
                 // The element must be in the tree before its parent can be looked up through it.
-                tree.addTreeElement(parentElementPath, treeElement);
+                if (!tree.addTreeElement(parentElementPath, treeElement))
+                    throw new TreeBuilderException("element '" + treeElement.getName() + "' not added to the tree");
                 parentElement = tree.getTreeElement(treeElement.getParentElementPath());
             }
             catch (ElementTableException ex) {
