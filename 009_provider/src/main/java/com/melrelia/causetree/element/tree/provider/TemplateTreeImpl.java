@@ -127,6 +127,7 @@ public class TemplateTreeImpl implements TemplateTree {
 		}
 		dest.setTreeMetaData(projectData.copy());
 
+		boolean copied = false;
 		try {
 			List<TreeElement> elementList = source.getTreeElementList();
 			for (TreeElement treeElement : elementList) {
@@ -138,7 +139,8 @@ public class TemplateTreeImpl implements TemplateTree {
 						.initiateElementBuilding(dest.getTreeMetaData().getProjectHome(), treeElement
 								.getElement().getElementType(), newElementPath);
 				TreeElement newTreeElement = element.getTreeElement();
-				dest.addTreeElement(newElementPath.getParentElementPath(), newTreeElement);
+				if (!dest.addTreeElement(newElementPath.getParentElementPath(), newTreeElement))
+					throw new ElementTableException("element '" + newElementPath + "' not added to the copy");
 				// The copy sends to the copies of the template's destinations in this tree; other
 				// destinations (other trees, workflows) are kept.
 				for (MessageConnection connection : treeElement.getReceiverConnections()) {
@@ -151,17 +153,21 @@ public class TemplateTreeImpl implements TemplateTree {
 				}
 				TreeElement newParent = newTreeElement.getParent();
 				if (newParent != null) {
-					// The template element receives a connection built from its copy and the
-					// copy's parent.
-					treeElement.addTreeConnection(new TreeConnection(newTreeElement, newParent));
+					// The copy receives a connection built from itself and its parent.
+					newTreeElement.addTreeConnection(new TreeConnection(newTreeElement, newParent));
 				}
 			}
+			copied = true;
 		} catch (ElementNameException ex) {
 			LOGGER.error("ElementNameException: ", ex);
 		} catch (ElementTableException ex) {
 			LOGGER.error("ElementTableException: ", ex);
 		} catch (Exception ex) {
 			LOGGER.error("Exception: ", ex);
+		}
+		if (!copied) {
+			trees.remove(lastIndex);
+			lastIndex--;
 		}
 	}
 
