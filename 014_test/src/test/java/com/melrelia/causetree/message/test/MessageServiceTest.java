@@ -84,6 +84,10 @@ public class MessageServiceTest {
 
         // Returns the tracked service at once if it is already registered, otherwise waits up to
         // 1000 ms and then returns null, which is why callers assert non-null.
-        return st.waitForService( 1000 );// returns existing / waits for service
+        try {
+            return st.waitForService( 1000 );// returns existing / waits for service
+        } finally {
+            st.close();
+        }
 	}
 }

@@ -127,6 +127,10 @@ public class MessageEventbusServiceTest {
         ServiceTracker<T, T> st = new ServiceTracker<T, T>(context, clazz, null);
         st.open();
 
-        return (T) st.waitForService(3000);
+        try {
+            return (T) st.waitForService(3000);
+        } finally {
+            st.close();
+        }
     }
 }
