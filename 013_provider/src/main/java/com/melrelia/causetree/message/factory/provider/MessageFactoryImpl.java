@@ -67,14 +67,18 @@ public class MessageFactoryImpl implements MessageFactory {
 
         try {
 
-            // Failures here are only logged, leaving valueDefinitionBundle null while the
-            // component stays active; a null return is kept as well.
+            // Failures here, including a null return, fail the activation.
             valueDefinitionBundle = buildValueDefinitionBundle(config);
 
         } catch (ValueException e) {
             logger.error("ValueException by build ValueDefinitionBundle", e);
+            throw new IllegalStateException("Cannot build value definition bundle: " + config.name(), e);
         } catch (ValueTypeException e) {
             logger.error("ValueTypeException by build ValueDefinitionBundle", e);
+            throw new IllegalStateException("Cannot build value definition bundle: " + config.name(), e);
+        }
+        if (valueDefinitionBundle == null) {
+            throw new IllegalStateException("No value definition bundle for: " + config.name());
         }
     }
 
