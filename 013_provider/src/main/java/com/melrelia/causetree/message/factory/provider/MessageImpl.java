@@ -1,6 +1,7 @@
 package com.melrelia.causetree.message.factory.provider;
 
 import com.melrelia.causetree.message.api.Message;
+import com.melrelia.causetree.message.api.MessageId;
 import com.melrelia.causetree.message.api.MessageStatus;
 import com.melrelia.causetree.message.api.MessageType;
 import com.melrelia.valuebundle.core.VName;
@@ -16,10 +17,10 @@ import java.net.URI;
 public class MessageImpl implements Message {
 
     /**
-     * Taken from System.nanoTime when the message is created, so within one JVM a later message
-     * never gets a smaller id.
+     * Taken from a MessageId (System.nanoTime, raised past the previous id when needed), so
+     * within one JVM a later message always gets a larger id.
      */
-    private final long id = System.nanoTime();
+    private final long id = new MessageId().getAsLong();
     private URI sender;
     private ValueBundle valueBundle;
     private MessageStatus messageStatus;
