@@ -445,6 +445,7 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
             valueBundleCollection.addValue("config","projects.root.dir",systemConfig.getProjectsRootPath().toUri());
         }
          catch (ValueException |ValueTypeException e) {
+            logger.error("Failed to add system config values to collection", e);
             }
 
         valueBundleCollection.setSource(SourceType.system);
