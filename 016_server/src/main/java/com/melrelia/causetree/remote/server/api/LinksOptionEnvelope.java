@@ -16,8 +16,8 @@ public class LinksOptionEnvelope extends AOptionsEnvelope {
 			json.append("{");
 			json.append("\"first\": \"" + linkDatas[c].getFirst() + "\",");
 			json.append("\"prev\": \"" + linkDatas[c].getPrev() + "\",");
-			json.append("\"next\": {" + linkDatas[c].getNext() + "},");
-			json.append("\"last\":   \"" + linkDatas[c].getLast() + "\",");
+			json.append("\"next\": \"" + linkDatas[c].getNext() + "\",");
+			json.append("\"last\":   \"" + linkDatas[c].getLast() + "\"");
 			// A comma goes only between entries. No links give "links": [].
 			if (c < linkDatas.length - 1) {
 				json.append("},");
