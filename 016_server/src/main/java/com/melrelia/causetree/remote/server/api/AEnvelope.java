@@ -15,6 +15,11 @@ public abstract class AEnvelope implements Envelope {
 		this.status = status;
 		this.text = text;
 	}
+
+	// a JSON string's content: backslash, quote and line breaks escaped
+	protected static String escape(String s) {
+		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
+	}
 	
 	@Override
 	public String getStatus() {

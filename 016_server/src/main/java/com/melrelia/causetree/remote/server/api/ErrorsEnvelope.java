@@ -16,7 +16,7 @@ public class ErrorsEnvelope extends AEnvelope {
 		StringBuilder json = new StringBuilder();
 		json.append("{\n\"error\": {\n");
 		json.append("\t\"code\":" + code + ",\n");
-		json.append("\t\"status\":\"" + status + "\",\n");
+		json.append("\t\"status\":\"" + escape(status) + "\",\n");
 		json.append("\t\"text\":\"" + escape(text) + "\"");
 		// The messages array is written only when a throwable was given; the three-argument
 		// constructor leaves it out.
@@ -34,11 +34,6 @@ public class ErrorsEnvelope extends AEnvelope {
 		} 
 		json.append("\n\t}\n}");
 		return json.toString();
-	}
-
-	// a JSON string's content: backslash, quote and line breaks escaped
-	private static String escape(String s) {
-		return String.valueOf(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**

@@ -40,19 +40,25 @@ public class OkEnvelope extends AEnvelope {
 		json.append("{");
 		// main fields
 		json.append("\"code\":"); json.append(code + ",");
-		json.append("\"status\":"); json.append("\"" + status + "\",");
-		json.append("\"text\":"); json.append("\"" + text + "\"");
+		json.append("\"status\":"); json.append("\"" + escape(status) + "\",");
+		json.append("\"text\":"); json.append("\"" + escape(text) + "\"");
 		// data fields
 		if (contents != null && contents.length > 0 && notNull(contents)) {
 			json.append(",");
 			json.append("\"data\":");
-			// Entries are appended raw, so each must already be JSON text; two entries give
-			// "data":A,B.
+			// Entries are appended raw, so each must already be JSON text; two or more entries
+			// are wrapped in an array.
+			if (contents.length > 1) {
+				json.append("[");
+			}
 			for (int c = 0; c < contents.length; c++) {
 				json.append(contents[c]);
 				if (c < contents.length - 1) {
 					json.append(",");
 				}
+			}
+			if (contents.length > 1) {
+				json.append("]");
 			}
 		}
 		// option fields
