@@ -20,6 +20,8 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	private Server server;
 	private RemoteBundleResponsibility remoteBundleResponsibility;
 	private Thread serverThread;
+	private int port;
+	private boolean stopped;
 
 	@Reference
 	FormatterService formatterService;
@@ -29,6 +31,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 		
 		logger.info("Created service at port: " + config.port());
 		int port = config.port();
+		this.port = port;
 		// The Server constructor binds the port, so activation throws if the port cannot be
 		// opened.
 		server = new Server(this, port);
@@ -66,6 +69,10 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 	public void start() {
 		// While a thread is recorded, a second start does nothing.
 		if (server != null && serverThread == null) {
+			if (stopped) {
+				server = new Server(this, port);
+				stopped = false;
+			}
 			serverThread = new Thread(server);
 			serverThread.start();
 			try {
@@ -86,6 +93,7 @@ public class RemoteServerServiceImpl implements RemoteServerService {
 			logger.info("Stopping Server");
 			// Closing the socket ends the blocked accept in run().
 			server.stop();
+			stopped = true;
 			serverThread = null;
 		}
 	}
