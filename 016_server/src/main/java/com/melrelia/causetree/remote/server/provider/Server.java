@@ -42,6 +42,7 @@ public class Server implements Runnable {
                 // with a RuntimeException.
                 if(isStopped()) {
                     logger.info("server stopped");
+                    executer.shutdown();
                     return;
                 }
                 throw new RuntimeException(
@@ -49,6 +50,7 @@ public class Server implements Runnable {
             } catch (InterruptedException e) {
             	if(isStopped()) {
 					logger.info("server stopped");
+					executer.shutdown();
 					return;
                 }
                 throw new RuntimeException(
@@ -58,7 +60,7 @@ public class Server implements Runnable {
             // Each connection gets its own Session on the cached pool.
             executer.execute(new Session(service, clientSocket));
         }
-        // The pool is shut down only when the loop ends by the flag check, not on the early
+        // The pool is shut down when the loop ends by the flag check, as it is on the early
         // returns above.
         executer.shutdown();
         logger.info("Server Stopped.");
