@@ -149,11 +149,13 @@ public class RemoteServerTest {
 	@Test
 	public void errorsAreAnsweredInJsonWithTheirCode() throws Exception {
 		String matrix = "?source=config" + E + "server/matrix";
-		call(415, "GET", matrix, null, "Content-Type", "application/json");
-		call(415, "GET", matrix, null, "Accept", "text/html", "Content-Type", "application/json");
+		call(406, "GET", matrix, null, "Content-Type", "application/json");
+		call(406, "GET", matrix, null, "Accept", "text/html", "Content-Type", "application/json");
 		call(415, "GET", matrix, null, "Accept", "application/json");
 		call(400, "GET", "", null);
-		call(405, "GET", matrix + "&bname=matrix&vname=a%20b", null);
+		call(400, "GET", "?destination=element&path=server/matrix", null);
+		call(405, "FOO", matrix, null);
+		call(404, "GET", matrix + "&bname=matrix&vname=a%20b", null);
 		JsonObject reply = call(500, "GET", matrix + "&bname=matrix&vname=nope", null);
 		Assert.assertEquals("No value 'matrix:nope'", reply.getAsJsonObject("error").getAsJsonArray("messages").get(0).getAsString());
 		call(500, "PUT", matrix, "");

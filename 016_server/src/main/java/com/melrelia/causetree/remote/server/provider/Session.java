@@ -28,6 +28,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -81,11 +82,13 @@ public class Session implements Runnable {
             headerParams = HTTPUtils.getHeaderParams(bufferedReader);
         } catch (IOException ex) {
             logger.error("IOException: ", ex);
+            closeSocket();
             return;
         }
         // Each check below writes its own error response before signalling failure, so run only
         // has to stop. An empty header map ends the session without any response being written.
         if (this.checkForBadRequest(headerParams)) {
+            closeSocket();
             return;
         }
         // Accept is checked before Content-Type, so a request lacking both gets the Accept error.
@@ -117,17 +120,37 @@ public class Session implements Runnable {
             return;
         }
         // Only the first value of a repeated query parameter is used.
-        String responsibility = queryParams.get("source").get(0);
-        String destination = queryParams.get("destination").get(0);
+        List<String> sources = queryParams.get("source");
+        List<String> destinations = queryParams.get("destination");
+        if (sources == null || destinations == null) {
+            ErrorsEnvelope envelope = new ErrorsEnvelope(400, "Bad Request", "The request has no source or destination parameter!");
+            sendResponse(envelope);
+            return;
+        }
+        String responsibility = sources.get(0);
+        String destination = destinations.get(0);
         ElementPath elementPath = this.checkForPath(queryParams);
         logger.debug(new StringBuilder("elementPath: ").append(elementPath).toString());
         List<VName> bundleNames = this.buildVNames(queryParams.get(BUNDLE_NAME_PARAMETER));
+        if (socket.isClosed()) {
+            return;
+        }
         List<VName> valueNames = this.buildVNames(queryParams.get(VALUE_NAME_PARAMETER));
+        if (socket.isClosed()) {
+            return;
+        }
         List<String> values = queryParams.get(VALUE_PARAMETER);
         String content = headerParams.get("content");
         // valueOf requires the method string to match a constant name exactly and in the same
         // case.
-        HttpMethod httpMethod = HttpMethod.valueOf(httpMethodString);
+        HttpMethod httpMethod;
+        try {
+            httpMethod = HttpMethod.valueOf(httpMethodString);
+        } catch (IllegalArgumentException ex) {
+            logger.error("HTTP Method '" + httpMethodString + "' is not supported");
+            sendResponse(new ErrorsEnvelope(405, "Method Not Allowed", new StringBuilder("HTTP Method '").append(httpMethodString).append("' is not supported").toString()));
+            return;
+        }
         logger.debug(new StringBuilder("HTTP Method: ").append(httpMethod.name()).toString());
         // Stays null when a handler returns normally. Only the error paths here write a response;
         // handlers receive this session and so can reach sendResponse.
@@ -217,9 +240,10 @@ public class Session implements Runnable {
         String statusLine = new StringBuilder("HTTP/1.1 ").append(envelope.getCode()).append(" ").append(statusMessage).append("\r\n").toString();
         String serverdetails = "Server: Causetree HTTP-JSON-API-ValueServer\r\n";
         String contentTypeLine = "Content-Type: application/json\r\n";
-        // writeBytes emits one byte per char (the low byte), so the char count equals the number
-        // of body bytes sent. For example, a 42-char envelope gives Content-Length: 42.
-        String contentLengthLine = new StringBuilder("Content-Length: ").append(responseString.length()).append("\r\n").toString();
+        // The body is sent as UTF-8, so Content-Length is its byte count, which can exceed the
+        // char count.
+        byte[] responseBytes = responseString.getBytes(StandardCharsets.UTF_8);
+        String contentLengthLine = new StringBuilder("Content-Length: ").append(responseBytes.length).append("\r\n").toString();
         try {
             outToClient = new DataOutputStream(socket.getOutputStream());
             outToClient.writeBytes(statusLine);
@@ -229,7 +253,7 @@ public class Session implements Runnable {
             // The socket is closed after every response, so clients cannot reuse the connection.
             outToClient.writeBytes("Connection: close\r\n");
             outToClient.writeBytes("\r\n");
-            outToClient.writeBytes(responseString);
+            outToClient.write(responseBytes);
         } catch (IOException ex) {
             logger.error("IOException: ", ex);
         } finally {
@@ -258,6 +282,14 @@ public class Session implements Runnable {
         }
     }
 
+    private void closeSocket() {
+        try {
+            socket.close();
+        } catch (IOException ex) {
+            logger.error("IOException by closing socket: ", ex);
+        }
+    }
+
     public RemoteBundleResponsibility getRemoteBundleResponsibility() {
         return service.getRemoteBundleResponsibility();
     }
@@ -277,13 +309,13 @@ public class Session implements Runnable {
     }
 
     /**
-     * Returns null when the first path value is null or is not a valid element path; handlers then
+     * Returns null when the path parameter is missing, or its first value is null or is not a valid element path; handlers then
      * receive a null path.
      */
     private ElementPath checkForPath(Map<String, List<String>> queryParams) {
         String elementPathString;
         try {
-            elementPathString = queryParams.get("path").get(0);
+            elementPathString = queryParams.get("path") == null ? null : queryParams.get("path").get(0);
             if (elementPathString == null) {
                 return null;
             }
@@ -334,7 +366,7 @@ public class Session implements Runnable {
         // ignores case.
         if (!this.isItAJsonApiRequest(acceptedMediaTypeLine.toLowerCase())) {
             logger.error(new StringBuilder("media types '").append(acceptedMediaTypeLine).append("' not accepted!").toString());
-            ErrorsEnvelope envelope = new ErrorsEnvelope(415, "Not Acceptable", new StringBuilder("No acceptable media type requested: ").append(acceptedMediaTypeLine).toString());
+            ErrorsEnvelope envelope = new ErrorsEnvelope(406, "Not Acceptable", new StringBuilder("No acceptable media type requested: ").append(acceptedMediaTypeLine).toString());
             sendResponse(envelope);
             return false;
         }
@@ -346,7 +378,7 @@ public class Session implements Runnable {
         acceptedMediaTypeLine = headerParams.get(ACCEPT_MEDIA_TYPE);
         if (acceptedMediaTypeLine == null) {
             logger.error("no accepted media type line 'Accept' found");
-            ErrorsEnvelope envelope = new ErrorsEnvelope(415, "Not Acceptable", "No accepted media types in request header!");
+            ErrorsEnvelope envelope = new ErrorsEnvelope(406, "Not Acceptable", "No accepted media types in request header!");
             sendResponse(envelope);
             return null;
         }
@@ -365,13 +397,13 @@ public class Session implements Runnable {
 
     /**
      * Splits the header on commas and prefix-matches each entry. "application/json;charset=utf-8"
-     * is accepted. Entries are not trimmed, so in "text/html, application/json" the second entry
-     * begins with a space.
+     * is accepted. Entries are trimmed before matching, so "text/html, application/json" is
+     * accepted too.
      */
     private boolean isItAJsonApiRequest(String propertyLine) {
         String[] properties = propertyLine.split(",");
         for (String propertyPart : properties) {
-            if (propertyPart.startsWith("application/json")) {
+            if (propertyPart.trim().startsWith("application/json")) {
                 return true;
             }
         }
@@ -391,7 +423,7 @@ public class Session implements Runnable {
                     valueNames.add(new VName(name));
                 } catch (ValueException ex) {
                     logger.error("ValueException: ", ex);
-                    ErrorsEnvelope envelope = new ErrorsEnvelope(405, "Not Found", new StringBuilder("'").append(name).append("' is not valid value name; ErrorData:\n'").append(ex.getMessage()).append("'!").toString(), ex);
+                    ErrorsEnvelope envelope = new ErrorsEnvelope(404, "Not Found", new StringBuilder("'").append(name).append("' is not valid value name; ErrorData:\n'").append(ex.getMessage()).append("'!").toString(), ex);
                     sendResponse(envelope);
                 }
             }
