@@ -158,7 +158,7 @@ public class RemoteServerTest {
 		call(404, "GET", matrix + "&bname=matrix&vname=a%20b", null);
 		JsonObject reply = call(500, "GET", matrix + "&bname=matrix&vname=nope", null);
 		Assert.assertEquals("No value 'matrix:nope'", reply.getAsJsonObject("error").getAsJsonArray("messages").get(0).getAsString());
-		call(500, "PUT", matrix, "");
+		call(400, "PUT", matrix, "");
 		call(404, "GET", "?source=config" + E + "server/nothing", null);
 		reply = call(500, "GET", "?source=live" + E + "sample/nothing", null);
 		Assert.assertEquals("TreeElement is null", reply.getAsJsonObject("error").getAsJsonArray("messages").get(0).getAsString());

@@ -68,7 +68,7 @@ public abstract class PMethodValueRequestHandler extends ARequestHandler {
     private boolean checkContent(String responsibility, String content) {
         if (content == null || content.isEmpty()) {
             logger.error("no content!");
-            ErrorsEnvelope error = new ErrorsEnvelope(500, "Bad Request", "No Content");
+            ErrorsEnvelope error = new ErrorsEnvelope(400, "Bad Request", "No Content");
             session.sendResponse(error);
             return false;
         }
