@@ -156,6 +156,7 @@ public class RemoteServerTest {
 		call(400, "GET", "?destination=element&path=server/matrix", null);
 		call(405, "FOO", matrix, null);
 		call(404, "GET", matrix + "&bname=matrix&vname=a%20b", null);
+		call(404, "PATCH", matrix + "&bname=nothing&vname=x&value=5", "{}");
 		JsonObject reply = call(500, "GET", matrix + "&bname=matrix&vname=nope", null);
 		Assert.assertEquals("No value 'matrix:nope'", reply.getAsJsonObject("error").getAsJsonArray("messages").get(0).getAsString());
 		call(400, "PUT", matrix, "");

@@ -6,6 +6,7 @@ import com.melrelia.causetree.remote.server.api.RemoteResponsibilityServiceExcep
 import com.melrelia.causetree.remote.server.provider.Session;
 import com.melrelia.common.utils.ElementPath;
 import com.melrelia.valuebundle.core.VName;
+import com.melrelia.valuebundle.core.ValueBundle;
 import com.melrelia.valuebundle.core.ValueBundleCollection;
 import com.melrelia.valuebundle.core.ValueException;
 import com.melrelia.valuebundle.core.ValueTypeException;
@@ -94,8 +95,10 @@ public class GetRequestHandler extends ARequestHandler {
         ValueBundleCollection valueBundleResponseMap = new ValueBundleCollection();
         for (VName name : bundleNames) {
             // Each bundle is copied, so the response collection does not share bundle objects with
-            // the stored one.
-            valueBundleResponseMap.addValueBundle(valueBundleCollection.getValueBundle(name).copy());
+            // the stored one. Names that have no stored bundle are skipped.
+            ValueBundle valueBundle = valueBundleCollection.getValueBundle(name);
+            if (valueBundle != null)
+                valueBundleResponseMap.addValueBundle(valueBundle.copy());
         }
         return valueBundleResponseMap;
     }

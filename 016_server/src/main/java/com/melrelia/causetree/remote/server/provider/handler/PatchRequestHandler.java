@@ -65,6 +65,8 @@ public class PatchRequestHandler extends PMethodValueRequestHandler {
         if (bundleNames != null && bundleNames.size() == 1 && valueNames != null && !valueNames.isEmpty() && values != null && !values.isEmpty()
                 && valueNames.size() == values.size()) {
             ValueBundle valueBundle = responsibilityValueBundleCollection.getValueBundle(bundleNames.get(0));
+            if (valueBundle == null) // no such bundle in the stored collection
+                return new ErrorsEnvelope(404, "Not Found", "No value bundle '" + bundleNames.get(0) + "' found at path '" + elementPath + "'!");
             for (int c = 0; c < valueNames.size(); c++) {
                 setValues = new HashSet<VName>();
                 ValueDefinitionBundle valueDefinitionBundle = valueBundle.getValueDefinitionBundle();
