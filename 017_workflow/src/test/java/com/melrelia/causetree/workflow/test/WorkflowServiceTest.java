@@ -96,7 +96,11 @@ public class WorkflowServiceTest extends TestCase {
 	private <T> T getService(Class<T> clazz) throws InterruptedException {
 		ServiceTracker<T, T> st = new ServiceTracker<T, T>(context, clazz, null);
 		st.open();
-		return st.waitForService(3000);
+		try {
+			return st.waitForService(3000);
+		} finally {
+			st.close();
+		}
 	}
 
     /**
