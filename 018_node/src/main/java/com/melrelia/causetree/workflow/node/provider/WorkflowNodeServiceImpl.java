@@ -58,7 +58,11 @@ public class WorkflowNodeServiceImpl implements WorkflowNodeService {
 		
 		// Wraps factory failures in the checked service exception and keeps the original as cause.
 		try {
-            return getWorkflowNodeFactory(workflowNodeType).buildWorkflowNode();
+            WorkflowNodeFactory workflowNodeFactory = getWorkflowNodeFactory(workflowNodeType);
+            if (workflowNodeFactory == null) {
+                throw new WorkflowNodeServiceException("No WorkflowNodeFactory for type " + workflowNodeType, null);
+            }
+            return workflowNodeFactory.buildWorkflowNode();
 
         } catch (WorkflowNodeFactoryException ex) {
             throw new WorkflowNodeServiceException("Error by building WorkflowNode", ex);
