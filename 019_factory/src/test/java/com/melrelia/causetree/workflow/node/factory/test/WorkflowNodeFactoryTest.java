@@ -94,7 +94,11 @@ public class WorkflowNodeFactoryTest {
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		ServiceTracker<T, T> st = new ServiceTracker(context, clazz, null);
 		st.open();
-		return st.waitForService(3000);
+		try {
+			return st.waitForService(3000);
+		} finally {
+			st.close();
+		}
 	}
 
 }
