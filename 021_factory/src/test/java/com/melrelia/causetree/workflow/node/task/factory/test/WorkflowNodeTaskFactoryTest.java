@@ -78,6 +78,7 @@ public class WorkflowNodeTaskFactoryTest {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
 
     }
@@ -87,7 +88,10 @@ public class WorkflowNodeTaskFactoryTest {
         st.open();
         // Blocks for up to 3000 ms (3 * 1000) and returns null if no matching service registers in
         // that time.
-        T result = st.waitForService(3 * 1000L);
-        return result;
+        try {
+            return st.waitForService(3 * 1000L);
+        } finally {
+            st.close();
+        }
     }
 }
