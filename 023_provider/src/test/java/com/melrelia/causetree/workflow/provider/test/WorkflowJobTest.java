@@ -166,6 +166,7 @@ public class WorkflowJobTest {
 		Assert.assertEquals("ERROR EventNodeTask; Some requested values missing", texts.get(0));
 		Assert.assertEquals("OK RequestNodeTask finished", texts.get(2));
 		Assert.assertEquals("ERROR RequestNodeTask; Some requested values missing!", texts(process("request.ctw", job(null))).get(2));
+		Assert.assertEquals("OK RequestNodeTask finished", texts(process("request-once.ctw", job("yes"))).get(2));
 	}
 
 	@Test

@@ -53,13 +53,15 @@ public class RequestNodeTask extends AMessageNodetask {
                 // defaults the total wait is about 1000 × 10 ns plus scheduler granularity.
                 Thread.sleep(millis, nanos);
             } catch (InterruptedException ex) {
-                // Keep polling
+                // Stop polling and keep the interrupt status for the caller
+                Thread.currentThread().interrupt();
+                break;
             }
             messageBundles = getMessageBundles(token);
             count++;
         }
-        // Decided by the poll count, not by the last bundles read.
-        if (count >= max) {
+        // Decided by the last bundles read, not by the poll count.
+        if (messageBundles == null || isRequestedValueMissing(messageBundles)) {
             history.add(
                     new TaskStatus(TaskStatusType.ERROR, "RequestNodeTask; Some requested values missing!")
             );
