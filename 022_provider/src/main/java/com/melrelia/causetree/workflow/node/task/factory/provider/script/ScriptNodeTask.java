@@ -111,13 +111,17 @@ public class ScriptNodeTask extends AWorkflowNodeTask {
 			scriptFileUri = (URI) super.configValueBundleMap.getValue("script",
 					"script-file");
 			logger.debug("script file path:'" + scriptFileUri + "'");
-			// The raw scheme-specific part keeps percent-escapes, so "file:dir/a%20b.txt" gives
-			// the path "dir/a%20b.txt". The scheme is dropped.
+			// The decoded scheme-specific part turns percent-escapes back into characters, so
+			// "file:dir/a%20b.txt" gives the path "dir/a b.txt". The scheme is dropped.
 			Path scriptFilePath = Paths.get(scriptFileUri
-					.getRawSchemeSpecificPart());
+					.getSchemeSpecificPart());
 			String file = scriptFilePath.getFileName().toString();
 			// Splits at the last dot, so "a.b.txt" gives name "a.b" and ending "txt".
 			int point = file.lastIndexOf(".");
+			if (point < 0) {
+				throw new ScriptException("The script file '" + file
+						+ "' has no file ending");
+			}
 			fileName = file.substring(0, point);
 			fileEnding = file.substring(point+1);
 
