@@ -93,6 +93,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	@Deactivate
 	public void deactivate(BundleContext context, Map<String, Object> config) {
 		logger.info("Destroyed service " + config);
+		eventBusService.unregisterDestinationListener(this);
 	}
 
 	@Override
@@ -101,7 +102,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	}
 
 	@Override
-	public Workflow getWorkflow(URI uri) throws WorkflowBuilderException {
+	public synchronized Workflow getWorkflow(URI uri) throws WorkflowBuilderException {
 		// A null result from buildWorkflow is not cached, so the next call retries the build.
 		Workflow workflow = this.workflows.get(uri);
 		if (workflow == null) {
@@ -126,9 +127,9 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 				logger.error("WorkflowBuilderType '{}' not supported!", type);
 				return null;
 			}
-			// The raw form keeps percent escapes undecoded. A relative result is resolved against
-			// the project path.
-			String string = uri.getRawSchemeSpecificPart();
+			// The decoded form turns percent escapes back into characters. A relative result is
+			// resolved against the project path.
+			String string = uri.getSchemeSpecificPart();
 			Path path = Paths.get(string);
 			if (!path.isAbsolute()) {
 				path = system.getAbsoluteToProjectPath(path);
@@ -155,9 +156,9 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 
 	private WorkflowBuilderType getWorkflowBuilderType(URI uri) throws WorkflowBuilderException {
 
-		// Get FileFormat; the raw scheme-specific part, as buildWorkflow reads the file, so an
+		// Get FileFormat; the scheme-specific part, as buildWorkflow reads the file, so an
 		// opaque URI ("workflow:a/b.ctw") has a path too
-		String path = uri.getRawSchemeSpecificPart();
+		String path = uri.getSchemeSpecificPart();
 
 		// Splits on a literal dot: "/a/b.c.xml" gives ["/a/b", "c", "xml"], so the extension is
 		// "xml". A path without a dot yields one element and is rejected.
@@ -201,8 +202,13 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	}
 
 	public void destinationAdded(URI destination) {
-		// Builds and registers the workflow but does not put it in the workflows map.
-		buildWorkflow(destination);
+		// Builds, registers and caches the workflow unless it is already in the workflows map.
+		try {
+			getWorkflow(destination);
+		}
+		catch (WorkflowBuilderException ex) {
+			logger.error("WorkflowBuilderException by building workflow", ex);
+		}
 	}
 
 	public void destinationRemoved(URI destination) {
