@@ -77,8 +77,12 @@ public class StartTest {
 			List<String> window = run("xdotool", "search", "--name", "causetree sample");
 			window.removeAll(windows);
 			Assert.assertEquals(1, window.size());
-			run("xdotool", "key", "--window", window.get(0), "Escape");
-			Assert.assertTrue("ended on the quit key", process.waitFor(30, TimeUnit.SECONDS));
+			// a window still being shown may miss the key: it is pressed again until the program ends
+			for (int i = 0; i < 6 && process.isAlive(); i++) {
+				run("xdotool", "key", "--window", window.get(0), "Escape");
+				process.waitFor(5, TimeUnit.SECONDS);
+			}
+			Assert.assertFalse("ended on the quit key", process.isAlive());
 			Assert.assertEquals(1, read(temp.resolve("quit.log")).split("shutdown 'sample' tree START").length - 1);
 		} finally {
 			process.destroyForcibly();
