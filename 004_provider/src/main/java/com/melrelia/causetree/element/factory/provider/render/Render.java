@@ -7,7 +7,6 @@ import com.melrelia.causetree.element.factory.provider.canvas.CanvasElement;
 import com.melrelia.causetree.element.factory.provider.overlay.OverlayElement;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.j3d.aviatrix3d.ApplicationUpdateObserver;
@@ -184,21 +183,19 @@ public class Render {
     }
 
     /**
-     * Children are sorted by their natural ordering before their layers are collected, so sort
-     * order, not insertion order, decides layer order. Children with a null layer are skipped. The
+     * Layers are collected in the order the children were added, which RenderElement keeps as
+     * the tree order. Children with a null layer are skipped. The
      * reference layer goes last in the main list; turning it off drops the cached ReferenceBitmap,
      * so a new one is built next time.
      */
     private void fillLayerList() {
         LOGGER.debug( "fill layer list" );
-        Collections.sort( branch3dList );
         layerList.clear();
         for ( Branch3DElement branch3dElement : branch3dList) {
             SimpleLayer simpleLayer = branch3dElement.getSimpleLayer();
             if ( simpleLayer != null )  layerList.add( simpleLayer );
             else LOGGER.error( "branch3d layer is null" );
         }
-        Collections.sort( overlayList );
         overlayLayerList.clear();
         for ( OverlayElement overlayElement : overlayList ) {
             SimpleLayer layer = overlayElement.getLayer();
@@ -235,7 +232,7 @@ public class Render {
          * Main layers come first, then overlays, in one array, so overlays get the higher indices.
          * For example, 2 layers and 1 overlay give [l0, l1, o0].
          */
-        public void setLayers( List<Layer> layerList, List<Layer> overlayLayerList ) {
+        public synchronized void setLayers( List<Layer> layerList, List<Layer> overlayLayerList ) {
             LOGGER.debug( "set " + layerList.size() + " layers" );
             layers = new Layer[layerList.size() + overlayLayerList.size()];
             int layerCount = layerList.size();
@@ -258,7 +255,7 @@ public class Render {
         }
 
         @Override
-        public void updateSceneGraph() {
+        public synchronized void updateSceneGraph() {
             // Pushes only when dirty, so updates without a layer change skip setLayers.
             if ( displayCollection != null && isNodeDataDirty ) {
                 LOGGER.debug( "set layers to display collection" );
@@ -270,7 +267,7 @@ public class Render {
         /**
          * The empty array is pushed on the next updateSceneGraph and clears the display's layers.
          */
-        public void deleteLayers() {
+        public synchronized void deleteLayers() {
             LOGGER.debug( "delete layers at layer handler" );
             layers = new Layer[0];
             isNodeDataDirty = true;

@@ -39,7 +39,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ShaderElement extends Abstract3DElement implements NodeComponentElement, NodeUpdateListener {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(Element.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(ShaderElement.class);
 
     // values - configuration
     public static final VName SHADER = buildValueName("shader");
@@ -294,7 +294,7 @@ public class ShaderElement extends Abstract3DElement implements NodeComponentEle
 
     private void update(Object shaderElement) {
         // Only ShaderArguments updates are applied; other nodes are ignored.
-        if (shaderElement instanceof ShaderArguments) {
+        if (shaderElement instanceof ShaderArguments && shader != null) {
             shader.setShaderArguments(shaderArguments);
         }
 

@@ -235,6 +235,10 @@ public class TerrainElement extends AElement
 		} catch (ImageFormatNotSupportedException e){
 			throw new BranchCompositionException("Error by loading highmap!", e);
 		}
+		if (this.elevation == null){
+			throw new BranchCompositionException("Error by loading highmap!",
+					new IllegalStateException("heightmap file path is not set or cannot be resolved"));
+		}
 
 		Path absolutTextureFiles[] = this.getTree().getTreeMetaData().getAbsolutePathes(this.texturePaths);
 		TextureSource[] textureComponents = 
@@ -375,7 +379,8 @@ public class TerrainElement extends AElement
 		if (this.renderElement == null){
 			Element el = this;
 			while (el != null && !(el instanceof RenderElement)){
-				el = el.getTreeElement().getParent().getElement();
+				// Reaching the top without a RenderElement gives null.
+				el = el.getTreeElement().getParent() == null ? null : el.getTreeElement().getParent().getElement();
 			}
 			this.renderElement = (RenderElement) el;
 		}
