@@ -60,7 +60,7 @@ public class PropertiesHelper {
 				// A non-empty prefix picks a Properties set from propertiesMap, and an empty one
 				// looks in variablesMap.
 				if (!varType.equals("") && propertiesMap.containsKey(varType)) {
-					Properties properties = (Properties) propertiesMap.get(varType);
+					Properties properties = propertiesMap.get(varType);
 					if (properties != null) {
 						value = (String) properties.get(variable);
 						if (value == null) {
@@ -70,7 +70,7 @@ public class PropertiesHelper {
 					}
 				} else {
 					if (varType.equals("") && variablesMap != null) {
-						value = (String) variablesMap.get(variable);
+						value = variablesMap.get(variable);
 						if (value == null) {
 							continue;
 						}
