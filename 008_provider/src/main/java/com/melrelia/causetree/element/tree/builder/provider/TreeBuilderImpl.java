@@ -104,7 +104,7 @@ public class TreeBuilderImpl implements TreeBuilder
     }
     // Only the last history entry decides success; an ERROR there is rethrown with the cause the
     // task stored.
-    TaskStatus value = (TaskStatus) taskStatusHistory.getHistory().lastEntry().getValue();
+    TaskStatus value = taskStatusHistory.getHistory().lastEntry().getValue();
     if (value.getType().equals(TaskStatusType.ERROR))
       throw new TreeBuilderException("Internal task to build multiple trees ends with an ERROR!", value.getT());
 
