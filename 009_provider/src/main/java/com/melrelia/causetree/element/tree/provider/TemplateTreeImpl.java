@@ -174,8 +174,7 @@ public class TemplateTreeImpl implements TemplateTree {
 	private ElementPath iterateRootElementPath(ElementPath elementPath, int number)
 			throws ElementNameException {
 		EName rootName = elementPath.getRootName();
-		elementPath = elementPath.getElementPathWithChangedRoot(rootName.copy(number));
-		return elementPath;
+		return elementPath.getElementPathWithChangedRoot(rootName.copy(number));
 	}
 
 	@Override

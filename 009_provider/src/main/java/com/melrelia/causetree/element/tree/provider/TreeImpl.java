@@ -149,8 +149,7 @@ public class TreeImpl implements Tree {
             throw new NullPointerException("element path is null");
         }
 
-        TreeElement treeElement = this.elementTable.removeElement(elementPath);
-        return treeElement;
+        return this.elementTable.removeElement(elementPath);
     }
 
     @Override
