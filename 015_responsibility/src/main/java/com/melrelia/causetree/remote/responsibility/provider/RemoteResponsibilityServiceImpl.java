@@ -141,8 +141,7 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
                 logger.error("config handler of element is null!");
                 return null;
             }
-            ValueBundleCollection valueBundleCollection = configHandler.getValueBundleCollection();
-            return valueBundleCollection;
+            return configHandler.getValueBundleCollection();
         }
 
         if (responsibility.equals(ResponsibilityType.message)) {
