@@ -400,7 +400,7 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
             return valueBundleNames.iterator().next();
 
         for (VName bundleName : valueBundleNames) {
-            if (bundleName.equals(VName.parse("meta")))
+            if (bundleName.equals(VName.parse(Message.META)))
                 continue;
             return bundleName;
         }
