@@ -78,7 +78,7 @@ public class Session implements Runnable {
         logger.debug(new StringBuilder("client ").append(socket.getInetAddress()).append(":").append(socket.getPort()).append(" is connected").toString());
         Map<String, String> headerParams = null;
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             headerParams = HTTPUtils.getHeaderParams(bufferedReader);
         } catch (IOException ex) {
             logger.error("IOException: ", ex);
