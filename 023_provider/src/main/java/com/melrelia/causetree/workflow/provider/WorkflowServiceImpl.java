@@ -44,7 +44,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	 * With AT_LEAST_ONE, the component is not activated until at least one builder is bound.
 	 */
 	@Reference(name = "com.melrelia.causetree.workflow.builder", service = WorkflowBuilder.class, cardinality = ReferenceCardinality.AT_LEAST_ONE)
-	private volatile List<WorkflowBuilder> workflowBuilderMap;
+	private volatile List<WorkflowBuilder> workflowBuilderList;
 
 	/**
 	 * Concurrent and sorted by URI. URI is Comparable, so lookups need no external lock.
@@ -122,7 +122,7 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 		Workflow workflow = null;
 		try {
 			WorkflowBuilderType type = getWorkflowBuilderType(uri);
-			WorkflowBuilder workflowBuilder = getWorkflowNodeBuilder(type);
+			WorkflowBuilder workflowBuilder = getWorkflowBuilder(type);
 			if (workflowBuilder == null) {
 				logger.error("WorkflowBuilderType '{}' not supported!", type);
 				return null;
@@ -180,10 +180,10 @@ public class WorkflowServiceImpl implements WorkflowService, EventHandler, Desti
 	 * 
 	 * @param type for which the adequate workflow builder is requested
 	 */
-	private WorkflowBuilder getWorkflowNodeBuilder(WorkflowBuilderType type) {
+	private WorkflowBuilder getWorkflowBuilder(WorkflowBuilderType type) {
 
 		// The first builder in list order with a matching type wins.
-		for (WorkflowBuilder workflowBuilder : workflowBuilderMap) {
+		for (WorkflowBuilder workflowBuilder : workflowBuilderList) {
 			if (workflowBuilder.getWorkflowBuilderType().equals(type)) {
 				return workflowBuilder;
 			}
