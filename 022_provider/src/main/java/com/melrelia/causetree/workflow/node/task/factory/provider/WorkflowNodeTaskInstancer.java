@@ -53,8 +53,8 @@ public class WorkflowNodeTaskInstancer {
 			//
 			// load class
 			//
-			Class<?> elementClass = classLoader.loadClass( className );
-			if ( elementClass == null )
+			Class<?> taskClass = classLoader.loadClass( className );
+			if ( taskClass == null )
 				throw new WorkflowNodeTaskFactoryException("class is null");
 			
 			// These must match the task constructor's parameter types exactly and in this order.
@@ -71,7 +71,7 @@ public class WorkflowNodeTaskInstancer {
 			params[2] = type;
 			params[3] = configValueBundleMap;
 			
-			Constructor<?> constructor = elementClass.getConstructor(paramTypes);
+			Constructor<?> constructor = taskClass.getConstructor(paramTypes);
 
 			LOGGER.debug("instanciate class:" + className);
 	        // The loaded class must implement WorkflowNodeTask for this cast to succeed.

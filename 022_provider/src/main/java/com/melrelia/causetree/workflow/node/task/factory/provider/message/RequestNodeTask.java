@@ -79,11 +79,11 @@ public class RequestNodeTask extends AMessageNodetask {
      * false.
      */
     private boolean isRequestedValueMissing(Collection<ValueBundle> messageBundles) {
-        boolean ok = true;
+        boolean allMissing = true;
         for (ValueBundle messageBundle : messageBundles) {
-            ok &= messageBundle.isRequestedValueMissing();
+            allMissing &= messageBundle.isRequestedValueMissing();
         }
-        return ok;
+        return allMissing;
     }
 
 }
