@@ -139,7 +139,7 @@ public class ElementTable {
         if(index == null)
             throw new ElementTableException("no element with this element path in tree");
 
-        TreeElement removeElement = indexToElementMap.remove(index);
+        TreeElement removedElement = indexToElementMap.remove(index);
         
         TreeElement setElement = null;
         // Same reduced-size bound as in changeElement.
@@ -153,10 +153,10 @@ public class ElementTable {
         }
         
         //init
-        removeElement.setIndex(-1);
-        removeElement.setParentElementPath(null);
+        removedElement.setIndex(-1);
+        removedElement.setParentElementPath(null);
        
-        return removeElement;
+        return removedElement;
     }
     
     /**
@@ -311,10 +311,10 @@ public class ElementTable {
             Map.Entry<Integer, BranchRepresentation> entry = null;
             BranchRepresentation branchRepresentation = null;
 
-            Iterator<Map.Entry<Integer, BranchRepresentation>> iter1 = branchMap.entrySet().iterator();
-            while(iter1.hasNext()){
+            Iterator<Map.Entry<Integer, BranchRepresentation>> iter = branchMap.entrySet().iterator();
+            while(iter.hasNext()){
 
-                entry = iter1.next();
+                entry = iter.next();
                 connectionIndex = entry.getKey();
                 branchRepresentation = entry.getValue();
                 

@@ -138,16 +138,16 @@ public class ElementTableHelper {
       throw new IllegalArgumentException("elementPath is null");
     }
     LOGGER.debug("elementPath:" + elementPath);
-    TreeElement removeElement = null;
+    TreeElement removedElement = null;
     try {
-      removeElement = elementTable.removeElement(elementPath);
+      removedElement = elementTable.removeElement(elementPath);
       LOGGER.debug("removed treeElement! elementPath:" + elementPath + "'");
       LOGGER.debug(elementTable.toString("elementTable"));
       // correction for the connections of the parent
-      TreeElement parentElement = elementTable.getElement(removeElement.getParentElementPath());
+      TreeElement parentElement = elementTable.getElement(removedElement.getParentElementPath());
       List<TreeConnection> childConnections = new ArrayList<>(parentElement.getChildConnections());
       int lastChildConnectionIndex = childConnections.size() - 1;
-      ArrayList<TreeConnection> list = new ArrayList<>(removeElement
+      ArrayList<TreeConnection> list = new ArrayList<>(removedElement
           .getParentConnections());
       // Expects at least one parent connection on the removed element; otherwise the exception is
       // logged and the element is still returned.
@@ -161,7 +161,7 @@ public class ElementTableHelper {
       LOGGER.error("ElementTableException:", ex);
     }
 
-    return removeElement;
+    return removedElement;
   }
   
   /**
@@ -352,9 +352,9 @@ public class ElementTableHelper {
             for (TreeConnection treeConnection : treeConnectionList) {
               treeConnectionListCopy.add(treeConnection);
             }
-            for ( TreeConnection treeConnection2 : treeConnectionListCopy) {
+            for ( TreeConnection treeConnection : treeConnectionListCopy) {
               LOGGER.debug("disconnect parent treeConnection");
-              treeConnection2.disconnect();
+              treeConnection.disconnect();
             }
           }
         }
