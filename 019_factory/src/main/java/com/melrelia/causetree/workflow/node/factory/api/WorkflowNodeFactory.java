@@ -9,7 +9,7 @@ public interface WorkflowNodeFactory {
 	WorkflowNodeType getWorkflowNodeType();
 	
 	/**
-	 * The test expects the built node's type name to equal getWorkflowNodeType().getName().
+	 * The built node's type name equals getWorkflowNodeType().getName().
 	 */
 	WorkflowNode buildWorkflowNode() throws WorkflowNodeFactoryException;
 	
