@@ -622,12 +622,12 @@ public class CanvasElement extends AElement {
       propertyChangeSupport.firePropertyChange(DIMENSION.getNameAsString(), null, dimension);
 
       final Map<VName, Serializable> valueMap = new HashMap<>(2);
-      final ValueDefinitionBundle ValueDefinitionBundle = valueHandler.getMessageDefinitionMap().getValueDefinitionBundle(DIMENSION_EVENT);
+      final ValueDefinitionBundle valueDefinitionBundle = valueHandler.getMessageDefinitionMap().getValueDefinitionBundle(DIMENSION_EVENT);
 
       valueMap.put(DIMENSION, dimension);
       valueMap.put(FULL_SCREEN, fullScreen);
 
-      messageHandler.sendMessage(new ValueBundle(ValueDefinitionBundle, valueMap));
+      messageHandler.sendMessage(new ValueBundle(valueDefinitionBundle, valueMap));
    }
 
    public Integer[] getDimension() {

@@ -126,22 +126,22 @@ public class CameraPosition {
 		// Each unit axis is rotated as orientation * v * conjugate. This gives the camera's right,
 		// up and back directions in world coordinates, which are then scaled and summed.
 		q1.conjugate(orientation);
-		Quat4d2 zLocal = new Quat4d2(1, 0, 0, 0);
-		Quat4d2 yLocal = new Quat4d2(0, 1, 0, 0);
-		Quat4d2 xLocal = new Quat4d2(0, 0, 1, 0);
+		Quat4d2 rightAxis = new Quat4d2(1, 0, 0, 0);
+		Quat4d2 upAxis = new Quat4d2(0, 1, 0, 0);
+		Quat4d2 backAxis = new Quat4d2(0, 0, 1, 0);
 
-		zLocal.mul(q1);
-		zLocal.mul(orientation, zLocal);
+		rightAxis.mul(q1);
+		rightAxis.mul(orientation, rightAxis);
 
-		yLocal.mul(q1);
-		yLocal.mul(orientation, yLocal);
+		upAxis.mul(q1);
+		upAxis.mul(orientation, upAxis);
 
-		xLocal.mul(q1);
-		xLocal.mul(orientation, xLocal);
+		backAxis.mul(q1);
+		backAxis.mul(orientation, backAxis);
 		
-		position.x += ((zLocal.x * right) + (yLocal.x * up) + (xLocal.x * back));
-		position.y += ((zLocal.y * right) + (yLocal.y * up) + (xLocal.y * back));
-		position.z += ((zLocal.z * right) + (yLocal.z * up) + (xLocal.z * back));
+		position.x += ((rightAxis.x * right) + (upAxis.x * up) + (backAxis.x * back));
+		position.y += ((rightAxis.y * right) + (upAxis.y * up) + (backAxis.y * back));
+		position.z += ((rightAxis.z * right) + (upAxis.z * up) + (backAxis.z * back));
 	}
 
 	/**
