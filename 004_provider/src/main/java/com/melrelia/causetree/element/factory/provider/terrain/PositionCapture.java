@@ -33,8 +33,8 @@ public class PositionCapture extends JPanel {
 
     PositionCapture(BufferedImage image) {
         this.image = image;
-        PositionMouseListener pml = new PositionMouseListener(this);
-        this.addMouseListener(pml);
+        PositionMouseListener listener = new PositionMouseListener(this);
+        this.addMouseListener(listener);
     }
 
     @Override
@@ -46,25 +46,25 @@ public class PositionCapture extends JPanel {
 
     // Prints the clicked map position and a randomly scaled placement matrix
     private static class PositionMouseListener implements MouseListener {
-        private PositionCapture iMC;
+        private PositionCapture panel;
 
-        public PositionMouseListener(PositionCapture iMC) {
-            this.iMC = iMC;
+        public PositionMouseListener(PositionCapture panel) {
+            this.panel = panel;
         }
 
         private void showMousePos(final MouseEvent event) {
             // Uses the current pointer location converted to panel coordinates, not the event's
             // own point.
             Point mp = MouseInfo.getPointerInfo().getLocation();
-            SwingUtilities.convertPointFromScreen(mp, iMC);
-            if (mp.x < 0 || mp.y < 0 || mp.x >= iMC.image.getWidth() || mp.y >= iMC.image.getHeight()) {
+            SwingUtilities.convertPointFromScreen(mp, panel);
+            if (mp.x < 0 || mp.y < 0 || mp.x >= panel.image.getWidth() || mp.y >= panel.image.getHeight()) {
                 return;
             }
 
             // The green channel is kept in place, so 0..255 becomes 0..65280. The short cast and
             // sign-bit flip then center it: green 0 gives -32768, 0x80 gives 0 and 0xff gives
             // 32512.
-            short z = (short) (iMC.image.getRGB(mp.x, mp.y) & 0x0000ff00);
+            short z = (short) (panel.image.getRGB(mp.x, mp.y) & 0x0000ff00);
             z = (short) (z ^ 0x8000);
 
             // Divides by 1310.72, so heights run from -25 (green 0) to about 24.8 (green 0xff).
@@ -123,12 +123,12 @@ public class PositionCapture extends JPanel {
         final String path = "\\\\nas.example\\homes\\jdoe\\studio\\causetree\\_system\\terrain\\island_1024.bmp";
 
         BufferedImage image = ImageIO.read(new File(path));
-        PositionCapture maip = new PositionCapture(image);
+        PositionCapture capture = new PositionCapture(image);
 
         JFrame f = new JFrame();
 
         f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        f.add(new JScrollPane(maip));
+        f.add(new JScrollPane(capture));
         f.setSize(1045, 1068);
         f.setLocation(500, 200);
         f.setVisible(true);
