@@ -278,13 +278,13 @@ public class Text2DElement extends Abstract3DElement implements IGeometryElement
      */
     @Override
     public void textActivating(boolean active, String selectedTextName, String[] selectedText) {
-        Map<VName, Serializable> buBundleMap = new HashMap<VName, Serializable>(3);
-        ValueDefinitionBundle vbDef = valueHandler.getMessageDefinitionMap().getValueDefinitionBundle(TEXT_EVENT);
-        buBundleMap.put(TEXT, selectedText);
-        buBundleMap.put(TEXT_NAME, selectedTextName);
-        buBundleMap.put(ACTIVE_TEXT, active);
-        ValueBundle vb = new ValueBundle(vbDef, buBundleMap);
-        messageHandler.sendMessage(vb);
+        Map<VName, Serializable> valueMap = new HashMap<VName, Serializable>(3);
+        ValueDefinitionBundle valueDefinitionBundle = valueHandler.getMessageDefinitionMap().getValueDefinitionBundle(TEXT_EVENT);
+        valueMap.put(TEXT, selectedText);
+        valueMap.put(TEXT_NAME, selectedTextName);
+        valueMap.put(ACTIVE_TEXT, active);
+        ValueBundle valueBundle = new ValueBundle(valueDefinitionBundle, valueMap);
+        messageHandler.sendMessage(valueBundle);
     }
 
     @Override
