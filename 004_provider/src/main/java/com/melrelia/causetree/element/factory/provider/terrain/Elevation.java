@@ -242,9 +242,9 @@ public interface Elevation {
      * 
      * @param elevation the altitude data
      * @param elevationScale the altitude data scale
-     * @param mMipmpMap the mipmap
+     * @param mipmap the mipmap
      * @return the texture mix ratio for the splits based on height levels
      */
-    float[] getSplateColors(Elevation elevation, ElevationScale elevationScale, Mipmap mMipmpMap);
+    float[] getSplateColors(Elevation elevation, ElevationScale elevationScale, Mipmap mipmap);
 
 }

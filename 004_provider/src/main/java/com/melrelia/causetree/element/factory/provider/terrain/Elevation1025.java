@@ -328,7 +328,7 @@ public class Elevation1025 implements Elevation {
     
     @Override
     public float[] getSplateColors(Elevation elevation, ElevationScale elevationScale,
-            Mipmap mMipmpMap) {
+            Mipmap mipmap) {
         return null;
     }
 
