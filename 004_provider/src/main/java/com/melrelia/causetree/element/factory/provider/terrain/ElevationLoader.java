@@ -275,8 +275,7 @@ public class ElevationLoader {
 	}
 
 	/**
-	 * Exports the current Elevation as a triangularMesh in WavFront
-	 * Format-Object
+	 * Exports the current Elevation as a triangularMesh in Wavefront OBJ format
 	 * format of the row:
 	 * g landscape
 	 * #
