@@ -216,7 +216,7 @@ public class ModelLoaderFactory
       // children are built under it.
       for (NodeEntry nodeEntry : nodeEntryList)
       {
-         ElementPath elementPath = (ElementPath) nodeEntry.getElementPath();
+         ElementPath elementPath = nodeEntry.getElementPath();
          LOGGER.debug("found node:" + elementPath);
 
          node = nodeEntry.getNode();
@@ -416,10 +416,10 @@ public class ModelLoaderFactory
             while(iter.hasNext())
             {
                Map.Entry<ElementPath, AppearanceElement> entry = iter.next();
-               appearanceElement = (AppearanceElement) entry.getValue();
+               appearanceElement = entry.getValue();
                if (appearanceElement.getAppearance().equals(appearance))
                {
-                  appearanceElementPath = (ElementPath) entry.getKey();
+                  appearanceElementPath = entry.getKey();
                   break;
                }
             }
@@ -427,7 +427,7 @@ public class ModelLoaderFactory
             {
                try
                {
-                  EName rootName = ((ElementPath) elementPath).getRootName();
+                  EName rootName = elementPath.getRootName();
                   // The existing element is fetched from the template tree by the root name and
                   // number of this shape's path.
                   appearanceElement = (AppearanceElement) factory.treeService.getTemplateTree(rootName).getTree(rootName.getNumber()).getTreeElement(appearanceElementPath).getElement();
@@ -486,7 +486,7 @@ public class ModelLoaderFactory
          Iterator<TextureUnit> iterator = textureUnitList.iterator();
          while(iterator.hasNext())
          {
-            TextureUnit textureUnit = (TextureUnit) iterator.next();
+            TextureUnit textureUnit = iterator.next();
             try
             {
                // Every texture unit of the whole model goes under this one appearance, named e.g.
@@ -527,7 +527,7 @@ public class ModelLoaderFactory
       while(iter.hasNext())
       {
          Map.Entry<ElementPath, AppearanceElement> entry = iter.next();
-         appearanceElement = (AppearanceElement) entry.getValue();
+         appearanceElement = entry.getValue();
          if (appearanceElement.getAppearance().equals(appearance))
             return true;
       }
@@ -657,7 +657,7 @@ public class ModelLoaderFactory
             Iterator<Map.Entry<SceneGraphObject, Object>> itr = externals.entrySet().iterator();
             while(itr.hasNext())
             {
-               Map.Entry<SceneGraphObject, Object> entry = (Map.Entry<SceneGraphObject, Object>) itr.next();
+               Map.Entry<SceneGraphObject, Object> entry = itr.next();
                // Only String values are treated as texture file names. They are resolved against
                // the model file's directory.
                if ((entry.getValue() instanceof String))
@@ -820,7 +820,7 @@ public class ModelLoaderFactory
       for(int d = 0; d < filePathArray.length; d++)
       {
          absoluteFilePath = filePathArray[d];
-         relativePath = (Path)textureElement.getTree().getTreeMetaData().getRelativePath(absoluteFilePath);
+         relativePath = textureElement.getTree().getTreeMetaData().getRelativePath(absoluteFilePath);
          if (relativePath != null)
          {
             filePathArray[d] = relativePath;

@@ -126,7 +126,7 @@ public class SpecialSphereGenerator {
 	 */
 	private void normalise(Point3d p)
 	{
-		double length = (double)Math.sqrt(p.x * p.x + p.y * p.y + p.z * p.z);
+		double length = Math.sqrt(p.x * p.x + p.y * p.y + p.z * p.z);
 		// Dividing by zero here would fill the point with NaN, so a zero vector stays zero
 		// instead.
 		if ( length != 0 ) { /* can only normalise a non 0 length vector */
