@@ -174,7 +174,7 @@ public class BufferGeometryManager
 				// The index array is sized to the valid index count of the geometry.
 				geometryData
 						.setIndices(new int[((IndexedBufferGeometry) bufferGeometry).getValidIndexCount()]);
-				((IndexedBufferGeometry) bufferGeometry).getIndices((int[]) geometryData
+				((IndexedBufferGeometry) bufferGeometry).getIndices(geometryData
 						.getIndices()
 						.array());
 				FloatBuffer normal = BufferUtils.createFloatBuffer(cnt * 6);
@@ -216,7 +216,7 @@ public class BufferGeometryManager
 		// Without vertices nothing is written, not even indices.
 		if (geometryData.getVertices() != null) {
 			// The count comes from capacity, not limit: a 30-float buffer gives 10 vertices.
-			geo.setValidVertexCount((int) geometryData.getVertices().capacity() / 3);
+			geo.setValidVertexCount(geometryData.getVertices().capacity() / 3);
 			// 3 is the number of coordinates per vertex.
 			geo.setVertices(3, geometryData.getVertices());
 			

@@ -447,7 +447,7 @@ public class WavefrontObjectFile
             parser.getToken();
 
             // '/' is an ordinary character, so "1/2/3" arrives as "1", '/', "2", '/', "3".
-            if (parser.ttype == (char)'/')
+            if (parser.ttype == '/')
             {
                 parser.getToken();
                 // For "1//3" the token after the first slash is the second slash, so no texture
@@ -483,7 +483,7 @@ public class WavefrontObjectFile
 
                 // The current token is the slash itself, so getNumber is called without a
                 // pushBack.
-                if (parser.ttype == (char)'/') {
+                if (parser.ttype == '/') {
                     parser.getNumber();
                     index = (int)parser.nval - 1;
 
