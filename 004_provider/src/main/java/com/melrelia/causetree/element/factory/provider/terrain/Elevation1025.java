@@ -107,7 +107,7 @@ public class Elevation1025 implements Elevation {
 		 // truncating one too low.
 		 short x = (short) Math.floor(index / 1025.0f);
 		 short z = (short) (((index / 1025.0f) - x + 0.0001f) * 1025.0f);
-	     return new short[]{(short)x, (short)z};
+	     return new short[]{x, z};
     }
 	 
 	 @Override

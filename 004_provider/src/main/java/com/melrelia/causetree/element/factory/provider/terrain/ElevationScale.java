@@ -222,8 +222,8 @@ public class ElevationScale {
         int sZ = (int) Math.floor(z / worldHorizontalScale);
 
         // Fraction of the cell covered, in [0, 1).
-        float factorX = (float) (x - (sX * worldHorizontalScale)) / (float)worldHorizontalScale;
-        float factorZ = (float) (z - (sZ * worldHorizontalScale)) / (float)worldHorizontalScale;
+        float factorX = (float) (x - (sX * worldHorizontalScale)) / worldHorizontalScale;
+        float factorZ = (float) (z - (sZ * worldHorizontalScale)) / worldHorizontalScale;
 
         // y values of the corners of the square
         float[] yArray = new float[4];
