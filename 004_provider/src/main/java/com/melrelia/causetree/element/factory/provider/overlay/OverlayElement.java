@@ -421,9 +421,9 @@ public class OverlayElement extends Abstract3DElement implements NodeUpdateListe
   private void buildBackground() {
     // A type of "image" creates an ImageBackground and "color" creates a ColorBackground with the
     // stored colour. Any other type creates none.
-    if (backgroundType.equals(IMAGE_TYPE.toString())) {
+    if (backgroundType.equals(IMAGE_TYPE)) {
       background = new ImageBackground();
-    } else if (backgroundType.equals(COLOR_TYPE.toString())) {
+    } else if (backgroundType.equals(COLOR_TYPE)) {
       background = new ColorBackground();
       background.setColor(backgroundColor);
     }
