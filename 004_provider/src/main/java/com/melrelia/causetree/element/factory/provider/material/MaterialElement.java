@@ -668,19 +668,19 @@ public class MaterialElement extends Abstract3DElement implements NodeComponentE
         // parse value
         if(glMaterialTarget == 5634) { // GL_AMBIENT_AND_DIFFUSE
 
-            colorTarget = 0;
+            colorTarget = AMBIENT_AND_DIFFUSE_TARGET;
         } else if(glMaterialTarget == 4608) { // GL_AMBIENT
 
-            colorTarget = 1;
+            colorTarget = AMBIENT_TARGET;
         } else if(glMaterialTarget == 4609) { // GL_DIFFUSE
 
-            colorTarget = 2;
+            colorTarget = DIFFUSE_TARGET;
         } else if(glMaterialTarget == 5632) { // GL_EMISSION
 
-            colorTarget = 3;
+            colorTarget = EMISSIVE_TARGET;
         } else if(glMaterialTarget == 4610) { // GL_SPECULAR
 
-            colorTarget = 4;
+            colorTarget = SPECULAR_TARGET;
         } else {
             LOGGER.error("material target value is not valid: " + glMaterialTarget);
         }
