@@ -773,30 +773,30 @@ public class ModelLoaderFactory
          ColorModel cm = img.getColorModel();
          boolean alpha = cm.hasAlpha();
 
-         // Image types not listed keep format 1. Only type 13 depends on whether the color model
-         // has alpha.
+         // Image types not listed keep format 1. Only TYPE_BYTE_INDEXED depends on whether the color
+         // model has alpha.
          switch(img.getType())
          {
-         case 12:
-         case 9:
-         case 8:
-         case 4:
-         case 5:
-         case 1:
+         case BufferedImage.TYPE_BYTE_BINARY:
+         case BufferedImage.TYPE_USHORT_555_RGB:
+         case BufferedImage.TYPE_USHORT_565_RGB:
+         case BufferedImage.TYPE_INT_BGR:
+         case BufferedImage.TYPE_3BYTE_BGR:
+         case BufferedImage.TYPE_INT_RGB:
             format = 1;
             break;
-         case 13:
+         case BufferedImage.TYPE_BYTE_INDEXED:
             format = alpha ? 2 : 1;
             break;
-         case 3:
-         case 0:
-         case 6:
-         case 7:
-         case 2:
+         case BufferedImage.TYPE_INT_ARGB_PRE:
+         case BufferedImage.TYPE_CUSTOM:
+         case BufferedImage.TYPE_4BYTE_ABGR:
+         case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+         case BufferedImage.TYPE_INT_ARGB:
             format = 2;
             break;
-         case 10:
-         case 11:
+         case BufferedImage.TYPE_BYTE_GRAY:
+         case BufferedImage.TYPE_USHORT_GRAY:
             format = 6;
             break;
          }
