@@ -416,13 +416,13 @@ public class InteractiveText2D implements ApplicationUpdateObserver, NodeUpdateL
         // 0, 1 and 2 are Font.PLAIN, Font.BOLD and Font.ITALIC. Bold italic (3) is reported as
         // "plain".
         switch (fontStyle) {
-            case 0:
+            case Font.PLAIN:
                 return "plain";
 
-            case 1:
+            case Font.BOLD:
                 return "bold";
 
-            case 2:
+            case Font.ITALIC:
                 return "italic";
 
             default:
@@ -568,7 +568,7 @@ public class InteractiveText2D implements ApplicationUpdateObserver, NodeUpdateL
                     // insert cursor at current line, if active
                     if (isCursorActive) {
                         if (cursorVisible) {
-                            text[currentLine] += "_";
+                            text[currentLine] += CURSOR;
                         }
                     }
                     text2d.setText(text, text.length);
