@@ -141,8 +141,7 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
                 logger.error("config handler of element is null!");
                 return null;
             }
-            ValueBundleCollection valueBundleCollection = configHandler.getValueBundleCollection();
-            return valueBundleCollection;
+            return configHandler.getValueBundleCollection();
         }
 
         if (responsibility.equals(ResponsibilityType.message)) {
@@ -401,7 +400,7 @@ public class RemoteResponsibilityServiceImpl implements RemoteResponsibilityServ
             return valueBundleNames.iterator().next();
 
         for (VName bundleName : valueBundleNames) {
-            if (bundleName.equals(VName.parse("meta")))
+            if (bundleName.equals(VName.parse(Message.META)))
                 continue;
             return bundleName;
         }

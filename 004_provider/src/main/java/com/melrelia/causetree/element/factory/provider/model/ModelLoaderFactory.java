@@ -216,7 +216,7 @@ public class ModelLoaderFactory
       // children are built under it.
       for (NodeEntry nodeEntry : nodeEntryList)
       {
-         ElementPath elementPath = (ElementPath) nodeEntry.getElementPath();
+         ElementPath elementPath = nodeEntry.getElementPath();
          LOGGER.debug("found node:" + elementPath);
 
          node = nodeEntry.getNode();
@@ -416,10 +416,10 @@ public class ModelLoaderFactory
             while(iter.hasNext())
             {
                Map.Entry<ElementPath, AppearanceElement> entry = iter.next();
-               appearanceElement = (AppearanceElement) entry.getValue();
+               appearanceElement = entry.getValue();
                if (appearanceElement.getAppearance().equals(appearance))
                {
-                  appearanceElementPath = (ElementPath) entry.getKey();
+                  appearanceElementPath = entry.getKey();
                   break;
                }
             }
@@ -427,7 +427,7 @@ public class ModelLoaderFactory
             {
                try
                {
-                  EName rootName = ((ElementPath) elementPath).getRootName();
+                  EName rootName = elementPath.getRootName();
                   // The existing element is fetched from the template tree by the root name and
                   // number of this shape's path.
                   appearanceElement = (AppearanceElement) factory.treeService.getTemplateTree(rootName).getTree(rootName.getNumber()).getTreeElement(appearanceElementPath).getElement();
@@ -486,7 +486,7 @@ public class ModelLoaderFactory
          Iterator<TextureUnit> iterator = textureUnitList.iterator();
          while(iterator.hasNext())
          {
-            TextureUnit textureUnit = (TextureUnit) iterator.next();
+            TextureUnit textureUnit = iterator.next();
             try
             {
                // Every texture unit of the whole model goes under this one appearance, named e.g.
@@ -527,7 +527,7 @@ public class ModelLoaderFactory
       while(iter.hasNext())
       {
          Map.Entry<ElementPath, AppearanceElement> entry = iter.next();
-         appearanceElement = (AppearanceElement) entry.getValue();
+         appearanceElement = entry.getValue();
          if (appearanceElement.getAppearance().equals(appearance))
             return true;
       }
@@ -657,7 +657,7 @@ public class ModelLoaderFactory
             Iterator<Map.Entry<SceneGraphObject, Object>> itr = externals.entrySet().iterator();
             while(itr.hasNext())
             {
-               Map.Entry<SceneGraphObject, Object> entry = (Map.Entry<SceneGraphObject, Object>) itr.next();
+               Map.Entry<SceneGraphObject, Object> entry = itr.next();
                // Only String values are treated as texture file names. They are resolved against
                // the model file's directory.
                if ((entry.getValue() instanceof String))
@@ -773,30 +773,30 @@ public class ModelLoaderFactory
          ColorModel cm = img.getColorModel();
          boolean alpha = cm.hasAlpha();
 
-         // Image types not listed keep format 1. Only type 13 depends on whether the color model
-         // has alpha.
+         // Image types not listed keep format 1. Only TYPE_BYTE_INDEXED depends on whether the color
+         // model has alpha.
          switch(img.getType())
          {
-         case 12:
-         case 9:
-         case 8:
-         case 4:
-         case 5:
-         case 1:
+         case BufferedImage.TYPE_BYTE_BINARY:
+         case BufferedImage.TYPE_USHORT_555_RGB:
+         case BufferedImage.TYPE_USHORT_565_RGB:
+         case BufferedImage.TYPE_INT_BGR:
+         case BufferedImage.TYPE_3BYTE_BGR:
+         case BufferedImage.TYPE_INT_RGB:
             format = 1;
             break;
-         case 13:
+         case BufferedImage.TYPE_BYTE_INDEXED:
             format = alpha ? 2 : 1;
             break;
-         case 3:
-         case 0:
-         case 6:
-         case 7:
-         case 2:
+         case BufferedImage.TYPE_INT_ARGB_PRE:
+         case BufferedImage.TYPE_CUSTOM:
+         case BufferedImage.TYPE_4BYTE_ABGR:
+         case BufferedImage.TYPE_4BYTE_ABGR_PRE:
+         case BufferedImage.TYPE_INT_ARGB:
             format = 2;
             break;
-         case 10:
-         case 11:
+         case BufferedImage.TYPE_BYTE_GRAY:
+         case BufferedImage.TYPE_USHORT_GRAY:
             format = 6;
             break;
          }
@@ -820,7 +820,7 @@ public class ModelLoaderFactory
       for(int d = 0; d < filePathArray.length; d++)
       {
          absoluteFilePath = filePathArray[d];
-         relativePath = (Path)textureElement.getTree().getTreeMetaData().getRelativePath(absoluteFilePath);
+         relativePath = textureElement.getTree().getTreeMetaData().getRelativePath(absoluteFilePath);
          if (relativePath != null)
          {
             filePathArray[d] = relativePath;
