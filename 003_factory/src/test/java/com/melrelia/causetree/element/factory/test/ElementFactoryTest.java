@@ -6,10 +6,6 @@ import com.melrelia.common.logging.api.ClassPathConfig;
 import com.melrelia.common.logging.api.LoggingService;
 import com.melrelia.common.utils.ElementPath;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +24,6 @@ public class ElementFactoryTest {
 
   private ElementFactory elementFactory;
 
-  private final List<ServiceTracker<?, ?>> trackers = new ArrayList<ServiceTracker<?, ?>>();
-
   @Test
   public void test_context() throws Exception {
     Assert.assertNotNull(context);
@@ -40,13 +34,6 @@ public class ElementFactoryTest {
     initLoggingService();
   }
 
-  @After
-  public void after() {
-    for (ServiceTracker<?, ?> st : trackers) {
-      st.close();
-    }
-    trackers.clear();
-  }
 
   @Test
   public void test_all() throws Exception {
@@ -108,9 +95,12 @@ public class ElementFactoryTest {
    */
   private <T> T getService(Class<T> clazz) throws InterruptedException {
     ServiceTracker<T, T> st = new ServiceTracker<T, T>(context, clazz, null);
-    trackers.add(st);
     st.open();
-    return st.waitForService(3000);
+    try {
+      return st.waitForService(3000);
+    } finally {
+      st.close();
+    }
   }
 
 }

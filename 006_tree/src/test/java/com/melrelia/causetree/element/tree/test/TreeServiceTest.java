@@ -8,10 +8,6 @@ import com.melrelia.common.logging.api.ClassPathConfig;
 import com.melrelia.common.logging.api.LoggingService;
 import com.melrelia.common.utils.EName;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,20 +30,11 @@ public class TreeServiceTest {
 	
 	private TreeService treeService;
 
-	private final List<ServiceTracker<?, ?>> trackers = new ArrayList<>();
-
 	@Before
 	public void before() {
 		initLoggingService();
 	}
 
-	@After
-	public void after() {
-		for (ServiceTracker<?, ?> st : trackers) {
-			st.close();
-		}
-		trackers.clear();
-	}
 	
 	@Test
 	public void testContext() throws Exception {
@@ -115,9 +102,12 @@ public class TreeServiceTest {
 	 */
 	private <T> T getService(Class<T> clazz) throws InterruptedException{
 		ServiceTracker<T, T> st = new ServiceTracker<>(context, clazz, null);
-		trackers.add(st);
 		st.open();
 		// Blocks up to 3000 ms and returns null on timeout.
-		return st.waitForService(3000);
+		try {
+			return st.waitForService(3000);
+		} finally {
+			st.close();
+		}
 	}
 }

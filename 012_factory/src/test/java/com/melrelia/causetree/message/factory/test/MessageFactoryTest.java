@@ -6,10 +6,6 @@ import com.melrelia.common.logging.api.ClassPathConfig;
 import com.melrelia.common.logging.api.LoggingService;
 import com.melrelia.valuebundle.core.ValueDefinitionBundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,21 +24,12 @@ public class MessageFactoryTest {
 	 */
 	private final BundleContext context = FrameworkUtil.getBundle(getClass()).getBundleContext();
 	private MessageFactory messageFactory;
-	private final List<ServiceTracker<?, ?>> trackers = new ArrayList<ServiceTracker<?, ?>>();
-
 	@Before
 	public void before() {
 		// Runs before every test, so each test pays the tracker wait and the three-second sleep.
 		initLoggingService();
 	}
 
-	@After
-	public void after() {
-		for (ServiceTracker<?, ?> st : trackers) {
-			st.close();
-		}
-		trackers.clear();
-	}
 
 	@Test
 	public void testFactory() throws Exception {
@@ -91,9 +78,11 @@ public class MessageFactoryTest {
 	private <T> T getService(Class<T> clazz) throws InterruptedException {
 		ServiceTracker<T, T> st = new ServiceTracker<T, T>(context, clazz, null);
 		st.open();
-		trackers.add(st);
-		T object = (T) st.waitForService(3000);
-		return object;
+		try {
+			return st.waitForService(3000);
+		} finally {
+			st.close();
+		}
 	}
 
 }

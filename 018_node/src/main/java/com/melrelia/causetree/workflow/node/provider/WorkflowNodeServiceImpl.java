@@ -60,7 +60,7 @@ public class WorkflowNodeServiceImpl implements WorkflowNodeService {
 		try {
             WorkflowNodeFactory workflowNodeFactory = getWorkflowNodeFactory(workflowNodeType);
             if (workflowNodeFactory == null) {
-                throw new WorkflowNodeServiceException("No WorkflowNodeFactory for type " + workflowNodeType, null);
+                throw new WorkflowNodeServiceException("No WorkflowNodeFactory for type " + workflowNodeType);
             }
             return workflowNodeFactory.buildWorkflowNode();
 

@@ -121,11 +121,7 @@ public class InternalTransformGroup extends InternalAviatrix3D {
                 LOGGER.error("Exception: ", ex);
             }
         }
-        try {
-            transformGroup.addChild(referenceAxes.getGroup());
-        } catch (Exception ex) {
-            LOGGER.error("Exception: ", ex);
-        }
+        transformGroup.addChild(referenceAxes.getGroup());
 
     }
 

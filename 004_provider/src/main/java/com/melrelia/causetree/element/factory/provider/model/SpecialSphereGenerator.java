@@ -1,6 +1,5 @@
 package com.melrelia.causetree.element.factory.provider.model;
 
-import java.util.Arrays;
 
 import org.j3d.maths.vector.Point3d;
 

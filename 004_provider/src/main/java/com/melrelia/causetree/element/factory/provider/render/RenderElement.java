@@ -74,27 +74,15 @@ public class RenderElement extends AElement {
             LOGGER.debug( "childAdded '" + childTreeElement.getElementPath() + "' to render element(" + this + ")" );
         }
         if ( child instanceof Branch3DElement ) {
-            // The insert position is the end of the list, so branches keep the order in which
-            // they are added. Values past the end are clamped to the list size, so the insert
-            // stays in range.
-            int index = render.getBranchListSize();
-            if ( index < 0 )  render.addBranch3DElement( (Branch3DElement) child );
-            else {
-                if ( index >= render.getBranchListSize() )  index = render.getBranchListSize();
-                render.addBranch3DElement( index, (Branch3DElement) child );
-            }
+            // Appended, so branches keep the order in which they are added.
+            render.addBranch3DElement( (Branch3DElement) child );
         } else if ( child instanceof CanvasElement ) {
             // A later canvas replaces an earlier one. The pipeline takes the surface only in
             // initRender, during branchComposing.
             LOGGER.debug( "set canvas element: " + child.getName() );
             render.setCanvasElement( (CanvasElement)child );
         } else if ( child instanceof OverlayElement ) {
-            int index = render.getOverlayListSize();
-            if ( index < 0 )  render.addOverlayElement( (OverlayElement)child );
-            else {
-                if ( index >= render.getOverlayListSize() ) index = render.getOverlayListSize();
-                render.addOverlayElement( index, (OverlayElement) child );
-            }
+            render.addOverlayElement( (OverlayElement)child );
         }
     }
 

@@ -234,11 +234,9 @@ public class ElevationScale {
         yArray[2] = elevation.getElevationAt((short)(sX + 1), (short)(sZ + 1)) * worldVerticalScale;
         yArray[3] = elevation.getElevationAt((short)(sX + 1), (short)sZ) * worldVerticalScale;
 
-        // Interpolate along each edge
+        // Interpolate along the two z edges
         yArrayNew[0] = (yArray[1] - yArray[0]) * factorZ + yArray[0];
-        yArrayNew[1] = (yArray[2] - yArray[1]) * factorX + yArray[1];
         yArrayNew[2] = (yArray[3] - yArray[2]) * (1f - factorZ) + yArray[2];
-        yArrayNew[3] = (yArray[0] - yArray[3]) * (1f - factorX) + yArray[3];
 
         // Blend the two z-edge points along x
         return (yArrayNew[2] - yArrayNew[0]) * factorX + yArrayNew[0];

@@ -1,6 +1,6 @@
 package com.melrelia.causetree.element.tree.builder.test;
 
-import com.melrelia.causetree.element.tree.api.Tree;
+import com.melrelia.causetree.element.api.TreeElement;
 import com.melrelia.causetree.element.tree.api.TreeService;
 import com.melrelia.causetree.element.tree.builder.api.TreeBuilder;
 import com.melrelia.causetree.element.tree.builder.api.TreeBuilderException;
@@ -58,11 +58,10 @@ public class TreeBuilderJobTest {
 		Path relative = Paths.get("sub", "paths.ctr");
 		VName matrix = VName.parse("matrix");
 		for (Path path : new Path[] { relative, system.getAbsoluteToProjectPath(relative) }) {
-			Tree tree = builder.buildMultipleTree(path).getTree();
-			Object[] value = (Object[]) tree.getTreeElement(new ElementPath("paths/t/m")).getElement().getConfigHandler().getValue(matrix, matrix);
+			TreeElement m = builder.buildMultipleTree(path).getTree().getTreeElement(new ElementPath("paths/t/m"));
+			Object[] value = (Object[]) m.getElement().getConfigHandler().getValue(matrix, matrix);
 			Assert.assertEquals(path.toString(), 2.0, ((Number) value[0]).doubleValue(), 0);
-			Assert.assertEquals(URI.create("workflow:workflows/a&b.ctw"),
-					tree.getTreeElement(new ElementPath("paths/t/m")).getReceiverConnections().iterator().next().getDestination());
+			Assert.assertEquals(URI.create("workflow:workflows/a&b.ctw"), m.getReceiverConnections().iterator().next().getDestination());
 			Assert.assertTrue(trees.deleteTemplateTree(new EName("paths")));
 		}
 	}
