@@ -94,8 +94,8 @@ public class InternalViewpoint extends InternalAviatrix3D {
     }
 
     /**
-     * Aviatrix3D data callback: each setting is written only when it differs from the Viewpoint's
-     * current state.
+     * Aviatrix3D data callback: each flag is written only when it differs from the Viewpoint's
+     * current state; the ambient colour is written whenever global ambient lighting is on.
      */
     public synchronized void updateNodeDataChanges(Object arg0) {
         LOGGER.debug(new StringBuilder().append("updateNodeDataChanges:").append(arg0.toString()).toString());
@@ -107,10 +107,10 @@ public class InternalViewpoint extends InternalAviatrix3D {
         }
         if (viewpoint.isGlobalAmbientLightEnabled() != this.globalAmbientLighting) {
             viewpoint.setGlobalAmbientLightEnabled(this.globalAmbientLighting);
-            if (globalAmbientLighting) {
-                LOGGER.debug("set viewpoint globalAmbientColor");
-                viewpoint.setGlobalAmbientColor(globalAmbientColor);
-            }
+        }
+        if (globalAmbientLighting) {
+            LOGGER.debug("set viewpoint globalAmbientColor");
+            viewpoint.setGlobalAmbientColor(globalAmbientColor);
         }
     }
 
