@@ -1,6 +1,7 @@
 package com.melrelia.causetree.element.factory.provider.texture;
 
 import java.nio.file.Path;
+import java.util.Objects;
 
 /**
  * Mutable description of one image to load. Getters and setters lock on the instance, so a value
@@ -39,6 +40,24 @@ public class ImageDescription {
 
 	public synchronized void setScaleToPowerOf2(boolean scaleToPowerOf2) {
 		this.scaleToPowerOf2 = scaleToPowerOf2;
+	}
+
+	/**
+	 * Equal for the same path and flags, so the image caches keep one entry per way of loading a
+	 * file.
+	 */
+	@Override
+	public boolean equals(Object object) {
+		if (!(object instanceof ImageDescription))
+			return false;
+		ImageDescription other = (ImageDescription) object;
+		return Objects.equals(getPath(), other.getPath()) && isBumpMap() == other.isBumpMap()
+				&& isScaleToPowerOf2() == other.isScaleToPowerOf2();
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getPath(), isBumpMap(), isScaleToPowerOf2());
 	}
 
 	@Override

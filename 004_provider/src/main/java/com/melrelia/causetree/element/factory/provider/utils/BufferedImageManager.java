@@ -24,8 +24,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * This class is helpful for providing BufferedImages to the TextureProducers of Aviatrix.
- * BufferedImages are stored in a map using the image path as the key; if the
- * map contains a BufferedImage with the same path it will be returned instead
+ * BufferedImages are stored in a map using the image description as the key; if the
+ * map contains a BufferedImage with the same path and flags it will be returned instead
  * of rebuilding the BufferedImage.
  * But there is a WARNING! When altering the pixel data after you receive the BufferedImage
  * from the BufferedImageManager the new pixel data also status quo if you
@@ -37,10 +37,10 @@ public class BufferedImageManager {
 
     static final private Logger LOGGER = LoggerFactory.getLogger(BufferedImageManager.class);
     /**
-     * Keys are paths only; images built with different bump-map or scaling flags share one slot
-     * per path.
+     * Keys are descriptions, so a path built with other bump-map or scaling flags has a slot of its
+     * own; the methods given a path alone use its plain description.
      */
-    private Map<Path, BufferedImage> bufferedImageMap; // filename, BufferedImage
+    private Map<ImageDescription, BufferedImage> bufferedImageMap; // description, BufferedImage
     // singleton:
     private static BufferedImageManager instance = null;
 
@@ -96,9 +96,9 @@ public class BufferedImageManager {
         BufferedImage bufferedImage = null;
 
         // check, if BufferedImage is in map; if not create from file
-        if (bufferedImageMap.containsKey(imagePath)) {
+        if (bufferedImageMap.containsKey(imageDescription)) {
             LOGGER.debug("image texture component with path '" + imagePath + "' found in map");
-            bufferedImage = bufferedImageMap.get(imagePath);
+            bufferedImage = bufferedImageMap.get(imageDescription);
         } else {
             LOGGER.debug("image texture component with file path '" + imagePath
                             + "' will build");
@@ -109,7 +109,7 @@ public class BufferedImageManager {
                 return null;
             }
             // put bufferedImage in map
-            bufferedImageMap.put(imagePath, bufferedImage);
+            bufferedImageMap.put(imageDescription, bufferedImage);
         }
         return bufferedImage;
     }
@@ -198,7 +198,7 @@ public class BufferedImageManager {
             }
         }
         // Replaces any image already stored under this path, including one loaded from a file.
-        bufferedImageMap.put(Paths.get(imagePath), bufferedImage);
+        bufferedImageMap.put(buildImageDescription(Paths.get(imagePath), false, false), bufferedImage);
 
         return bufferedImage;
     }
@@ -268,13 +268,13 @@ public class BufferedImageManager {
         LOGGER.debug("image texture component with file name '"
                         + imagePath + "' will build");
         // Returns the image previously stored under the path, or null if there was none.
-        return bufferedImageMap.put(imagePath, bufferedImage);
+        return bufferedImageMap.put(buildImageDescription(imagePath, false, false), bufferedImage);
     }
 
     public synchronized BufferedImage removeBufferedImage(Path imagePath) {
         LOGGER.debug("remove image texture component with name '"
                         + imagePath + "' from map");
-        return bufferedImageMap.remove(imagePath);
+        return bufferedImageMap.remove(buildImageDescription(imagePath, false, false));
     }
 
     public synchronized void removeAllBufferedImages() {
@@ -283,7 +283,7 @@ public class BufferedImageManager {
     }
 
     public synchronized boolean hasImageTextureComponent2D(Path textureName) {
-        return bufferedImageMap.containsKey(textureName);
+        return bufferedImageMap.containsKey(buildImageDescription(textureName, false, false));
     }
 
     /**

@@ -15,13 +15,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Process-wide cache of texture components keyed by image path. Every public method is
+ * Process-wide cache of texture components keyed by image description. Every public method is
  * synchronized on the single instance, so a lookup and the build that follows it never interleave
  * with another caller.
  */
 public class TextureComponentManager {
 	private static final Logger LOGGER = LoggerFactory.getLogger(TextureComponentManager.class);
-	private Map<Path, TextureComponent> textureComponentMap;
+	private Map<ImageDescription, TextureComponent> textureComponentMap;
 	private static TextureComponentManager instance;
 
 	private TextureComponentManager() {
@@ -59,8 +59,7 @@ public class TextureComponentManager {
 	
 
 	/**
-	 * The key is the description's path alone. A later description with the same path but other
-	 * settings gets the component built first.
+	 * The key is the description, so a path with other settings gets a component of its own.
 	 */
 	public synchronized TextureComponent getTextureComponent(ImageDescription imageDescription) {
 		if(imageDescription == null) {
@@ -69,16 +68,16 @@ public class TextureComponentManager {
 		}
 		Path name = imageDescription.getPath();
 		TextureComponent textureComponent = null;
-		if (textureComponentMap.containsKey(name)) {
+		if (textureComponentMap.containsKey(imageDescription)) {
 			LOGGER.debug(new StringBuilder("image texture component with name '").append(name)
 					.append("' found in map").toString());
-			textureComponent = textureComponentMap.get(name);
+			textureComponent = textureComponentMap.get(imageDescription);
 		} else { // build and add to map
 			LOGGER.debug(new StringBuilder("image texture component with file name '").append(name)
 					.append("' will build").toString());
 			textureComponent = buildTextureComponent(imageDescription);
 			if (textureComponent != null) {
-				textureComponentMap.put(name, textureComponent);
+				textureComponentMap.put(imageDescription, textureComponent);
 			}
 		}
 		return textureComponent;
@@ -91,13 +90,13 @@ public class TextureComponentManager {
 	public synchronized TextureComponent setTextureComponent(Path name, TextureComponent textureComponent) {
 		LOGGER.debug(new StringBuilder("image texture component with file name '").append(name).append("' will build")
 				.toString());
-		return textureComponentMap.put(name, textureComponent);
+		return textureComponentMap.put(BufferedImageManager.buildImageDescription(name, false, false), textureComponent);
 	}
 
 	public synchronized TextureComponent removeTextureComponent(Path name) {
 		LOGGER.debug(new StringBuilder("remove image texture component with name '").append(name)
 				.append("' from map").toString());
-		return textureComponentMap.remove(name);
+		return textureComponentMap.remove(BufferedImageManager.buildImageDescription(name, false, false));
 	}
 
 	public synchronized void removeAllTextureComponents() {
@@ -106,7 +105,7 @@ public class TextureComponentManager {
 	}
 
 	public synchronized boolean hasTextureComponent(Path name) {
-		return textureComponentMap.containsKey(name);
+		return textureComponentMap.containsKey(BufferedImageManager.buildImageDescription(name, false, false));
 	}
 
 	private synchronized TextureComponent buildTextureComponent(ImageDescription imageDescription) {
@@ -146,9 +145,9 @@ public class TextureComponentManager {
 		}
 		TextureComponent textureComponent = new ImageTextureComponent2D(textureFormat, image.getWidth(),
 				image.getHeight(), image);
-		// The key is Paths.get(name), so a later getTextureComponent with an equal path returns
-		// this component. An existing entry under that name is replaced.
-		textureComponentMap.put(Paths.get(name), textureComponent);
+		// The key is the plain description of Paths.get(name), so a later getTextureComponent with
+		// an equal path and no flags returns this component. An existing entry is replaced.
+		textureComponentMap.put(BufferedImageManager.buildImageDescription(Paths.get(name), false, false), textureComponent);
 		textureComponent.setUserData(name);
 		return textureComponent;
 	}
