@@ -359,7 +359,11 @@ public class ElementTableHelper {
           }
         }
       }
-      elementTable = elementTableTemp;
+      // The caller's table takes the kept elements at their new indexes.
+      elementTable.removeAllElements();
+      for (TreeElement keptElement : elementTableTemp.getElementList()) {
+        elementTable.addElement(keptElement.getElementPath(), keptElement.getIndex(), keptElement);
+      }
       elementTableTemp = null;
       LOGGER.debug(elementTable.toString("deleteBranch"));
     }
