@@ -33,6 +33,7 @@ import java.io.Serializable;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -306,7 +307,10 @@ public class TerrainElement extends AElement
 				userData.elementPath = null;				
 			}	    		
 		}
-		this.addTerrainElementToApplicationObserver();
+		RenderElement re = this.getRenderElement();
+		if (re != null){
+			re.removeApplicationUpdateObserver(Collections.singletonMap(this.treeElement.getElementPath().toString() + "/terrain", this.terrain));
+		}
 		super.branchDecomposing();
 	}
 
