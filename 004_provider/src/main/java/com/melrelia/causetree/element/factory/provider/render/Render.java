@@ -171,13 +171,13 @@ public class Render {
     }
 
     /**
-     * Rebuilds both layer lists on every call. The handler gets them, and rendering starts, only
-     * when at least one layer exists; with none, the handler keeps its previous array.
+     * Rebuilds both layer lists on every call and hands them to the handler, so a removed layer
+     * goes with them. Rendering starts only when at least one layer exists.
      */
     public void updateLayer() {
         fillLayerList();
+        if ( layerHandler != null )  layerHandler.setLayers( layerList, overlayLayerList );
         if ( layerHandler != null  &&  ( layerList.size() > 0  ||  overlayLayerList.size() > 0) ) {
-            layerHandler.setLayers( layerList, overlayLayerList );
             activateRender();
         } else LOGGER.warn("no layerList registered" );
     }
