@@ -57,7 +57,7 @@ public class MessageServiceTest {
 			Assert.assertEquals("value-name='time'", true, set.contains( new VName("time") ) );
 		}
 		catch (InterruptedException | MessageServiceException | ValueException ex) {
-			ex.printStackTrace();
+			throw new AssertionError(ex);
 		}
 	}
 	
