@@ -515,6 +515,11 @@ public class WavefrontObjectFile
             count++;
         }
 
+        // A face of more than three corners is split into a fan of triangles, since every reader
+        // of the index lists takes three indices a triangle: "f 1 2 3 4" gives 1 2 3 and 1 3 4.
+        for (Map<String, List<Integer>> idxListMap : List.of(verIdxListMap, texIdxListMap, normIdxListMap))
+            triangulateFace(idxListMap.get(curGroup), count);
+
         // Face numbers run across all groups in file order. They are the positions in stripCounts.
         Integer faceNum = stripCounts.size();
         stripCounts.add(count);
@@ -524,6 +529,19 @@ public class WavefrontObjectFile
             sGroups.put(faceNum, curSgroup);
 
         parser.skipToNextLine();
+    }
+
+    // Replaces the last count indices of the list by the triangles of their fan.
+    private static void triangulateFace(List<Integer> idxList, int count)
+    {
+        if (idxList == null || count < 4 || idxList.size() < count)
+            return;
+        List<Integer> corners = idxList.subList(idxList.size() - count, idxList.size());
+        List<Integer> triangles = new ArrayList<>();
+        for (int c = 1; c < count - 1; c++)
+            triangles.addAll(List.of(corners.get(0), corners.get(c), corners.get(c + 1)));
+        corners.clear();
+        idxList.addAll(triangles);
     }
 
     /**
