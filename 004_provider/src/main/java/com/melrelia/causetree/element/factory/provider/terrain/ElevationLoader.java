@@ -42,6 +42,9 @@ public class ElevationLoader {
 		Elevation elevation = new Elevation256();
 
 		BufferedImage image = BufferedImageManager.getInstance().getBufferedImage(absolutHeightMapFilePath);
+		// A missing or unreadable image gives no elevation.
+		if (image == null)
+			return null;
 
 		// The sentinels start at the opposite extremes so that real samples replace them.
 		short[] maxElevationPoint = new short[] { -1, (short) 0x8000, -1 };
@@ -141,12 +144,15 @@ public class ElevationLoader {
 				}
 			}
 		} catch (MalformedURLException ex) {
-			// Errors are only logged. The grid is still returned with the samples read so far.
+			// Errors are logged and give no elevation, rather than a grid of the samples read so far.
 			LOGGER.error("MalformedURLException:", ex);
+			return null;
 		} catch (FileNotFoundException ex) {
 			LOGGER.error("FileNotFoundException:", ex);
+			return null;
 		} catch (IOException ex) {
 			LOGGER.error("IOException:", ex);
+			return null;
 		} finally {
 			if (dataStreamIn != null) {
 				try {
