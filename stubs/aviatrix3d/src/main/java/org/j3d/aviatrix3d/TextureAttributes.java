@@ -7,7 +7,9 @@ public class TextureAttributes extends NodeComponent {
 	private final float[] blend = new float[4];
 	private final int[] combineMode = new int[2];
 	private final float[] scale = { 1, 1 };
-	private final int[][] source = new int[2][3], operand = new int[2][3];
+	// GL's defaults: sources GL_TEXTURE, GL_PREVIOUS, GL_CONSTANT; operands GL_SRC_COLOR (RGB) and GL_SRC_ALPHA
+	private final int[][] source = { { 5890, 34168, 34166 }, { 5890, 34168, 34166 } };
+	private final int[][] operand = { { 768, 768, 770 }, { 770, 770, 770 } };
 
 	private static int ch(boolean rgb) {
 		return rgb ? 0 : 1;

@@ -666,7 +666,7 @@ public class ModelLoaderFactory
                   Texture2D texture = (Texture2D) entry.getKey();
                   // Bump maps are turned into normal maps by loadImage.
                   boolean is_bump = texture.getUserData().equals("BUMP_MAP");
-                  File parent_dir = new File(modelFileName).getParentFile();
+                  File parent_dir = factory.systemService.getAbsoluteToProjectPath(Paths.get(modelFileName)).toFile().getParentFile();
                   File tex_file = new File(parent_dir, tex_str);
                   // c counts only textures whose image loaded. The slot of a file that failed to
                   // load is overwritten by the next one.

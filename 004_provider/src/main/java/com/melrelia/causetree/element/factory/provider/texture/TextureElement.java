@@ -12,6 +12,7 @@ import com.melrelia.causetree.message.api.Message;
 import com.melrelia.causetree.message.api.MessageStatusEnum;
 import com.melrelia.common.utils.ElementPath;
 import com.melrelia.common.utils.PrimitivObjectArrayConverter;
+import com.melrelia.valuebundle.core.ConfigHandler;
 import com.melrelia.valuebundle.core.VName;
 import com.melrelia.valuebundle.core.ValueBundle;
 import com.melrelia.valuebundle.core.ValueDefinition;
@@ -86,8 +87,19 @@ public class TextureElement extends Abstract3DElement implements NodeComponentEl
 	public TextureElement(ElementFactoryImpl factory, ElementPath elementPath,
 			ElementType elementType, Object object) {
 		super(factory, elementPath, elementType, object);
+		// The unit is adopted in setConfigHandler, when its data can be recorded.
+		initTexture(null);
+	}
 
-		initTexture(object);
+	/**
+	 * A TextureUnit given to the constructor is adopted here, once the value handler is set.
+	 */
+	@Override
+	public void setConfigHandler(ConfigHandler valueHandler) {
+		super.setConfigHandler(valueHandler);
+		if (super.getSceneGraphObject() instanceof TextureUnit) {
+			setTextureUnit((TextureUnit) super.getSceneGraphObject());
+		}
 	}
 
 	private void initTexture(Object object) {
