@@ -69,6 +69,8 @@ public class ModelElementTest {
 			float[] diffuse = new float[3];
 			material.getMaterial().getDiffuseColor(diffuse);
 			Assert.assertArrayEquals("the model's red", new float[] { 1, 0, 0 }, diffuse, 0f);
+			// the texture file named in the model, beside it in the project
+			Assert.assertEquals("texture", type(tree, part + "tri_0.shape3d/tri_0.appearance/tri_0.texture_0"));
 		} finally {
 			delete("s2-import");
 		}

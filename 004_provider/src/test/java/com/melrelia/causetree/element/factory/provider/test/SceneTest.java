@@ -9,6 +9,7 @@ import com.melrelia.causetree.element.factory.provider.light.LightElement;
 import com.melrelia.causetree.element.factory.provider.shape3d.Shape3DElement;
 import com.melrelia.causetree.element.factory.provider.transform.TransformElement;
 import com.melrelia.causetree.element.tree.api.Tree;
+import com.melrelia.valuebundle.core.VName;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -90,15 +91,16 @@ public class SceneTest {
 				WavefrontObjectFileManager.getObjectFile(Paths.get(System.getProperty("user.dir"), "src/test/projects/scene1/models/wedge.obj").toAbsolutePath())
 						.getMaterialDataMap().get("red").getDiffuse(), 0f);
 
-		// the wedge is saved, the model shows a loaded quad (no texture coordinates, no normals, no
-		// line break after its last face), which is saved too, then the saved wedge and the saved quad
+		// the wedge is saved, the model shows a loaded quad (one four-cornered face, no texture
+		// coordinates, no normals, no line break after it), which is saved too, then the saved wedge
+		// and the saved quad
 		Object geometry = element(tree, GROUP + "model/geometry");
 		File saved = File.createTempFile("scene1-", ".obj"), savedQuad = File.createTempFile("scene1-", ".obj");
 		saved.deleteOnExit();
 		savedQuad.deleteOnExit();
 		send(geometry, "save-geometry-file-command", "geometry-file", saved.toURI());
 		send(geometry, "load-geometry-file-command", "geometry-file", new File("src/test/projects/scene1/models/quad.obj").getAbsoluteFile().toURI(), "alias-name", "quad");
-		await("model shows the loaded quad", () -> top("model") == 0f);
+		await("model shows the loaded quad as two triangles", () -> top("model") == 0f && vertexCount("model") == 6);
 		send(geometry, "save-geometry-file-command", "geometry-file", savedQuad.toURI());
 		send(geometry, "load-geometry-file-command", "geometry-file", saved.toURI(), "alias-name", "saved");
 		await("model shows the saved wedge", () -> top("model") == 2f);
@@ -144,9 +146,13 @@ public class SceneTest {
 		await("ambient light by command", () -> light.getLight() instanceof AmbientLight && light.getLight().isLive()
 				&& color(light.getLight()::getAmbientColor)[0] == 0.3f);
 
-		Viewpoint viewpoint = ((CameraElement) element(tree, "scenetest/render/branch/camera-transform/camera")).getViewpoint();
+		CameraElement camera = element(tree, "scenetest/render/branch/camera-transform/camera");
+		Viewpoint viewpoint = camera.getViewpoint();
 		await("camera values", () -> viewpoint.isHeadlightEnabled() && viewpoint.isGlobalAmbientLightEnabled()
 				&& color(viewpoint::getGlobalAmbientColor)[2] == 0.3f);
+		camera.getConfigHandler().addValue(new VName("camera"), new VName("global-ambient-color"), new Float[] { 0.4f, 0.5f, 0.6f });
+		camera.setConfigValues(camera.getConfigHandler().getValueBundleCollection());
+		await("new ambient colour while the lighting stays on", () -> color(viewpoint::getGlobalAmbientColor)[2] == 0.6f);
 
 		BackgroundElement background = element(tree, "scenetest/render/branch/background");
 		await("colour background", () -> background.getBackground() instanceof ColorBackground && background.getBackground().isLive());

@@ -36,6 +36,10 @@ public class TerrainElementTest {
 					"step-position", new Double[] { 5.5, 0.0, 5.4 }, "eye-height", 2f, "uphill-grade-factor", 1f);
 			Double[] step = (Double[]) value(following, "real-step-position");
 			Assert.assertEquals("on the plain at eye height", altitudes[1] + 2, step[1], 0.01);
+
+			// a height map file that is missing gives no elevation, as a raw file and as an image
+			Assert.assertNull(((TerrainElement) element(tree, "s2-terrain/render/branch/group/missing-raw")).getElevation());
+			Assert.assertNull(((TerrainElement) element(tree, "s2-terrain/render/branch/group/missing-image")).getElevation());
 		} finally {
 			delete("s2-terrain");
 		}

@@ -3,6 +3,7 @@ package com.melrelia.causetree.element.factory.provider.test;
 import static com.melrelia.causetree.element.factory.provider.test.Scenes.*;
 
 import com.melrelia.causetree.element.factory.provider.texture.TextureElement;
+import com.melrelia.causetree.element.factory.provider.texture.TextureUnitBuilder;
 import com.melrelia.causetree.element.tree.api.Tree;
 
 import java.net.URI;
@@ -33,6 +34,12 @@ public class TextureElementTest {
 			Assert.assertTrue(texture.getImageDescriptionArray()[0].getPath().endsWith("images/blue4.png"));
 			Assert.assertTrue("mip-map", texture.getTextureDataDescription().isMipMap());
 			Assert.assertArrayEquals(files, (URI[]) texture.getConfigHandler().getValue(TextureElement.TEXTURE, TextureElement.TEXTURE_FILE));
+
+			// the first file again, now as a bump map: built as one, not the plain image loaded first
+			deliver(texture, "texturefiles-command", "texture-file", new URI[] { new URI("images/red2.png") }, "bump-map", true,
+					"mip-map", false, "opacity-map", false);
+			TextureUnitBuilder builder = (TextureUnitBuilder) field(TextureElement.class, texture, "textureUnitBuilder");
+			Assert.assertTrue(String.valueOf(builder.getTextureSources()[0].getUserData()).contains("isBumpMap=true"));
 		} finally {
 			delete("s2-texture");
 		}
