@@ -320,7 +320,7 @@ public class Render {
     }
 
     public void addOverlayElement( int index, OverlayElement child ) {
-        overlayList.add( child );
+        overlayList.add( index, child );
         updateLayer();
     }
 
